@@ -218,15 +218,6 @@ public class PurchaseRestoreHelper extends ContextWrapper {
                                         }
                                     }
                                 }
-
-
-                                // Only the SKU and purchase token are sent to the server.
-                                private JSONObject getPurchaseDataJsonObject(PurchaseHistoryRecord purchase) throws JSONException {
-                                    JSONObject purchaseJsonObject = new JSONObject();
-                                    purchaseJsonObject.put("productId", purchase.getSku());
-                                    purchaseJsonObject.put("purchaseToken", purchase.getPurchaseToken());
-                                    return purchaseJsonObject;
-                                }
                             });
                         }
 
@@ -234,6 +225,14 @@ public class PurchaseRestoreHelper extends ContextWrapper {
                 });
             }
         };
+    }
+
+    // Only the SKU and purchase token are sent to the server.
+    private JSONObject getPurchaseDataJsonObject(PurchaseHistoryRecord purchase) throws JSONException {
+        JSONObject purchaseJsonObject = new JSONObject();
+        purchaseJsonObject.put("productId", purchase.getSku());
+        purchaseJsonObject.put("purchaseToken", purchase.getPurchaseToken());
+        return purchaseJsonObject;
     }
 
     private void reportRestorePurchaseFailed() {

@@ -112,7 +112,7 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
         addCorporateUserToken(params);
 
         new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder,
-                "https://publisher.example/api53/fetchApplicationData")
+                System.getProperty("kabibi.backend.url", "https://publisher.example/api53/") + "fetchApplicationData")
                 .withParameters(params)
                 .responseCallback(this)
                 .saveToInternalStorage()

@@ -114,7 +114,7 @@ public class RssFeedHelper extends ContextWrapper {
         final RSSFeedSource currentRssFeedSource = feedSourceList.get(currentIndex);
         final String rssFeedDumpFileTitle = getFeedDumpFileTitle(currentRssFeedSource.urlTag);
 
-        Utils.executeTask(this, new TaskDelegate<String>() {
+        Utils.executeTask(this, new TaskDelegate() {
             @Override
             public String executeAsynchronously() {
                 try {

@@ -1,0 +1,7 @@
+package com.melvarex.events;
+
+/**
+ * Generic bus event notifying subscribers that push notifications were switched on or off
+ */
+public class PushActivationEvent {
+}
