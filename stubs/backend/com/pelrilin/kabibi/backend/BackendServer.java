@@ -4,14 +4,20 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -19,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,6 +35,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stands for the publisher's backend: a small HTTP server on a loopback port that answers the
  * app's web services (POST with form fields, answers {"status":0|1,"data":{...}}) and serves the
@@ -35,7 +45,8 @@ import java.util.regex.Pattern;
  * articles, web pages), all computed from the request and the data files of its data folder:
  * application.json, catalogue.json, accounts.json, rss.json, ad.json and enrichment/contentId/.
  * In the data files "${base}" stands for the server's own base URL. Purchase verification always
- * refuses. Tests read the recorded calls with calls(name) and make paths fail with failPath.
+ * refuses. Tests read the recorded calls with calls(name), make paths fail with failPath and update
+ * an issue with setIssueTimestamp.
  */
 public class BackendServer {
 
@@ -52,6 +63,7 @@ public class BackendServer {
     private final Map<String, List<Map<String, String>>> calls = new ConcurrentHashMap<>();
     private final Set<String> failedPaths = ConcurrentHashMap.newKeySet();
     private final AtomicInteger searchCount = new AtomicInteger();
+    private final Map<String, Long> issueTimestamps = new ConcurrentHashMap<>();
     private HttpServer server;
     private ExecutorService executor;
 
@@ -92,6 +104,11 @@ public class BackendServer {
         failedPaths.add(path.startsWith(baseUrl()) ? path.substring(baseUrl().length()) : path.replaceFirst("^/", ""));
     }
 
+    /** Gives a catalogue issue (and its files) a new timestamp, as when the publisher updates it. */
+    public void setIssueTimestamp(String contentId, long timestamp) {
+        issueTimestamps.put(contentId, timestamp);
+    }
+
     public static void main(String[] args) throws IOException {
         BackendServer backend = new BackendServer(new File(args.length > 0 ? args[0] : "stubs/backend/data")).start();
         System.out.println("Backend stand-in at " + backend.baseUrl());
@@ -104,9 +121,16 @@ public class BackendServer {
                 Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 calls.computeIfAbsent(path, name -> new CopyOnWriteArrayList<>()).add(params);
                 if (path.equals("fetchAd")) {
-                    // The ad is sent as it is, without the envelope.
+                    // The ad's fields are sent beside "status": 0, without the "data" envelope; outside
+                    // its delivery dates the ad is no longer served.
                     Object ad = Json.object(readData("ad.json")).get(params.get("fcadId"));
-                    send(exchange, ad == null ? 404 : 200, "application/json", ad == null ? new byte[0] : bytes(Json.write(ad)));
+                    if (ad == null || !isDelivering(Json.object(Json.object(ad).get("campaign")))) {
+                        send(exchange, 404, "application/json", new byte[0]);
+                    } else {
+                        Map<String, Object> answer = map("status", 0);
+                        answer.putAll(Json.object(ad));
+                        send(exchange, 200, "application/json", bytes(Json.write(answer)));
+                    }
                 } else {
                     send(exchange, 200, "application/json", bytes(Json.write(answer(path, params))));
                 }
@@ -119,6 +143,14 @@ public class BackendServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** True when today falls within the campaign's deliverStartDate and deliverEndDate (yyyy-MM-dd), where given. */
+    private static boolean isDelivering(Map<String, Object> campaign) {
+        String today = LocalDate.now().toString();
+        Object start = campaign.get("deliverStartDate");
+        Object end = campaign.get("deliverEndDate");
+        return (start == null || today.compareTo((String) start) >= 0) && (end == null || today.compareTo((String) end) <= 0);
     }
 
     private Map<String, Object> answer(String webService, Map<String, String> params) throws IOException {
@@ -222,7 +254,7 @@ public class BackendServer {
         issue.put("pdfFileTime", timestamp);
         File enrichment = new File(dataDir, "enrichment/" + id);
         if (enrichment.isDirectory()) {
-            issue.put("enrichmentFileSize", GeneratedFiles.zip(enrichment).length);
+            issue.put("enrichmentFileSize", GeneratedFiles.zip(enrichment, baseUrl()).length);
             issue.put("enrichmentURL", baseUrl() + "issues/" + id + "/" + id + "_enrichment.zip");
             issue.put("enrichmentSpareURL", baseUrl() + "spare/issues/" + id + "/" + id + "_enrichment.zip");
             issue.put("enrichmentFileTime", timestamp);
@@ -309,7 +341,7 @@ public class BackendServer {
     }
 
     /** Answers a GET of a file, honouring a Range header. */
-    private void serveFile(HttpExchange exchange, String path) throws IOException {
+    private void serveFile(HttpExchange exchange, String path) throws IOException, GeneralSecurityException {
         for (String failed : failedPaths) {
             if (path.startsWith(failed)) {
                 send(exchange, 503, "text/plain", new byte[0]);
@@ -341,7 +373,7 @@ public class BackendServer {
                 body = pdf(issue);
                 type = "application/pdf";
             } else if (issue != null && name.equals(parts[1] + "_enrichment.zip") && enrichment.isDirectory()) {
-                body = GeneratedFiles.zip(enrichment);
+                body = GeneratedFiles.zip(enrichment, baseUrl());
                 type = "application/zip";
             }
         } else if (parts[0].equals("rss") && parts.length == 2) {
@@ -406,8 +438,12 @@ public class BackendServer {
         return bytes(xml.append("</channel>\n</rss>").toString());
     }
 
-    /** The HTML page of an RSS article, by guid; guid + "_paid" gives its paid body. */
-    private byte[] article(String name) throws IOException {
+    /**
+     * The HTML page of an RSS article, by guid. The free page of an article with a paid body ends
+     * with its offer (mozzo://buy_article? with the guid and the item's productId); guid + "_paid"
+     * gives the paid page, encrypted as the app decrypts it.
+     */
+    private byte[] article(String name) throws IOException, GeneralSecurityException {
         boolean paid = name.endsWith("_paid");
         String guid = paid ? name.substring(0, name.length() - "_paid".length()) : name;
         for (Object feed : Json.object(readData("rss.json")).values()) {
@@ -417,19 +453,46 @@ public class BackendServer {
                 Map<String, Object> item = Json.object(value);
                 if (guid.equals(item.get("guid")) && (!paid || item.containsKey("paidBody"))) {
                     String title = escape((String) item.get("title"));
-                    return bytes("<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
-                            + "</h1>" + item.get(paid ? "paidBody" : "body") + "</body></html>");
+                    String offer = paid || !item.containsKey("paidBody") ? "" : "<p><a href=\"mozzo://buy_article?||articleId="
+                            + guid + "||productId=" + item.get("productId") + "\">Read the whole article</a></p>";
+                    String page = "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
+                            + "</h1>" + item.get(paid ? "paidBody" : "body") + offer + "</body></html>";
+                    return bytes(paid ? encrypt(page) : page);
                 }
             }
         }
         return null;
     }
 
+    /**
+     * Paid content as the app decrypts it (GenericFileUtils.decodeAndDecryptText): Base64 of a
+     * random 16-byte IV followed by the AES-256-CBC (PKCS5) cipher text, under the SHA-256 of the
+     * app id. A GET carries no appId field, so the id is the one of the app's generic_properties.xml.
+     */
+    private String encrypt(String text) throws IOException, GeneralSecurityException {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(new File(dataDir, "../../../src/main/assets/generic_properties.xml"))) {
+            properties.loadFromXML(in);
+        }
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(bytes(properties.getProperty("AppID")));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        byte[] iv = cipher.getIV();
+        byte[] encrypted = cipher.doFinal(bytes(text));
+        byte[] data = Arrays.copyOf(iv, iv.length + encrypted.length);
+        System.arraycopy(encrypted, 0, data, iv.length, encrypted.length);
+        return Base64.getEncoder().encodeToString(data);
+    }
+
     /** The catalogue's issues and supplements, newest publication date first. */
     private List<Map<String, Object>> catalogue() throws IOException {
         List<Map<String, Object>> issues = new ArrayList<>();
-        for (Object issue : Json.array(Json.object(readData("catalogue.json")).get("issues")))
-            issues.add(Json.object(issue));
+        for (Object value : Json.array(Json.object(readData("catalogue.json")).get("issues"))) {
+            Map<String, Object> issue = Json.object(value);
+            if (issueTimestamps.containsKey(issue.get("contentId")))
+                issue.put("timestamp", issueTimestamps.get(issue.get("contentId")));
+            issues.add(issue);
+        }
         issues.sort((a, b) -> ((String) b.get("publicationDate")).compareTo((String) a.get("publicationDate")));
         return issues;
     }

@@ -124,8 +124,9 @@ final class GeneratedFiles {
 
     /**
      * A zip of every file under dir, named by its path relative to dir, with a fixed entry time.
+     * In its JSON files "${base}" stands for the server's base URL.
      */
-    static byte[] zip(File dir) throws IOException {
+    static byte[] zip(File dir, String baseUrl) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         List<Path> files;
         try (Stream<Path> walk = Files.walk(dir.toPath())) {
@@ -136,7 +137,10 @@ final class GeneratedFiles {
                 ZipEntry entry = new ZipEntry(dir.toPath().relativize(file).toString().replace(File.separatorChar, '/'));
                 entry.setTime(0);
                 zip.putNextEntry(entry);
-                zip.write(Files.readAllBytes(file));
+                byte[] bytes = Files.readAllBytes(file);
+                if (file.toString().endsWith(".json"))
+                    bytes = new String(bytes, StandardCharsets.UTF_8).replace("${base}", baseUrl).getBytes(StandardCharsets.UTF_8);
+                zip.write(bytes);
                 zip.closeEntry();
             }
         }

@@ -2,17 +2,23 @@
  * Stand-in for the phone and its launcher: what the device does for the app when Robolectric is its
  * host. It starts the backend stand-in on a loopback port and points the app's backend setting at it,
  * reports a Wi-Fi network as a phone would, launches the launcher activity as the home screen does,
- * follows the activity it starts, and runs the loopers until a condition holds.
+ * follows the activity it starts, and runs the loopers and the services the app starts until a
+ * condition holds.
  */
 package com.pelrilin.kabibi.phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.provider.Settings;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,9 +41,17 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 /** The device side of a run: backend, network, launcher and loopers. */
 public final class Phone {
@@ -45,12 +59,39 @@ public final class Phone {
     /** The system property that the app reads for its backend's base URL. */
     public static final String BACKEND_PROPERTY = "kabibi.backend.url";
 
+    /** The services running, by class name: Android keeps one instance of each while it runs. */
+    private static final Map<String, Service> runningServices = new HashMap<>();
+    private static int lastStartId;
+
     private Phone() {
     }
 
     /** Starts the backend stand-in on a free loopback port and points the app at it. */
     public static BackendServer startBackend() throws IOException {
         BackendServer server = new BackendServer(new File("stubs/backend/data"));
+        server.start();
+        System.setProperty(BACKEND_PROPERTY, server.baseUrl());
+        return server;
+    }
+
+    /**
+     * Starts the backend stand-in on a copy of its data folder, made in dir, where one data file has
+     * a text replaced: a backend whose data differs from the stand-in's own in that one point.
+     */
+    public static BackendServer startBackend(File dir, String dataFile, String text, String replacement) throws IOException {
+        Path data = Paths.get("stubs/backend/data");
+        try (Stream<Path> paths = Files.walk(data)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, dir.toPath().resolve(data.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path file = dir.toPath().resolve(dataFile);
+        String content = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        if (!content.contains(text)) {
+            throw new AssertionError(dataFile + " does not hold " + text);
+        }
+        Files.write(file, content.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        BackendServer server = new BackendServer(dir);
         server.start();
         System.setProperty(BACKEND_PROPERTY, server.baseUrl());
         return server;
@@ -69,6 +110,9 @@ public final class Phone {
     public static ActivityController<MainActivity> launch() {
         forgetEarlierRuns();
         useWifi();
+        // A phone has an Android id from its first boot; the web services send it as uuId.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Intent launcherIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), SplashScreenActivity.class.getName());
         ActivityController<SplashScreenActivity> splash =
@@ -92,6 +136,28 @@ public final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        runningServices.clear();
+    }
+
+    /**
+     * Hands each start the app asked for (startService, startForegroundService) to its service, as
+     * Android does: to the running instance, or to a new one when none runs or it stopped itself.
+     */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Service service = runningServices.get(name);
+            if (service == null || shadowOf(service).isStoppedBySelf()) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                runningServices.put(name, service);
+            }
+            service.onStartCommand(intent, 0, ++lastStartId);
+        }
     }
 
     /** Launches the app and runs the loopers until the home screen shows the fetched modules. */
@@ -112,10 +178,14 @@ public final class Phone {
         return content != null && content.getChildCount() > 0;
     }
 
-    /** Runs the main looper, with the clock moving, until the supplier gives a value (not null, not false). */
+    /**
+     * Runs the main looper, with the clock moving, and the services the app starts, until the
+     * supplier gives a value (not null, not false).
+     */
     public static <T> T waitFor(Supplier<T> condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
+            runStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             T value = condition.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
@@ -130,6 +200,29 @@ public final class Phone {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Taps a view with a finger: scrolls it onto the screen, then sends a touch down and up at its
+     * centre through its window's root view, so touch listeners (a list's item taps) see it as
+     * well as click listeners.
+     */
+    public static void tap(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long downTime = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        MotionEvent down = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(down);
+        MotionEvent up = MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0);
+        root.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts that a view tree shows, in screen order. */

@@ -65,7 +65,7 @@ public class AssociatedApplicationsItemView extends ViewGroup {
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
         iconImageView.measure(MeasureSpec.makeMeasureSpec(height * 85 / 100, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(height * 85 / 10, MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(height * 85 / 100, MeasureSpec.EXACTLY));
 
         // Text gets what is left after the icon and a 30dp allowance, which covers the 15dp gap
         // used in onLayout.

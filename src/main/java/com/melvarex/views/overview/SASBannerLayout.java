@@ -82,8 +82,8 @@ public class SASBannerLayout extends ViewGroup {
             e.printStackTrace();
         }
 
-        // Without a banner instance the layout is hidden for good. onMeasure and onLayout rely on
-        // that, because both skip the banner only when the view is not VISIBLE.
+        // Without a banner instance the layout is hidden. onMeasure and onLayout also skip the
+        // missing banner, since SASBannerModuleDelegate may make the layout visible again.
         if (sasBannerView == null)
             setVisibility(GONE);
         else
@@ -162,7 +162,7 @@ public class SASBannerLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (getVisibility() == VISIBLE)
+        if (sasBannerView != null && getVisibility() == VISIBLE)
             sasBannerView.layout(
                     0,
                     0,

@@ -1,0 +1,77 @@
+package com.melvarex.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.pelrilin.kabibi.MainActivity;
+import com.pelrilin.kabibi.R;
+import com.pelrilin.kabibi.backend.BackendServer;
+import com.pelrilin.kabibi.phone.Phone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Restoring store purchases: from the more menu, and the sync of a first start. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseRestoreHelperTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Phone.startBackend();
+    }
+
+    @After
+    public void stopBackend() {
+        BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, null);
+        backend.stop();
+    }
+
+    private static String shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        Phone.collectShownTexts(view, texts);
+        return String.join("|", texts);
+    }
+
+    @Test
+    public void restoreWithNothingBoughtSaysNothingWasFound() {
+        MainActivity main = Phone.launchToHomeScreen();
+        main.findViewById(R.id.action_more).performClick();
+        RecyclerView menu = Phone.waitFor(() -> main.findViewById(R.id.menu_list), 10_000);
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+        View restoreItem = Phone.waitFor(() -> {
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                if (shownTexts(menu.getChildAt(i)).contains("Restore purchases")) {
+                    return menu.getChildAt(i);
+                }
+            }
+            return null;
+        }, 10_000);
+        View moreScreen = menu.getRootView().findViewById(R.id.plus_section_layout).getRootView();
+
+        Phone.tap(restoreItem);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shownTexts(dialog.getWindow().getDecorView()).contains("Restore the purchases made with your store account?"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Phone.waitFor(() -> shownTexts(moreScreen).contains("No purchase was found to restore"), 10_000);
+        assertTrue(backend.calls("restorePurchases").isEmpty());
+    }
+}

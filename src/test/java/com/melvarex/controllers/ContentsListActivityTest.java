@@ -1,0 +1,96 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.pelrilin.kabibi.MainActivity;
+import com.pelrilin.kabibi.R;
+import com.pelrilin.kabibi.backend.BackendServer;
+import com.pelrilin.kabibi.phone.Phone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** A rubric's full list, opened from its module on the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentsListActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = Phone.startBackend();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    @Test
+    public void rubricListShowsItsIssuesAndOpensTheirDetails() {
+        MainActivity home = Phone.launchToHomeScreen();
+        View module = findTagged(home.getWindow().getDecorView(), "magazine");
+        Phone.tap(module.findViewById(R.id.more_button));
+        Intent rubric = Phone.waitFor(() -> shadowOf(home).getNextStartedActivity(), 5_000);
+        ContentsListActivity list = Robolectric.buildActivity(ContentsListActivity.class, rubric).setup().get();
+
+        View pager = list.findViewById(R.id.view_pager);
+        View cover = Phone.waitFor(() -> findText(pager, "Kabibi Magazine No. 201"), 10_000);
+        List<String> texts = new ArrayList<>();
+        Phone.collectShownTexts(pager, texts);
+        assertTrue(texts.containsAll(Arrays.asList("Kabibi Magazine No. 203", "Kabibi Magazine No. 202", "Kabibi Magazine No. 201")));
+        assertEquals("Magazine", ((Toolbar) list.findViewById(R.id.tool_bar)).getTitle().toString());
+
+        Phone.tap(cover);
+        Intent details = Phone.waitFor(() -> shadowOf(list).getNextStartedActivity(), 5_000);
+        assertEquals(IssueDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("mag-201", details.getStringExtra("contentId"));
+    }
+
+    private static View findTagged(View view, String tag) {
+        if (tag.equals(view.getTag(R.string.view_tag_key))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findTagged(((ViewGroup) view).getChildAt(i), tag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

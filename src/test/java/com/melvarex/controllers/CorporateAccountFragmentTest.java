@@ -1,0 +1,90 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.melvarex.helpers.SecureDataHandler;
+import com.melvarex.model.CorporateData;
+import com.pelrilin.kabibi.MainActivity;
+import com.pelrilin.kabibi.R;
+import com.pelrilin.kabibi.backend.BackendServer;
+import com.pelrilin.kabibi.phone.Phone;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+/** A company's app: signing in to the company kiosk through its web login page, and signing out. */
+@RunWith(RobolectricTestRunner.class)
+public class CorporateAccountFragmentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private BackendServer server;
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    @Test
+    public void signInByProfileAndSignOut() throws Exception {
+        server = Phone.startBackend(folder.getRoot(), "application.json", "\"corporateApplication\": 0", "\"corporateApplication\": 1");
+        MainActivity activity = Phone.launchToHomeScreen();
+        CorporateData corporateData = SecureDataHandler.getSecureDataHandler().getCorporateData();
+
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_corporate, 0);
+        View screen = Phone.waitFor(() -> {
+            Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("corporate_connection_fragment");
+            List<Fragment> shown = dialog == null ? null : dialog.getChildFragmentManager().getFragments();
+            return shown == null || shown.isEmpty() ? null : shown.get(0).getView();
+        }, 5_000);
+        WebView loginPage = screen.findViewById(R.id.web_login_layout).findViewById(R.id.web_view);
+        assertEquals(server.baseUrl() + "pages/corporate_login.html", shadowOf(loginPage).getLastLoadedUrl());
+
+        // Once the user has signed in on it, the login page leads to the address the app watches for.
+        shadowOf(loginPage).getWebViewClient().onPageStarted(loginPage,
+                server.baseUrl() + "pages/corporate_signed_in.html?profile=company-staff", null);
+        Phone.waitFor(() -> corporateData.getSignedInCorporateAccount().isAccountSignedIn(), 10_000);
+        assertEquals("company-staff", server.calls("loginToKioskByProfile").get(0).get("profile"));
+        assertEquals("Signed in to the company kiosk.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.findViewById(R.id.logout_layout).isShown());
+        // The app's data is fetched again for the signed-in user.
+        Phone.waitFor(() -> lastCall("fetchApplicationData").containsKey("kioskUserToken"), 10_000);
+        assertEquals("kiosk-token-staff", lastCall("fetchApplicationData").get("kioskUserToken"));
+
+        Phone.tap(screen.findViewById(R.id.logout_button));
+        AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
+        Phone.tap(confirmation.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(corporateData.getSignedInCorporateAccount().isAccountSignedIn());
+        assertTrue(screen.findViewById(R.id.login_parent_layout).isShown());
+        int calls = server.calls("fetchApplicationData").size();
+        Phone.waitFor(() -> server.calls("fetchApplicationData").size() > calls, 10_000);
+        assertNull(lastCall("fetchApplicationData").get("kioskUserToken"));
+    }
+
+    private Map<String, String> lastCall(String webService) {
+        List<Map<String, String>> calls = server.calls(webService);
+        return calls.get(calls.size() - 1);
+    }
+}

@@ -1,0 +1,73 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelrilin.kabibi.MainActivity;
+import com.pelrilin.kabibi.R;
+import com.pelrilin.kabibi.backend.BackendServer;
+import com.pelrilin.kabibi.phone.Phone;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The ad server's interstitial, shown once the app has started. */
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialFragmentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private BackendServer server;
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    @Test
+    public void imageAdShowsAtFirstStartAndClosesWithItsButton() throws Exception {
+        server = Phone.startBackend();
+        MainActivity activity = Phone.launchToHomeScreen();
+
+        View ad = Phone.waitFor(() -> interstitialView(activity), 10_000);
+        assertEquals("interstitial-home", server.calls("fetchAd").get(0).get("fcadId"));
+        ImageView image = ad.findViewById(R.id.image_background);
+        assertTrue(image.isShown());
+        assertNotNull(image.getDrawable());
+
+        Phone.tap(ad.findViewById(R.id.close_button));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("interstitial_fragment"));
+    }
+
+    @Test
+    public void adPastItsEndDateIsNotShown() throws Exception {
+        server = Phone.startBackend(folder.getRoot(), "ad.json", "\"deliverContent\": \"0\"",
+                "\"deliverContent\": \"0\", \"deliverEndDate\": \"2024-03-31\"");
+        MainActivity activity = Phone.launchToHomeScreen();
+
+        Phone.waitFor(() -> !server.calls("fetchAd").isEmpty(), 10_000);
+        long later = System.currentTimeMillis() + 2_000;
+        Phone.waitFor(() -> System.currentTimeMillis() > later, 5_000);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("interstitial_fragment"));
+    }
+
+    /** The ad's view once the interstitial shows it, or null. */
+    private static View interstitialView(MainActivity activity) {
+        Fragment interstitial = activity.getSupportFragmentManager().findFragmentByTag("interstitial_fragment");
+        View view = interstitial == null || interstitial.getView() == null ? null
+                : interstitial.getView().findViewById(R.id.image_background);
+        return view == null ? null : (View) view.getParent();
+    }
+}

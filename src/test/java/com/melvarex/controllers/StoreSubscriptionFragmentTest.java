@@ -1,0 +1,92 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelrilin.kabibi.MainActivity;
+import com.pelrilin.kabibi.R;
+import com.pelrilin.kabibi.backend.BackendServer;
+import com.pelrilin.kabibi.phone.Phone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The store's subscription offers, opened from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreSubscriptionFragmentTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Phone.startBackend();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static String shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        Phone.collectShownTexts(view, texts);
+        return String.join("|", texts);
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void storeListsTheSubscriptionsWithTheirPeriodsAndTheirConditionsBeforeBuying() {
+        MainActivity main = Phone.launchToHomeScreen();
+        findText(main.getWindow().getDecorView(), "Subscribe").performClick();
+        View store = Phone.waitFor(() -> {
+            DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("store_subscription_fragment");
+            return fragment == null ? null : fragment.getView();
+        }, 10_000);
+        RecyclerView list = store.findViewById(R.id.recycler_view);
+        Phone.waitFor(() -> list.getChildCount() == 2, 10_000);
+        assertEquals("Subscription for one month|Magazine", shownTexts(list.getChildAt(0)));
+        assertEquals("Subscription for one year|Magazine, Specials", shownTexts(list.getChildAt(1)));
+
+        Phone.tap(list.getChildAt(1));
+        View conditions = Phone.waitFor(() -> {
+            DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("terms_fragment");
+            return fragment == null ? null : fragment.getView();
+        }, 10_000);
+        assertTrue(shownTexts(conditions).contains("Subscriptions renew automatically unless cancelled"));
+        conditions.findViewById(R.id.positive_button).performClick();
+        Phone.waitFor(() -> true, 2_000);
+
+        // The store answers unpaid: nothing is verified and both offers stay for sale
+        assertTrue(backend.calls("purchaseGoogleProduct").isEmpty());
+        assertFalse(shownTexts(store).contains("Your subscriptions"));
+        assertEquals(2, list.getChildCount());
+    }
+}

@@ -1,0 +1,130 @@
+package com.melvarex.helpers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvarex.controllers.IssueDetailsActivity;
+import com.melvarex.model.Issue;
+import com.pelrilin.kabibi.GenericMagDataHolder;
+import com.pelrilin.kabibi.MainActivity;
+import com.pelrilin.kabibi.R;
+import com.pelrilin.kabibi.backend.BackendServer;
+import com.pelrilin.kabibi.phone.Phone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/** Downloading an issue from its details screen: to disk and the library, resumed, from the spare URL. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+
+    private static final String FREE_ISSUE = "Kabibi Magazine No. 201";
+
+    private BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = Phone.startBackend();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    @Test
+    public void freeIssueDownloadsToDiskAndShowsInLibrary() throws Exception {
+        MainActivity activity = Phone.launchToHomeScreen();
+        Issue issue = download(activity, FREE_ISSUE);
+        assertArrayEquals(fetch(issue.pdfURL), Files.readAllBytes(new File(issue.getLocalStoragePath(), "mag-201.pdf").toPath()));
+
+        Phone.tap(activity.findViewById(R.id.action_my_editions));
+        List<String> texts = new ArrayList<>();
+        Phone.collectShownTexts(activity.findViewById(R.id.library_view), texts);
+        assertTrue(texts.contains(FREE_ISSUE));
+    }
+
+    @Test
+    public void stoppedDownloadResumesFromWhereItStopped() throws Exception {
+        MainActivity activity = Phone.launchToHomeScreen();
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("mag-201");
+        // What a stop leaves: the bytes read so far in the part's tmp file (here marked as zeros)
+        byte[] kept = new byte[(int) issue.pdfSize / 2];
+        File folder = new File(issue.getLocalStoragePath());
+        folder.mkdirs();
+        Files.write(new File(folder, "mag-201.pdf_tmp").toPath(), kept);
+
+        download(activity, FREE_ISSUE);
+        byte[] pdf = Files.readAllBytes(new File(folder, "mag-201.pdf").toPath());
+        byte[] served = fetch(issue.pdfURL);
+        assertArrayEquals(kept, Arrays.copyOf(pdf, kept.length));
+        assertArrayEquals(Arrays.copyOfRange(served, kept.length, served.length), Arrays.copyOfRange(pdf, kept.length, pdf.length));
+    }
+
+    @Test
+    public void failedMainUrlFallsBackToSpareOne() throws Exception {
+        MainActivity activity = Phone.launchToHomeScreen();
+        server.failPath("issues/mag-201/");
+        Issue issue = download(activity, FREE_ISSUE);
+
+        assertArrayEquals(fetch(issue.pdfSpareURL), Files.readAllBytes(new File(issue.getLocalStoragePath(), "mag-201.pdf").toPath()));
+        List<Map<String, String>> notified = server.calls("spareActivationNotify");
+        assertEquals(1, notified.size());
+        assertEquals(issue.pdfURL, notified.get(0).get("fileUrl"));
+        assertEquals("503", notified.get(0).get("errorCode"));
+    }
+
+    /**
+     * Taps the issue's cover on the home screen, then the main button of its details screen, and
+     * waits until the issue is stored on the device.
+     */
+    public static Issue download(MainActivity activity, String issueName) {
+        Phone.tap(findText(activity.getWindow().getDecorView(), issueName));
+        Intent details = Phone.waitFor(() -> shadowOf(activity).getNextStartedActivity(), 5_000);
+        IssueDetailsActivity detailsActivity = Robolectric.buildActivity(IssueDetailsActivity.class, details).setup().get();
+        Phone.tap(detailsActivity.findViewById(R.id.main_action_button));
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(details.getStringExtra("contentId"));
+        Phone.waitFor(() -> LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue), 20_000);
+        return issue;
+    }
+
+    /** The shown text view with that text, or null. */
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.pelrilin.kabibi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.melvarex.helpers.DownloadManagerTest;
+import com.melvarex.reader.ReaderActivity;
+import com.pelrilin.kabibi.backend.BackendServer;
+import com.pelrilin.kabibi.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The download notification's actions, routed by MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void readActionOfDownloadedIssueOpensReader() throws Exception {
+        BackendServer server = Phone.startBackend();
+        MainActivity activity = Phone.launchToHomeScreen();
+        DownloadManagerTest.download(activity, "Kabibi Magazine No. 201");
+        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification complete = Phone.waitFor(() -> shadowOf(notificationManager).getAllNotifications().stream()
+                .filter(n -> n.actions != null && n.actions.length == 1).findFirst().orElse(null), 5_000);
+
+        // The phone hands the action's intent to the running (single top) activity
+        Intent read = shadowOf(complete.actions[0].actionIntent).getSavedIntent();
+        assertEquals("com.pelrilin.kabibi.action.READ", read.getAction());
+        activity.onNewIntent(read);
+
+        Intent reader = Phone.waitFor(() -> shadowOf(activity).getNextStartedActivity(), 10_000);
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+        server.stop();
+    }
+}
