@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
@@ -58,13 +58,14 @@ public class PurchaseRestoreHelperTest {
         menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
         View restoreItem = Phone.waitFor(() -> {
             for (int i = 0; i < menu.getChildCount(); i++) {
-                if (shownTexts(menu.getChildAt(i)).contains("Restore purchases")) {
+                if (shownTexts(menu.getChildAt(i)).contains("RESTORE PURCHASES")) {
                     return menu.getChildAt(i);
                 }
             }
             return null;
         }, 10_000);
-        View moreScreen = menu.getRootView().findViewById(R.id.plus_section_layout).getRootView();
+        View moreScreen = (View) main.findViewById(R.id.plus_section_layout).getParent();
+        assertFalse(shownTexts(moreScreen).contains("No purchase was found to restore"));
 
         Phone.tap(restoreItem);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -73,5 +74,17 @@ public class PurchaseRestoreHelperTest {
 
         Phone.waitFor(() -> shownTexts(moreScreen).contains("No purchase was found to restore"), 10_000);
         assertTrue(backend.calls("restorePurchases").isEmpty());
+    }
+
+    @Test
+    public void firstStartSendsTheStoreHistoryToTheServerAndSaysWhatItFound() {
+        BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, new Purchase("GPA.201", "com.pelrilin.kabibi.issue.mag201",
+                "token-201", Purchase.PurchaseState.PURCHASED, true));
+        View screen = Phone.launch().get().getWindow().getDecorView();
+
+        // The server restores nothing from it
+        Phone.waitFor(() -> shownTexts(screen).contains("No purchase was found to restore"), 30_000);
+        assertEquals("[{\"productId\":\"com.pelrilin.kabibi.issue.mag201\",\"purchaseToken\":\"token-201\"}]",
+                backend.calls("restorePurchases").get(0).get("inAppsHistory"));
     }
 }

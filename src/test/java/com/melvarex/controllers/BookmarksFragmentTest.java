@@ -10,15 +10,12 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melvarex.actions.DownloadIssueAction;
 import com.melvarex.helpers.BookmarksManager;
-import com.melvarex.helpers.LocalStorageManager;
+import com.melvarex.helpers.DownloadManagerTest;
 import com.melvarex.model.Bookmark;
-import com.melvarex.model.Issue;
 import com.melvarex.reader.ReaderActivity;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.views.bookmarks.BookmarksView;
-import com.pelrilin.kabibi.GenericMagDataHolder;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
 import com.pelrilin.kabibi.backend.BackendServer;
@@ -52,9 +49,7 @@ public class BookmarksFragmentTest {
     @Test
     public void aBookmarkedPageShowsUnderItsIssueOpensTheReaderAndCanBeRemoved() {
         MainActivity activity = Phone.launchToHomeScreen();
-        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("mag-201");
-        DownloadIssueAction.execute(activity, issue);
-        Phone.waitFor(() -> LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue), 30_000);
+        DownloadManagerTest.download(activity, "Kabibi Magazine No. 201");
         bookmarkAsTheReaderDoes(activity, "mag-201", "Roof gardens", 2);
 
         BookmarksView bookmarksView = openBookmarks(activity, 2);
@@ -98,7 +93,7 @@ public class BookmarksFragmentTest {
             for (int i = 0; i < menu.getChildCount(); i++) {
                 List<String> texts = new ArrayList<>();
                 Phone.collectShownTexts(menu.getChildAt(i), texts);
-                if (texts.contains(activity.getString(R.string.bookmarks))) {
+                if (!texts.isEmpty() && texts.get(0).equalsIgnoreCase(activity.getString(R.string.bookmarks))) {
                     return menu.getChildAt(i);
                 }
             }

@@ -39,9 +39,10 @@ public class InterstitialFragmentTest {
     @Test
     public void imageAdShowsAtFirstStartAndClosesWithItsButton() throws Exception {
         server = Phone.startBackend();
-        MainActivity activity = Phone.launchToHomeScreen();
+        // The ad shows for its duration (5 s) as soon as it is ready, while the home screen fills.
+        MainActivity activity = Phone.launch().get();
 
-        View ad = Phone.waitFor(() -> interstitialView(activity), 10_000);
+        View ad = Phone.waitFor(() -> interstitialView(activity), 30_000);
         assertEquals("interstitial-home", server.calls("fetchAd").get(0).get("fcadId"));
         ImageView image = ad.findViewById(R.id.image_background);
         assertTrue(image.isShown());

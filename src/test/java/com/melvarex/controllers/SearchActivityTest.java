@@ -1,6 +1,7 @@
 package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +138,7 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void pageOfAnIssueNotOnTheDeviceAsksToDownloadIt() {
+    public void pageAsksForTheDownloadThenOpensTheReaderThere() {
         SearchActivity activity = openSearch();
         search(activity, "trains");
         waitForText(activity.findViewById(R.id.content_search_view), "1 results found");
@@ -147,20 +148,12 @@ public class SearchActivityTest {
         Phone.tap(firstPage(details));
         Dialog dialog = Phone.waitFor(ShadowDialog::getLatestDialog, 5_000);
         assertTrue(shownTexts(dialog.getWindow().getDecorView()).contains("Download the issue to read it"));
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
-    }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        dialog.dismiss();
 
-    @Test
-    public void pageOfADownloadedIssueOpensTheReaderThere() {
-        SearchActivity activity = openSearch();
-        search(activity, "trains");
-        waitForText(activity.findViewById(R.id.content_search_view), "1 results found");
-        SearchDetailsFragment details = openResult(activity, 0);
-        waitForText(details.getView(), "Page 3");
-        Phone.tap(details.getView().findViewById(R.id.main_action_button));
+        details.getView().findViewById(R.id.main_action_button).performClick();
         Phone.waitFor(() -> LocalStorageManager.getLocalStorageManagerSharedInstance()
                 .isIssueOnStorage(GenericMagDataHolder.getSharedInstance().getIssueByContentId("mag-201")), 20_000);
-
         Phone.tap(firstPage(details));
         Intent reader = Phone.waitFor(() -> shadowOf(activity).getNextStartedActivity(), 5_000);
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());

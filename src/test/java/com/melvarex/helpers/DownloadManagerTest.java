@@ -2,13 +2,18 @@ package com.melvarex.helpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import com.melvarex.controllers.IssueDetailsActivity;
 import com.melvarex.model.Issue;
@@ -24,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -34,7 +41,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Downloading an issue from its details screen: to disk and the library, resumed, from the spare URL. */
+/**
+ * Downloading an issue from its details screen: to disk and the library, resumed, from the spare
+ * URL, and not without Wi-Fi in Wi-Fi-only mode.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 
@@ -55,13 +65,16 @@ public class DownloadManagerTest {
     @Test
     public void freeIssueDownloadsToDiskAndShowsInLibrary() throws Exception {
         MainActivity activity = Phone.launchToHomeScreen();
-        Issue issue = download(activity, FREE_ISSUE);
-        assertArrayEquals(fetch(issue.pdfURL), Files.readAllBytes(new File(issue.getLocalStoragePath(), "mag-201.pdf").toPath()));
+        Issue issue = download(activity, "Special No. 11: Mountains");
+        // Its PDF in place, its enrichment zip unpacked
+        assertArrayEquals(fetch(issue.pdfURL), Files.readAllBytes(new File(issue.getLocalStoragePath(), "hs-11.pdf").toPath()));
+        assertTrue(new File(issue.getLocalStoragePath(), "enrichment/published_v1.json").isFile());
+        assertTrue(new File(issue.getLocalStoragePath(), "enrichment/map/index.html").isFile());
 
         Phone.tap(activity.findViewById(R.id.action_my_editions));
         List<String> texts = new ArrayList<>();
         Phone.collectShownTexts(activity.findViewById(R.id.library_view), texts);
-        assertTrue(texts.contains(FREE_ISSUE));
+        assertTrue(texts.contains("Special No. 11: Mountains"));
     }
 
     @Test
@@ -94,18 +107,34 @@ public class DownloadManagerTest {
         assertEquals("503", notified.get(0).get("errorCode"));
     }
 
-    /**
-     * Taps the issue's cover on the home screen, then the main button of its details screen, and
-     * waits until the issue is stored on the device.
-     */
+    @Test
+    public void wifiOnlyWithoutWifiAsksForSettingsInsteadOfDownloading() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("wifi_only", true).commit();
+        MainActivity activity = Phone.launchToHomeScreen();
+        Phone.useMobileData();
+        IssueDetailsActivity details = tapDownload(activity, FREE_ISSUE);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(findText(dialog.getWindow().getDecorView(), details.getString(R.string.wifi_only_popup_message)));
+        assertTrue(DownloadManager.getDownloadManager().getDownloadsList().isEmpty());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    /** Downloads the issue as the user does, and waits until it is stored on the device. */
     public static Issue download(MainActivity activity, String issueName) {
-        Phone.tap(findText(activity.getWindow().getDecorView(), issueName));
-        Intent details = Phone.waitFor(() -> shadowOf(activity).getNextStartedActivity(), 5_000);
-        IssueDetailsActivity detailsActivity = Robolectric.buildActivity(IssueDetailsActivity.class, details).setup().get();
-        Phone.tap(detailsActivity.findViewById(R.id.main_action_button));
-        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(details.getStringExtra("contentId"));
+        IssueDetailsActivity details = tapDownload(activity, issueName);
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(details.getIntent().getStringExtra("contentId"));
         Phone.waitFor(() -> LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue), 20_000);
         return issue;
+    }
+
+    /** Taps the issue's cover on the home screen, then the main button of the details screen it opens. */
+    private static IssueDetailsActivity tapDownload(MainActivity activity, String issueName) {
+        Phone.tap(findText(activity.getWindow().getDecorView(), issueName));
+        Intent intent = Phone.waitFor(() -> shadowOf(activity).getNextStartedActivity(), 5_000);
+        IssueDetailsActivity details = Robolectric.buildActivity(IssueDetailsActivity.class, intent).setup().get();
+        Phone.tap(details.findViewById(R.id.main_action_button));
+        return details;
     }
 
     /** The shown text view with that text, or null. */

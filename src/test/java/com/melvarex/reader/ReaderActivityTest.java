@@ -1,52 +1,39 @@
 package com.melvarex.reader;
 
+import static com.melvarex.reader.Reading.downloadAndRead;
+import static com.melvarex.reader.Reading.shownPage;
+import static com.melvarex.reader.Reading.shownTexts;
+import static com.melvarex.reader.Reading.tapAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melvarex.controllers.IssueDetailsActivity;
-import com.melvarex.helpers.LocalStorageManager;
 import com.melvarex.model.GenericConst;
-import com.melvarex.viewer.core.DocumentReaderView;
-import com.pelrilin.kabibi.GenericMagDataHolder;
-import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
 import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Reading an issue downloaded from the server: pages, thumbnails, bookmarks, and the timed preview. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
 
-    private BackendServer backend;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void startBackend() throws Exception {
-        backend = Phone.startBackend();
-    }
+    private BackendServer backend;
 
     @After
     public void stopBackend() {
@@ -54,7 +41,8 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void ownedIssueTurnsPagesJumpsFromThumbnailAndBookmarks() {
+    public void ownedIssueTurnsPagesJumpsFromThumbnailAndBookmarks() throws Exception {
+        backend = Phone.startBackend();
         ReaderActivity reader = downloadAndRead("Kabibi Magazine No. 201", R.id.main_action_button);
         View pages = reader.findViewById(R.id.reader_view_container);
         Phone.waitFor(() -> shownPage(reader) == 0, 5_000);
@@ -63,7 +51,7 @@ public class ReaderActivityTest {
         tapAt(pages, pages.getWidth() - 5, pages.getHeight() / 2f);
         Phone.waitFor(() -> shownPage(reader) == 1, 5_000);
 
-        // A tap in the middle shows the menu; the strip of thumbnails takes to page 4.
+        // A tap in the middle shows the menu; its strip of thumbnails takes to page 4.
         tapAt(pages, pages.getWidth() / 2f, pages.getHeight() / 2f);
         Phone.waitFor(() -> reader.findViewById(R.id.reader_menu_top_bar).isShown(), 5_000);
         Phone.tap(reader.findViewById(R.id.show_chemin_de_fer_image_view));
@@ -80,7 +68,9 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void unownedIssuePreviewEndsInBuyPopup() {
+    public void unownedIssuePreviewEndsInBuyPopup() throws Exception {
+        // A publisher whose previews last each issue's own duration, rather than a few pages.
+        backend = Phone.startBackend(folder.getRoot(), "application.json", "\"previewMode\": 3", "\"previewMode\": 2");
         ReaderActivity reader = downloadAndRead("Special No. 12: The Sea", R.id.preview_button);
         Phone.waitFor(() -> shownPage(reader) == 0, 5_000);
         assertNull(reader.getSupportFragmentManager().findFragmentByTag(GenericConst.BUY_POPUP_FRAGMENT_TAG));
@@ -89,72 +79,6 @@ public class ReaderActivityTest {
         BuyIssuePopup popup = Phone.waitFor(() -> (BuyIssuePopup) reader.getSupportFragmentManager()
                 .findFragmentByTag(GenericConst.BUY_POPUP_FRAGMENT_TAG), 30_000);
         assertTrue(popup.isPopupShowing());
-        assertEquals("Buy", ((TextView) popup.getDialog().findViewById(R.id.buy_issue_button)).getText().toString());
-    }
-
-    /**
-     * From the home screen: opens the issue's details, downloads it with the given button, then
-     * taps that button again to read it, accepting the preview's notice if one shows.
-     */
-    private static ReaderActivity downloadAndRead(String issueName, int buttonId) {
-        MainActivity main = Phone.launchToHomeScreen();
-        Phone.tap(findText(main.getWindow().getDecorView(), issueName));
-        Intent detailsIntent = Phone.waitFor(() -> shadowOf(main).getNextStartedActivity(), 5_000);
-        IssueDetailsActivity details = Robolectric.buildActivity(IssueDetailsActivity.class, detailsIntent).setup().get();
-        Phone.tap(details.findViewById(buttonId));
-        String contentId = detailsIntent.getStringExtra("contentId");
-        Phone.waitFor(() -> LocalStorageManager.getLocalStorageManagerSharedInstance()
-                .isIssueOnStorage(GenericMagDataHolder.getSharedInstance().getIssueByContentId(contentId)), 20_000);
-        Phone.tap(details.findViewById(buttonId));
-        Intent readerIntent = Phone.waitFor(() -> {
-            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
-                Phone.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-            }
-            return shadowOf(details).getNextStartedActivity();
-        }, 10_000);
-        assertEquals(ReaderActivity.class.getName(), readerIntent.getComponent().getClassName());
-        return Robolectric.buildActivity(ReaderActivity.class, readerIntent).setup().get();
-    }
-
-    /** The page index shown by the reader, -1 before a page shows. */
-    private static int shownPage(ReaderActivity reader) {
-        ViewGroup container = reader.findViewById(R.id.reader_view_container);
-        if (container.getChildCount() == 0 || ((DocumentReaderView) container.getChildAt(0)).getDisplayedPage() == null) {
-            return -1;
-        }
-        return ((DocumentReaderView) container.getChildAt(0)).getDisplayedPage().getPageView().getPage();
-    }
-
-    /** A finger's tap at (x, y) of a view. */
-    private static void tapAt(View view, float x, float y) {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        x += location[0];
-        y += location[1];
-        View root = view.getRootView();
-        long downTime = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static List<String> shownTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        Phone.collectShownTexts(view, texts);
-        return texts;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertEquals("[Buy]", shownTexts(popup.getDialog().getWindow().getDecorView()).toString());
     }
 }

@@ -31,6 +31,8 @@ public class MainActivityTest {
         Notification complete = Phone.waitFor(() -> shadowOf(notificationManager).getAllNotifications().stream()
                 .filter(n -> n.actions != null && n.actions.length == 1).findFirst().orElse(null), 5_000);
 
+        assertEquals(activity.getString(R.string.download_notification_channel_id), complete.getChannelId());
+
         // The phone hands the action's intent to the running (single top) activity
         Intent read = shadowOf(complete.actions[0].actionIntent).getSavedIntent();
         assertEquals("com.pelrilin.kabibi.action.READ", read.getAction());

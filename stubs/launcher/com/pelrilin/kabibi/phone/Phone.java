@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.os.SystemClock;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,11 +102,24 @@ public final class Phone {
 
     /** Reports the phone's network as Wi-Fi, the transport the app counts as reachable. */
     public static void useWifi() {
+        useNetwork(NetworkCapabilities.TRANSPORT_WIFI, 1);
+    }
+
+    /** Reports the phone's network as mobile data, with Wi-Fi not connected to any network. */
+    public static void useMobileData() {
+        useNetwork(NetworkCapabilities.TRANSPORT_CELLULAR, -1);
+    }
+
+    /** Sets the active network's transport, and the network id of the Wi-Fi connection (-1: none). */
+    private static void useNetwork(int transport, int wifiNetworkId) {
         ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addTransportType(transport);
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setNetworkId(wifiNetworkId);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
     }
 
     /** Taps the app's icon: starts the launcher activity, then the activity it opens. */

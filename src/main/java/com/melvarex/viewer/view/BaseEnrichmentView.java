@@ -31,6 +31,13 @@ public abstract class BaseEnrichmentView extends FrameLayout {
         setVisibility(GONE);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
+            public boolean onDown(MotionEvent e) {
+                // Claims the gesture, so its next events come here even over content that takes
+                // no touches.
+                return true;
+            }
+
+            @Override
             public boolean onDoubleTap(MotionEvent e) {
                 onDoubleTapOccurred();
                 return true;
@@ -83,7 +90,7 @@ public abstract class BaseEnrichmentView extends FrameLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every touch is watched for double taps while the content still receives it.
-        gestureDetector.onTouchEvent(ev);
-        return super.dispatchTouchEvent(ev);
+        boolean handled = gestureDetector.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev) || handled;
     }
 }
