@@ -76,9 +76,9 @@ public class RssFeedParentFragment extends Fragment
 
         ViewPager viewPager = configureHeaderUIComponents();
 
-        // The adapter uses the activity's fragment manager, not the child fragment manager, so the
-        // page fragments belong to the activity.
-        FragmentPagerAdapter fragmentPagerAdapter = new FragmentPagerAdapter(getActivity().getSupportFragmentManager());
+        // The page fragments belong to this fragment, so they leave with it and a later visit of
+        // the tab builds its pages anew.
+        FragmentPagerAdapter fragmentPagerAdapter = new FragmentPagerAdapter(getChildFragmentManager());
 
         if (rssFeedList.size() <= 1)
         {

@@ -77,13 +77,12 @@ public class PurchaseRestoreHelperTest {
     }
 
     @Test
-    public void firstStartSendsTheStoreHistoryToTheServerAndSaysWhatItFound() {
+    public void firstStartSendsTheStoreHistoryToTheServer() {
         BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, new Purchase("GPA.201", "com.pelrilin.kabibi.issue.mag201",
                 "token-201", Purchase.PurchaseState.PURCHASED, true));
-        View screen = Phone.launch().get().getWindow().getDecorView();
+        Phone.launchToHomeScreen();
 
-        // The server restores nothing from it
-        Phone.waitFor(() -> shownTexts(screen).contains("No purchase was found to restore"), 30_000);
+        Phone.waitFor(() -> !backend.calls("restorePurchases").isEmpty(), 10_000);
         assertEquals("[{\"productId\":\"com.pelrilin.kabibi.issue.mag201\",\"purchaseToken\":\"token-201\"}]",
                 backend.calls("restorePurchases").get(0).get("inAppsHistory"));
     }

@@ -47,12 +47,13 @@ public class ContentsListActivityTest {
     public void rubricListShowsItsIssuesAndOpensTheirDetails() {
         MainActivity home = Phone.launchToHomeScreen();
         View module = findTagged(home.getWindow().getDecorView(), "magazine");
+        Phone.waitForSnackbarsToGo(home);
         Phone.tap(module.findViewById(R.id.more_button));
         Intent rubric = Phone.waitFor(() -> shadowOf(home).getNextStartedActivity(), 5_000);
         ContentsListActivity list = Robolectric.buildActivity(ContentsListActivity.class, rubric).setup().get();
 
         View pager = list.findViewById(R.id.view_pager);
-        View cover = Phone.waitFor(() -> findText(pager, "Kabibi Magazine No. 201"), 10_000);
+        View cover = Phone.waitFor(() -> Phone.findText(pager, "Kabibi Magazine No. 201"), 10_000);
         List<String> texts = new ArrayList<>();
         Phone.collectShownTexts(pager, texts);
         assertTrue(texts.containsAll(Arrays.asList("Kabibi Magazine No. 203", "Kabibi Magazine No. 202", "Kabibi Magazine No. 201")));
@@ -71,21 +72,6 @@ public class ContentsListActivityTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findTagged(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }

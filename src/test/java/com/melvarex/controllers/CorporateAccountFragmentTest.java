@@ -73,12 +73,12 @@ public class CorporateAccountFragmentTest {
         Phone.waitFor(() -> lastCall("fetchApplicationData").containsKey("kioskUserToken"), 10_000);
         assertEquals("kiosk-token-staff", lastCall("fetchApplicationData").get("kioskUserToken"));
 
+        int calls = server.calls("fetchApplicationData").size();
         Phone.tap(screen.findViewById(R.id.logout_button));
         AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
         Phone.tap(confirmation.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(corporateData.getSignedInCorporateAccount().isAccountSignedIn());
         assertTrue(screen.findViewById(R.id.login_parent_layout).isShown());
-        int calls = server.calls("fetchApplicationData").size();
         Phone.waitFor(() -> server.calls("fetchApplicationData").size() > calls, 10_000);
         assertNull(lastCall("fetchApplicationData").get("kioskUserToken"));
     }

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.Issue;
@@ -20,9 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Signing in to the publisher's subscription from the "more" tab. */
+import java.util.List;
+
+/** Signing in to the publisher's subscription, and out of it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorSubscriptionFragmentTest {
 
@@ -39,17 +47,28 @@ public class EditorSubscriptionFragmentTest {
     }
 
     @Test
-    public void signInMakesTheSubscribedRubricsIssuesOwned() {
+    public void signInOwnsTheSubscribedRubricsIssuesAndSignOutLocksThemAgain() {
         MainActivity activity = Phone.launchToHomeScreen();
         SecureDataHandler secureDataHandler = SecureDataHandler.getSecureDataHandler();
         Issue magazineIssue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("mag-203");
         assertFalse(secureDataHandler.isIssueOwned(magazineIssue));
 
-        signIn(activity, "reader@publisher.example", "secret1");
+        signIn(fromHomeScreen(activity), "reader@publisher.example", "secret1");
         Phone.waitFor(() -> secureDataHandler.getActiveEditorSubscription().isConnectedToEditor(), 10_000);
         assertEquals("Welcome back, subscriber.", ShadowToast.getTextOfLatestToast());
         // The magazine's 2024 period covers the issue of March 2024.
         assertTrue(secureDataHandler.isIssueOwned(magazineIssue));
+
+        // Opened again, the account screen shows its sign-out button.
+        View screen = fromHomeScreen(activity);
+        Phone.tap(screen.findViewById(R.id.logout_button));
+        Phone.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(secureDataHandler.isIssueOwned(magazineIssue));
+        // The home screen, told that content is locked again, closes the account screen (as
+        // closeLoginViewAfterSignIn asks) and still lays out: its ad banner shows again for a
+        // non-subscriber, without the absent ad SDK's view.
+        Phone.waitFor(() -> Phone.homeScreenShown(activity)
+                && activity.getSupportFragmentManager().findFragmentByTag("editor_subscription_fragment") == null, 5_000);
     }
 
     @Test
@@ -57,14 +76,28 @@ public class EditorSubscriptionFragmentTest {
         MainActivity activity = Phone.launchToHomeScreen();
 
         int toasts = ShadowToast.shownToastCount();
-        signIn(activity, "reader@publisher.example", "not-the-password");
+        signIn(fromMoreTab(activity), "reader@publisher.example", "not-the-password");
         Phone.waitFor(() -> ShadowToast.shownToastCount() > toasts, 10_000);
         assertEquals("Wrong password for reader@publisher.example.", ShadowToast.getTextOfLatestToast());
         assertFalse(SecureDataHandler.getSecureDataHandler().getActiveEditorSubscription().isConnectedToEditor());
     }
 
-    private static void signIn(MainActivity activity, String login, String password) {
-        View screen = PlusSectionFragmentTest.openMoreEntry(activity, "Subscriber account", "editor_subscription_fragment").getView();
+    /** Opens the account screen from the "more" tab. */
+    private static View fromMoreTab(MainActivity activity) {
+        return PlusSectionFragmentTest.openMoreEntry(activity, "Subscriber account", "editor_subscription_fragment").getView();
+    }
+
+    /** Opens the account screen with the home screen's sign-in button. */
+    private static View fromHomeScreen(MainActivity activity) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_login, 0);
+        return Phone.waitFor(() -> {
+            Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("editor_subscription_fragment");
+            List<Fragment> shown = dialog == null ? null : dialog.getChildFragmentManager().getFragments();
+            return shown == null || shown.isEmpty() ? null : shown.get(0).getView();
+        }, 5_000);
+    }
+
+    private static void signIn(View screen, String login, String password) {
         ((EditText) screen.findViewById(R.id.input_login)).setText(login);
         ((EditText) screen.findViewById(R.id.input_password)).setText(password);
         Phone.tap(screen.findViewById(R.id.login_button));

@@ -1,6 +1,7 @@
 package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,7 @@ public class InterstitialFragmentTest {
     @Test
     public void imageAdShowsAtFirstStartAndClosesWithItsButton() throws Exception {
         server = Phone.startBackend();
-        // The ad shows for its duration (5 s) as soon as it is ready, while the home screen fills.
+        // Watched from the start: the ad shows for its duration (5 s) once it is ready.
         MainActivity activity = Phone.launch().get();
 
         View ad = Phone.waitFor(() -> interstitialView(activity), 30_000);
@@ -56,12 +57,14 @@ public class InterstitialFragmentTest {
     public void adPastItsEndDateIsNotShown() throws Exception {
         server = Phone.startBackend(folder.getRoot(), "ad.json", "\"deliverContent\": \"0\"",
                 "\"deliverContent\": \"0\", \"deliverEndDate\": \"2024-03-31\"");
-        MainActivity activity = Phone.launchToHomeScreen();
+        MainActivity activity = Phone.launch().get();
 
-        Phone.waitFor(() -> !server.calls("fetchAd").isEmpty(), 10_000);
+        // Watched from the start for as long as the ad would take to come and show.
+        boolean[] shown = new boolean[1];
+        Phone.waitFor(() -> (shown[0] |= interstitialView(activity) != null) || !server.calls("fetchAd").isEmpty(), 30_000);
         long later = System.currentTimeMillis() + 2_000;
-        Phone.waitFor(() -> System.currentTimeMillis() > later, 5_000);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("interstitial_fragment"));
+        Phone.waitFor(() -> (shown[0] |= interstitialView(activity) != null) || System.currentTimeMillis() > later, 5_000);
+        assertFalse(shown[0]);
     }
 
     /** The ad's view once the interstitial shows it, or null. */

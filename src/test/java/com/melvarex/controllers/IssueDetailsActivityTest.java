@@ -75,10 +75,10 @@ public class IssueDetailsActivityTest {
     public void extractsShowTheIssuePageThumbnails() {
         MainActivity home = Phone.launchToHomeScreen();
         IssueDetailsActivity details = openDetails(home, "Kabibi Magazine No. 203");
-        Phone.tap(findText(details.findViewById(R.id.extracts_view), "Page 2"));
+        Phone.tap(Phone.findText(details.findViewById(R.id.extracts_view), "Page 2"));
         DialogFragment slideshow = Phone.waitFor(() ->
                 (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("extracts_fragment"), 5_000);
-        View label = Phone.waitFor(() -> slideshow.getView() == null ? null : findText(slideshow.getView(), "Page 2"), 5_000);
+        View label = Phone.waitFor(() -> slideshow.getView() == null ? null : Phone.findText(slideshow.getView(), "Page 2"), 5_000);
         ImageView page = ((View) label.getParent()).findViewById(R.id.image_view);
         // The backend's page thumbnails are 600 x 848; the placeholder has another shape.
         Drawable thumb = Phone.waitFor(() -> {
@@ -90,7 +90,8 @@ public class IssueDetailsActivityTest {
 
     private static IssueDetailsActivity openDetails(MainActivity home, String issueName) {
         View magazine = findTagged(home.getWindow().getDecorView(), "magazine");
-        Phone.tap(findText(magazine, issueName));
+        Phone.waitForSnackbarsToGo(home);
+        Phone.tap(Phone.findText(magazine, issueName));
         Intent details = Phone.waitFor(() -> shadowOf(home).getNextStartedActivity(), 5_000);
         IssueDetailsActivity activity = Robolectric.buildActivity(IssueDetailsActivity.class, details).setup().get();
         Phone.waitFor(() -> mainButton(activity).getText().length() > 0, 5_000);
@@ -108,21 +109,6 @@ public class IssueDetailsActivityTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findTagged(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }

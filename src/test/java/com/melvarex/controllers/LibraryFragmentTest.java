@@ -1,7 +1,6 @@
 package com.melvarex.controllers;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -35,11 +34,11 @@ public class LibraryFragmentTest {
         Phone.tap(activity.findViewById(R.id.action_my_editions));
 
         Phone.tap(activity.findViewById(R.id.action_delete));
-        Phone.tap(DownloadManagerTest.findText(activity.findViewById(R.id.library_view), "Kabibi Magazine No. 201"));
+        Phone.tap(Phone.findText(activity.findViewById(R.id.library_view), "Kabibi Magazine No. 201"));
         Phone.tap(activity.findViewById(R.id.action_delete_all));
         Phone.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         View library = activity.findViewById(R.id.library_view);
-        Phone.waitFor(() -> DownloadManagerTest.findText(library, "Kabibi Magazine No. 201") == null, 10_000);
+        Phone.waitFor(() -> Phone.findText(library, "Kabibi Magazine No. 201") == null, 10_000);
 
         assertFalse(new File(issue.getLocalStoragePath()).exists());
         assertTrue(activity.findViewById(R.id.empty_library_view).isShown());

@@ -85,7 +85,14 @@ public class PlusSectionFragmentTest {
     static Fragment openMoreEntry(MainActivity activity, String title, String dialogTag) {
         Phone.tap(activity.findViewById(R.id.action_more));
         ViewGroup list = Phone.waitFor(() -> activity.findViewById(R.id.menu_list), 5_000);
-        Phone.tap(Phone.waitFor(() -> childShowing(list, title.toUpperCase()), 5_000));
+        // The list shows its cards as they scroll onto the screen.
+        Phone.tap(Phone.waitFor(() -> {
+            View card = childShowing(list, title.toUpperCase());
+            if (card == null) {
+                list.scrollBy(0, list.getHeight() / 2);
+            }
+            return card;
+        }, 5_000));
         if (dialogTag == null) {
             return null;
         }

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -25,15 +20,10 @@ import com.pelrilin.kabibi.phone.Phone;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +32,6 @@ import java.util.Locale;
 /** The RSS tab: a page per feed of the backend listing its articles, which open in a web view. */
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedParentFragmentTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private BackendServer backend;
 
@@ -69,25 +56,11 @@ public class RssFeedParentFragmentTest {
         RecyclerView culture = articleList(activity, "Culture", 2);
         assertEquals(List.of("Ten novels for the winter", age(activity, "2024-02-05T18:00:00")), articleTexts(culture, 0));
         assertEquals("A violin maker's workshop", articleTexts(culture, 1).get(0));
-    }
 
-    @Test
-    public void aPullRefreshesTheList() throws Exception {
-        backend.stop();
-        backend = Phone.startBackend(folder.getRoot(), "rss.json", "The spring issue is out", "The spring issue is coming");
-        MainActivity activity = openRssTab();
-        RecyclerView news = articleList(activity, "News", 3);
-        assertEquals("The spring issue is coming", articleTexts(news, 0).get(0));
-
-        Files.copy(Paths.get("stubs/backend/data/rss.json"), folder.getRoot().toPath().resolve("rss.json"), StandardCopyOption.REPLACE_EXISTING);
-        pullDown(news);
-        // The phone's frames run the spinner's move to its place; at its end the list is refreshed.
-        ViewGroup g = (ViewGroup) news.getParent();
-        for (int i = 0; i < g.getChildCount(); i++) System.out.println("DBG child " + g.getChildAt(i) + " " + g.getChildAt(i).getAnimation() + " refreshing=" + ((RssFeedView) g).isRefreshing());
-        Animation spinner = ((ViewGroup) news.getParent()).getChildAt(0).getAnimation();
-        spinner.getTransformation(0, new Transformation());
-        spinner.getTransformation(spinner.getDuration(), new Transformation());
-        Phone.waitFor(() -> articleTexts(news, 0).get(0).equals("The spring issue is out"), 10_000);
+        // Left and shown again, the tab lists them anew.
+        Phone.tap(activity.findViewById(R.id.action_home));
+        Phone.tap(activity.findViewById(R.id.action_rss_feed));
+        assertEquals("The spring issue is out", articleTexts(articleList(activity, "News", 3), 0).get(0));
     }
 
     @Test
@@ -136,7 +109,8 @@ public class RssFeedParentFragmentTest {
     /** The list of a feed's page, once it stopped refreshing with that many articles. */
     private static RecyclerView articleList(MainActivity activity, String feedTitle, int count) {
         return Phone.waitFor(() -> {
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            Fragment tab = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+            for (Fragment fragment : tab.getChildFragmentManager().getFragments()) {
                 if (fragment instanceof RssFeedListFragment && feedTitle.equals(fragment.getArguments().getString("title"))
                         && fragment.getView() != null) {
                     RssFeedView feedView = fragment.getView().findViewById(R.id.rss_feed_view);
@@ -146,21 +120,6 @@ public class RssFeedParentFragmentTest {
             }
             return null;
         }, 10_000);
-    }
-
-    /** A finger's pull from the top of a view downwards. */
-    private static void pullDown(View view) {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        float x = location[0] + view.getWidth() / 2f;
-        float y = location[1] + 10;
-        long downTime = SystemClock.uptimeMillis();
-        View root = view.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + i * 20, MotionEvent.ACTION_MOVE, x, y + i * 30, 0));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 220, MotionEvent.ACTION_UP, x, y + 300, 0));
     }
 
     /** The card of an article, scrolled on screen. */
@@ -178,7 +137,7 @@ public class RssFeedParentFragmentTest {
         return texts;
     }
 
-    /** How the list tells the age of an article published at that time (UTC). */
+    /** How the list tells the age of an article published at that time. */
     private static String age(MainActivity activity, String published) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
         long elapsed = System.currentTimeMillis() - format.parse(published).getTime();

@@ -18,7 +18,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** Tab changes counted towards the Smart AdServer interstitial (sasInterstitialPageCounter is 3). */
+/**
+ * Tab changes counted towards the Smart AdServer interstitial: sasInterstitialPageCounter is 3, and the
+ * start's own selection of the home tab counts as the first page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SASInterstitialHelperTest {
 
@@ -32,7 +35,7 @@ public class SASInterstitialHelperTest {
     }
 
     @Test
-    public void theThirdTabChangeAsksForTheInterstitial() throws Exception {
+    public void theThirdPageShownAsksForTheInterstitial() throws Exception {
         server = Phone.startBackend();
         ActivityController<MainActivity> controller = Phone.launch();
         MainActivity activity = controller.get();
@@ -43,14 +46,13 @@ public class SASInterstitialHelperTest {
 
         Phone.tap(activity.findViewById(R.id.action_more));
         Phone.tap(activity.findViewById(R.id.action_more));
-        Phone.tap(activity.findViewById(R.id.action_home));
         assertEquals(0, attempts(log));
+        Phone.tap(activity.findViewById(R.id.action_home));
+        assertEquals(1, attempts(log));
         Phone.tap(activity.findViewById(R.id.action_more));
         assertEquals(1, attempts(log));
-        Phone.tap(activity.findViewById(R.id.action_home));
-        assertEquals(1, attempts(log));
 
-        // Reselecting the shown tab is not a change: four changes were counted.
+        // Reselecting the shown tab is no change: the start and three changes were counted.
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         assertEquals(4, state.getInt("sasInterstitialCount"));

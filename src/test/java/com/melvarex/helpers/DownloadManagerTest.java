@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -115,7 +112,7 @@ public class DownloadManagerTest {
         IssueDetailsActivity details = tapDownload(activity, FREE_ISSUE);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(findText(dialog.getWindow().getDecorView(), details.getString(R.string.wifi_only_popup_message)));
+        assertNotNull(Phone.findText(dialog.getWindow().getDecorView(), details.getString(R.string.wifi_only_popup_message)));
         assertTrue(DownloadManager.getDownloadManager().getDownloadsList().isEmpty());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
@@ -130,25 +127,12 @@ public class DownloadManagerTest {
 
     /** Taps the issue's cover on the home screen, then the main button of the details screen it opens. */
     private static IssueDetailsActivity tapDownload(MainActivity activity, String issueName) {
-        Phone.tap(findText(activity.getWindow().getDecorView(), issueName));
+        Phone.waitForSnackbarsToGo(activity);
+        Phone.tap(Phone.findText(activity.getWindow().getDecorView(), issueName));
         Intent intent = Phone.waitFor(() -> shadowOf(activity).getNextStartedActivity(), 5_000);
         IssueDetailsActivity details = Robolectric.buildActivity(IssueDetailsActivity.class, intent).setup().get();
         Phone.tap(details.findViewById(R.id.main_action_button));
         return details;
-    }
-
-    /** The shown text view with that text, or null. */
-    public static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static byte[] fetch(String url) throws Exception {

@@ -28,9 +28,10 @@ public class MainActivityTest {
         MainActivity activity = Phone.launchToHomeScreen();
         DownloadManagerTest.download(activity, "Kabibi Magazine No. 201");
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The download's notification, on the download channel, offers to read the issue
         Notification complete = Phone.waitFor(() -> shadowOf(notificationManager).getAllNotifications().stream()
-                .filter(n -> n.actions != null && n.actions.length == 1).findFirst().orElse(null), 5_000);
-
+                .filter(n -> n.actions != null && activity.getString(R.string.read).contentEquals(n.actions[0].title))
+                .findFirst().orElse(null), 5_000);
         assertEquals(activity.getString(R.string.download_notification_channel_id), complete.getChannelId());
 
         // The phone hands the action's intent to the running (single top) activity

@@ -1,14 +1,15 @@
 package com.pelrilin.kabibi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -58,13 +59,23 @@ public class PushMessagingServiceTest {
     }
 
     @Test
-    public void pushTurnedOffShowsNoNotificationAndOffersToTurnItOn() {
+    public void pushTurnedOffShowsNothingUntilTurnedOnFromHomeBanner() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("activate_push", false).commit();
         MainActivity activity = Phone.launchToHomeScreen();
-        receive(new RemoteMessage(new RemoteMessage.Notification("No. 204 is out", "Summer issue."), Collections.emptyMap()));
-
+        RemoteMessage message = new RemoteMessage(new RemoteMessage.Notification("No. 204 is out", "Summer issue."), Collections.emptyMap());
+        receive(message);
         assertTrue(shownNotifications().isEmpty());
-        assertNotNull(activity.getWindow().getDecorView().findViewWithTag(activity.getString(R.string.activate_push_description)));
+
+        // The banner opens the settings; turning push on there removes the banner
+        View home = activity.getWindow().getDecorView();
+        String bannerTag = activity.getString(R.string.activate_push_description);
+        Phone.waitForSnackbarsToGo(activity);
+        Phone.tap(Phone.findText(home.findViewWithTag(bannerTag), activity.getString(R.string.activate_push)));
+        DialogFragment settings = Phone.waitFor(() -> (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("settings_fragment"), 5_000);
+        Phone.tap(Phone.waitFor(() -> Phone.findText(settings.requireDialog().getWindow().getDecorView(), activity.getString(R.string.activate_push)), 5_000));
+        Phone.waitFor(() -> home.findViewWithTag(bannerTag) == null, 5_000);
+        receive(message);
+        assertEquals(1, shownNotifications().size());
     }
 
     @Test

@@ -9,6 +9,8 @@ package com.pelrilin.kabibi.phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.melvarex.controllers.OverviewFragment;
 import com.melvarex.controllers.SplashScreenActivity;
 import com.pelrilin.kabibi.GenericMagDataHolder;
@@ -126,6 +129,10 @@ public final class Phone {
     public static ActivityController<MainActivity> launch() {
         forgetEarlierRuns();
         useWifi();
+        // A test phone runs with animations off (developer options): on the paused clock a long
+        // animation (the home screen's 2-minute zoom) would run its frames back to back and move
+        // the clock on by its whole length, ending timed things such as the ad early.
+        ValueAnimator.setDurationScale(0f);
         // A phone has an Android id from its first boot; the web services send it as uuId.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -176,10 +183,14 @@ public final class Phone {
         }
     }
 
-    /** Launches the app and runs the loopers until the home screen shows the fetched modules. */
+    /**
+     * Launches the app and runs the loopers until the home screen shows the fetched modules and
+     * the first start's messages have gone, so that a finger reaches what the screen shows.
+     */
     public static MainActivity launchToHomeScreen() {
         MainActivity activity = launch().get();
         waitFor(() -> homeScreenShown(activity), 30_000);
+        waitForSnackbarsToGo(activity);
         return activity;
     }
 
@@ -239,6 +250,40 @@ public final class Phone {
         down.recycle();
         up.recycle();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits, as a user does, until no snack bar (a passing message over the bottom of the screen,
+     * such as the result of the purchase restore at the first start) shows in the activity.
+     */
+    public static void waitForSnackbarsToGo(Activity activity) {
+        waitFor(() -> !showsSnackbar(activity.getWindow().getDecorView()), 10_000);
+    }
+
+    private static boolean showsSnackbar(View view) {
+        if (view instanceof Snackbar.SnackbarLayout) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsSnackbar(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The first shown text view of a view tree with exactly that text, or null. */
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts that a view tree shows, in screen order. */
