@@ -68,7 +68,7 @@ public class PlusSectionFragmentTest {
     @Test
     public void resetDataClearsTheCachedTimestamps() {
         MainActivity activity = Phone.launchToHomeScreen();
-        int checks = Phone.waitFor(() -> server.calls("checkContentUpdate").size(), 10_000);
+        int checks = server.calls("checkContentUpdate").size();
 
         openMoreEntry(activity, "Reset data", null);
         Map<String, String> check = Phone.waitFor(() -> server.calls("checkContentUpdate").size() > checks
