@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -46,7 +44,7 @@ public class ContentsListActivityTest {
     @Test
     public void rubricListShowsItsIssuesAndOpensTheirDetails() {
         MainActivity home = Phone.launchToHomeScreen();
-        View module = findTagged(home.getWindow().getDecorView(), "magazine");
+        View module = IssueDetailsActivityTest.findTagged(home.getWindow().getDecorView(), "magazine");
         Phone.waitForSnackbarsToGo(home);
         Phone.tap(module.findViewById(R.id.more_button));
         Intent rubric = Phone.waitFor(() -> shadowOf(home).getNextStartedActivity(), 5_000);
@@ -63,20 +61,5 @@ public class ContentsListActivityTest {
         Intent details = Phone.waitFor(() -> shadowOf(list).getNextStartedActivity(), 5_000);
         assertEquals(IssueDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("mag-201", details.getStringExtra("contentId"));
-    }
-
-    private static View findTagged(View view, String tag) {
-        if (tag.equals(view.getTag(R.string.view_tag_key))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTagged(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -102,7 +102,8 @@ public class IssueDetailsActivityTest {
         return activity.findViewById(R.id.main_action_button);
     }
 
-    private static View findTagged(View view, String tag) {
+    /** The home-screen module tagged with that entry identifier, or null. */
+    static View findTagged(View view, String tag) {
         if (tag.equals(view.getTag(R.string.view_tag_key))) {
             return view;
         }
