@@ -22,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /** Buying the home screen's latest issue through the store, which answers unpaid. */
@@ -41,12 +39,6 @@ public class BillingManagerTest {
     public void stopBackend() {
         BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, null);
         backend.stop();
-    }
-
-    private static String shownTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        Phone.collectShownTexts(view, texts);
-        return String.join("|", texts);
     }
 
     private static boolean latestIssueOwned() {
@@ -76,7 +68,7 @@ public class BillingManagerTest {
 
         main.findViewById(R.id.main_action_button).performClick();
         View screen = main.getWindow().getDecorView();
-        Phone.waitFor(() -> shownTexts(screen).contains("Something went wrong. Please contact support."), 10_000);
+        Phone.waitFor(() -> Phone.shownTexts(screen).contains("Something went wrong. Please contact support."), 10_000);
 
         Map<String, String> verification = backend.calls("purchaseGoogleProduct").get(0);
         assertEquals("mag-203", verification.get("contentId"));

@@ -24,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Restoring store purchases: from the more menu, and the sync of a first start. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +42,6 @@ public class PurchaseRestoreHelperTest {
         backend.stop();
     }
 
-    private static String shownTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        Phone.collectShownTexts(view, texts);
-        return String.join("|", texts);
-    }
-
     @Test
     public void restoreWithNothingBoughtSaysNothingWasFound() {
         MainActivity main = Phone.launchToHomeScreen();
@@ -58,21 +50,21 @@ public class PurchaseRestoreHelperTest {
         menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
         View restoreItem = Phone.waitFor(() -> {
             for (int i = 0; i < menu.getChildCount(); i++) {
-                if (shownTexts(menu.getChildAt(i)).contains("RESTORE PURCHASES")) {
+                if (Phone.shownTexts(menu.getChildAt(i)).contains("RESTORE PURCHASES")) {
                     return menu.getChildAt(i);
                 }
             }
             return null;
         }, 10_000);
         View moreScreen = (View) main.findViewById(R.id.plus_section_layout).getParent();
-        assertFalse(shownTexts(moreScreen).contains("No purchase was found to restore"));
+        assertFalse(Phone.shownTexts(moreScreen).contains("No purchase was found to restore"));
 
         Phone.tap(restoreItem);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shownTexts(dialog.getWindow().getDecorView()).contains("Restore the purchases made with your store account?"));
+        assertTrue(Phone.shownTexts(dialog.getWindow().getDecorView()).contains("Restore the purchases made with your store account?"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Phone.waitFor(() -> shownTexts(moreScreen).contains("No purchase was found to restore"), 10_000);
+        Phone.waitFor(() -> Phone.shownTexts(moreScreen).contains("No purchase was found to restore"), 10_000);
         assertTrue(backend.calls("restorePurchases").isEmpty());
     }
 

@@ -30,9 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 /** Content search: keywords sent to the search service, results per issue, an issue's pages. */
@@ -67,15 +65,9 @@ public class SearchActivityTest {
         editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    private static String shownTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        Phone.collectShownTexts(view, texts);
-        return String.join("|", texts);
-    }
-
     /** Waits until the view shows the text, then answers all it shows. */
     private static String waitForText(View view, String text) {
-        return Phone.waitFor(() -> shownTexts(view).contains(text) ? shownTexts(view) : null, 10_000);
+        return Phone.waitFor(() -> Phone.shownTexts(view).contains(text) ? Phone.shownTexts(view) : null, 10_000);
     }
 
     private SearchDetailsFragment openResult(SearchActivity activity, int index) {
@@ -133,7 +125,7 @@ public class SearchActivityTest {
         Phone.waitFor(() -> true, 500);
 
         assertEquals("   ", ((EditText) activity.findViewById(R.id.search_edit_text)).getText().toString());
-        assertEquals("Enter one or more keywords", shownTexts(activity.findViewById(R.id.content_search_view)));
+        assertEquals("Enter one or more keywords", Phone.shownTexts(activity.findViewById(R.id.content_search_view)));
         assertTrue(backend.calls("fetchSearchContent").isEmpty());
     }
 
@@ -147,7 +139,7 @@ public class SearchActivityTest {
 
         Phone.tap(firstPage(details));
         Dialog dialog = Phone.waitFor(ShadowDialog::getLatestDialog, 5_000);
-        assertTrue(shownTexts(dialog.getWindow().getDecorView()).contains("Download the issue to read it"));
+        assertTrue(Phone.shownTexts(dialog.getWindow().getDecorView()).contains("Download the issue to read it"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         dialog.dismiss();
 

@@ -22,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** The store's subscription offers, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,12 +37,6 @@ public class StoreSubscriptionFragmentTest {
     @After
     public void stopBackend() {
         backend.stop();
-    }
-
-    private static String shownTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        Phone.collectShownTexts(view, texts);
-        return String.join("|", texts);
     }
 
     private static TextView findText(View view, String text) {
@@ -72,21 +64,21 @@ public class StoreSubscriptionFragmentTest {
         }, 10_000);
         RecyclerView list = store.findViewById(R.id.recycler_view);
         Phone.waitFor(() -> list.getChildCount() == 2, 10_000);
-        assertEquals("Subscription for one month|Magazine", shownTexts(list.getChildAt(0)));
-        assertEquals("Subscription for one year|Magazine, Specials", shownTexts(list.getChildAt(1)));
+        assertEquals("Subscription for one month|Magazine", Phone.shownTexts(list.getChildAt(0)));
+        assertEquals("Subscription for one year|Magazine, Specials", Phone.shownTexts(list.getChildAt(1)));
 
         Phone.tap(list.getChildAt(1));
         View conditions = Phone.waitFor(() -> {
             DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("terms_fragment");
             return fragment == null ? null : fragment.getView();
         }, 10_000);
-        assertTrue(shownTexts(conditions).contains("Subscriptions renew automatically unless cancelled"));
+        assertTrue(Phone.shownTexts(conditions).contains("Subscriptions renew automatically unless cancelled"));
         conditions.findViewById(R.id.positive_button).performClick();
         Phone.waitFor(() -> true, 2_000);
 
         // The store answers unpaid: nothing is verified and both offers stay for sale
         assertTrue(backend.calls("purchaseGoogleProduct").isEmpty());
-        assertFalse(shownTexts(store).contains("Your subscriptions"));
+        assertFalse(Phone.shownTexts(store).contains("Your subscriptions"));
         assertEquals(2, list.getChildCount());
     }
 }

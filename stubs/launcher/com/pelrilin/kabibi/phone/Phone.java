@@ -54,6 +54,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -284,6 +285,13 @@ public final class Phone {
             }
         }
         return null;
+    }
+
+    /** The texts that a view tree shows, in screen order, joined with '|'. */
+    public static String shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectShownTexts(view, texts);
+        return String.join("|", texts);
     }
 
     /** The texts that a view tree shows, in screen order. */
