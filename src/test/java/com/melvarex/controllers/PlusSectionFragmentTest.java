@@ -1,10 +1,14 @@
 package com.melvarex.controllers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -30,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The "more" tab: its entries open the settings and reset the cached data. */
+/** The "more" tab: its entries open the settings, reset the cached data and write to support. */
 @RunWith(RobolectricTestRunner.class)
 public class PlusSectionFragmentTest {
 
@@ -76,6 +80,20 @@ public class PlusSectionFragmentTest {
         assertTrue(check.get("contentIds").contains("mag-203"));
         assertTrue(check.get("contentTs").matches("\\[0(,0)*]"));
         assertEquals("Data reset", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void supportContactWritesToTheEditorWithTheDeviceInfo() {
+        MainActivity activity = Phone.launchToHomeScreen();
+        SupportFragment support = (SupportFragment) openMoreEntry(activity, "Help", "support_fragment");
+        support.getView().findViewById(R.id.contact_button).performClick();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"support@publisher.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("Android " + Build.VERSION.RELEASE + ", " + Build.MANUFACTURER + " " + Build.MODEL));
     }
 
     /**

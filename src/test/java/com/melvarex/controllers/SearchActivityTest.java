@@ -119,6 +119,20 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void moreResultsLoadFromTheNumberAlreadyShown() {
+        backend.setSearchPageSize(2);
+        SearchActivity activity = openSearch();
+        search(activity, "climate");
+
+        String results = waitForText(activity.findViewById(R.id.content_search_view), "Special No. 11");
+        assertTrue(results, results.contains("3 results found"));
+        assertEquals("0", backend.calls("fetchSearchContent").get(0).get("offset"));
+        assertEquals("2", backend.calls("fetchSearchContent").get(1).get("offset"));
+        // The next page continues the same search.
+        assertEquals("search-1", backend.calls("fetchSearchContent").get(1).get("searchId"));
+    }
+
+    @Test
     public void blankKeywordIsRefused() {
         SearchActivity activity = openSearch();
         search(activity, "   ");

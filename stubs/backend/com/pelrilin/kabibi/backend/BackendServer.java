@@ -56,7 +56,7 @@ public class BackendServer {
             "purchaseGoogleProduct", "restorePurchases", "fetchSearchContent", "pushRegister",
             "spareActivationNotify", "monitoring", "fetchAd");
     /** Search results sent per request. */
-    private static final int SEARCH_PAGE_SIZE = 10;
+    private int searchPageSize = 10;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final File dataDir;
@@ -107,6 +107,11 @@ public class BackendServer {
     /** Gives a catalogue issue (and its files) a new timestamp, as when the publisher updates it. */
     public void setIssueTimestamp(String contentId, long timestamp) {
         issueTimestamps.put(contentId, timestamp);
+    }
+
+    /** Sets how many search results one fetchSearchContent answer holds. */
+    public void setSearchPageSize(int searchPageSize) {
+        this.searchPageSize = searchPageSize;
     }
 
     public static void main(String[] args) throws IOException {
@@ -337,7 +342,7 @@ public class BackendServer {
         int offset = Math.min(Integer.parseInt(params.getOrDefault("offset", "0")), contents.size());
         return ok(map("searchId", searchId.isEmpty() ? "search-" + searchCount.incrementAndGet() : searchId,
                 "total", contents.size(),
-                "contents", new ArrayList<>(contents.subList(offset, Math.min(offset + SEARCH_PAGE_SIZE, contents.size())))));
+                "contents", new ArrayList<>(contents.subList(offset, Math.min(offset + searchPageSize, contents.size())))));
     }
 
     /** Answers a GET of a file, honouring a Range header. */
