@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.views.rss.RssFeedView;
 import com.pelrilin.kabibi.MainActivity;
@@ -28,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /** The RSS tab: a page per feed of the backend listing its articles, which open in a web view. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,7 @@ public class RssFeedParentFragmentTest {
 
     @After
     public void stopBackend() {
+        BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, null);
         backend.stop();
     }
 
@@ -89,6 +93,26 @@ public class RssFeedParentFragmentTest {
         ((FullscreenWebFragment) activity.getSupportFragmentManager().findFragmentByTag("web_fragment")).dismiss();
         Phone.tap(articleView(articleList(activity, "News", 3), 1));
         Phone.waitFor(() -> shownPage(activity).contains("The whole interview, for subscribers."), 10_000);
+    }
+
+    @Test
+    public void buyingAnArticleSendsItsPurchaseToTheServerWhichRefusesIt() {
+        MainActivity activity = openRssTab();
+        Phone.tap(articleView(articleList(activity, "News", 3), 1));
+        shownPage(activity);
+        BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, new Purchase("GPA.news2", "com.pelrilin.kabibi.article.news2",
+                "token-news2", Purchase.PurchaseState.PURCHASED, false));
+
+        // The page's buy link, tapped.
+        WebView webView = activity.getSupportFragmentManager().findFragmentByTag("web_fragment").getView().findViewById(R.id.web_view);
+        Phone.tapLink(webView, "mozzo://buy_article?||articleId=news-2||productId=com.pelrilin.kabibi.article.news2");
+
+        Map<String, String> verification = Phone.waitFor(() -> backend.calls("purchaseGoogleProduct").isEmpty()
+                ? null : backend.calls("purchaseGoogleProduct").get(0), 10_000);
+        assertEquals("news-2 token-news2", verification.get("contentId") + " " + verification.get("purchaseToken"));
+        Phone.waitFor(() -> Phone.shownTexts(webView.getRootView()).contains("Something went wrong. Please contact support."), 10_000);
+        ((FullscreenWebFragment) activity.getSupportFragmentManager().findFragmentByTag("web_fragment")).dismiss();
+        assertEquals(View.VISIBLE, articleView(articleList(activity, "News", 3), 1).findViewById(R.id.locker_image_view).getVisibility());
     }
 
     @Test
