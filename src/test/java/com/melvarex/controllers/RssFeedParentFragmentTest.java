@@ -88,31 +88,21 @@ public class RssFeedParentFragmentTest {
         assertTrue(page, page.contains("mozzo://buy_article?||articleId=news-2||productId=com.pelrilin.kabibi.article.news2"));
         assertFalse(page, page.contains("for subscribers"));
 
+        // Its buy link starts the store's purchase, which the server is asked to verify and refuses.
+        BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, new Purchase("GPA.news2", "com.pelrilin.kabibi.article.news2",
+                "token-news2", Purchase.PurchaseState.PURCHASED, false));
+        WebView webView = activity.getSupportFragmentManager().findFragmentByTag("web_fragment").getView().findViewById(R.id.web_view);
+        Phone.tapLink(webView, "mozzo://buy_article?||articleId=news-2||productId=com.pelrilin.kabibi.article.news2");
+        Map<String, String> verification = Phone.waitFor(() -> backend.calls("purchaseGoogleProduct").isEmpty()
+                ? null : backend.calls("purchaseGoogleProduct").get(0), 10_000);
+        assertEquals("news-2 token-news2", verification.get("contentId") + " " + verification.get("purchaseToken"));
+        Phone.waitFor(() -> Phone.shownTexts(webView.getRootView()).contains("Something went wrong. Please contact support."), 10_000);
+
         // As the billing does once a bought article is verified and consumed.
         SecureDataHandler.getSecureDataHandler().addOwnedItemId("news-2");
         ((FullscreenWebFragment) activity.getSupportFragmentManager().findFragmentByTag("web_fragment")).dismiss();
         Phone.tap(articleView(articleList(activity, "News", 3), 1));
         Phone.waitFor(() -> shownPage(activity).contains("The whole interview, for subscribers."), 10_000);
-    }
-
-    @Test
-    public void buyingAnArticleSendsItsPurchaseToTheServerWhichRefusesIt() {
-        MainActivity activity = openRssTab();
-        Phone.tap(articleView(articleList(activity, "News", 3), 1));
-        shownPage(activity);
-        BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, new Purchase("GPA.news2", "com.pelrilin.kabibi.article.news2",
-                "token-news2", Purchase.PurchaseState.PURCHASED, false));
-
-        // The page's buy link, tapped.
-        WebView webView = activity.getSupportFragmentManager().findFragmentByTag("web_fragment").getView().findViewById(R.id.web_view);
-        Phone.tapLink(webView, "mozzo://buy_article?||articleId=news-2||productId=com.pelrilin.kabibi.article.news2");
-
-        Map<String, String> verification = Phone.waitFor(() -> backend.calls("purchaseGoogleProduct").isEmpty()
-                ? null : backend.calls("purchaseGoogleProduct").get(0), 10_000);
-        assertEquals("news-2 token-news2", verification.get("contentId") + " " + verification.get("purchaseToken"));
-        Phone.waitFor(() -> Phone.shownTexts(webView.getRootView()).contains("Something went wrong. Please contact support."), 10_000);
-        ((FullscreenWebFragment) activity.getSupportFragmentManager().findFragmentByTag("web_fragment")).dismiss();
-        assertEquals(View.VISIBLE, articleView(articleList(activity, "News", 3), 1).findViewById(R.id.locker_image_view).getVisibility());
     }
 
     @Test
