@@ -14,11 +14,10 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseRestoreHelperTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Phone.startBackend();
-    }
+    @Rule
+    public final Phone.Backend backend = new Phone.Backend();
 
     @After
-    public void stopBackend() {
+    public void forgetTestPurchase() {
         BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, null);
-        backend.stop();
     }
 
     @Test

@@ -18,11 +18,9 @@ import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.views.bookmarks.BookmarksView;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +32,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksFragmentTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Phone.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final Phone.Backend backend = new Phone.Backend();
 
     @Test
     public void aBookmarkedPageShowsUnderItsIssueOpensTheReaderAndCanBeRemoved() {

@@ -18,10 +18,8 @@ import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.CorporateData;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,16 +38,12 @@ public class CorporateAccountFragmentTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private BackendServer server;
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+    @Rule
+    public final Phone.Backend server = new Phone.Backend();
 
     @Test
     public void signInByProfileAndSignOut() throws Exception {
-        server = Phone.startBackend(folder.getRoot(), "application.json", "\"corporateApplication\": 0", "\"corporateApplication\": 1");
+        server.changeData(folder.getRoot(), "application.json", "\"corporateApplication\": 0", "\"corporateApplication\": 1");
         MainActivity activity = Phone.launchToHomeScreen();
         CorporateData corporateData = SecureDataHandler.getSecureDataHandler().getCorporateData();
 

@@ -17,11 +17,9 @@ import com.melvarex.model.Issue;
 import com.pelrilin.kabibi.GenericMagDataHolder;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +32,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EditorSubscriptionFragmentTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = Phone.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+    @Rule
+    public final Phone.Backend server = new Phone.Backend();
 
     @Test
     public void signInOwnsTheSubscribedRubricsIssuesAndSignOutLocksThemAgain() {

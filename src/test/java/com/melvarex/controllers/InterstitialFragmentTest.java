@@ -13,10 +13,8 @@ import androidx.fragment.app.Fragment;
 
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,16 +28,11 @@ public class InterstitialFragmentTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private BackendServer server;
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+    @Rule
+    public final Phone.Backend server = new Phone.Backend();
 
     @Test
     public void imageAdShowsAtFirstStartAndClosesWithItsButton() throws Exception {
-        server = Phone.startBackend();
         // Watched from the start: the ad shows for its duration (5 s) once it is ready.
         MainActivity activity = Phone.launch().get();
 
@@ -55,7 +48,7 @@ public class InterstitialFragmentTest {
 
     @Test
     public void adPastItsEndDateIsNotShown() throws Exception {
-        server = Phone.startBackend(folder.getRoot(), "ad.json", "\"deliverContent\": \"0\"",
+        server.changeData(folder.getRoot(), "ad.json", "\"deliverContent\": \"0\"",
                 "\"deliverContent\": \"0\", \"deliverEndDate\": \"2024-03-31\"");
         MainActivity activity = Phone.launch().get();
 

@@ -12,9 +12,9 @@ import com.melvarex.helpers.DownloadManagerTest;
 import com.melvarex.model.Issue;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,9 +26,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentTest {
 
+    @Rule
+    public final Phone.Backend server = new Phone.Backend();
+
     @Test
     public void deletedIssueLeavesLibraryAndDisk() throws Exception {
-        BackendServer server = Phone.startBackend();
         MainActivity activity = Phone.launchToHomeScreen();
         Issue issue = DownloadManagerTest.download(activity, "Kabibi Magazine No. 201");
         Phone.tap(activity.findViewById(R.id.action_my_editions));
@@ -42,6 +44,5 @@ public class LibraryFragmentTest {
 
         assertFalse(new File(issue.getLocalStoragePath()).exists());
         assertTrue(activity.findViewById(R.id.empty_library_view).isShown());
-        server.stop();
     }
 }

@@ -20,16 +20,13 @@ import com.melvarex.views.overview.BannerView;
 import com.melvarex.views.widget.HorizontalCoverListWidget;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,17 +35,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OverviewFragmentTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws IOException {
-        server = Phone.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+    @Rule
+    public final Phone.Backend server = new Phone.Backend();
 
     @Test
     public void homeScreenShowsEachServedModule() {

@@ -20,11 +20,9 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.melvarex.model.AppParameters;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +36,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PlusSectionFragmentTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = Phone.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+    @Rule
+    public final Phone.Backend server = new Phone.Backend();
 
     @Test
     public void settingsSwitchPushOffAndOnAndThePreferenceHolds() {

@@ -17,11 +17,10 @@ import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.views.rss.RssFeedView;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedParentFragmentTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Phone.startBackend();
-    }
+    @Rule
+    public final Phone.Backend backend = new Phone.Backend();
 
     @After
-    public void stopBackend() {
+    public void forgetTestPurchase() {
         BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, null);
-        backend.stop();
     }
 
     @Test

@@ -6,10 +6,10 @@ import android.os.Bundle;
 
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +25,18 @@ import java.io.PrintStream;
 @RunWith(RobolectricTestRunner.class)
 public class SASInterstitialHelperTest {
 
-    private BackendServer server;
+    @Rule
+    public final Phone.Backend server = new Phone.Backend();
+
     private final PrintStream systemErr = System.err;
 
     @After
-    public void stop() {
+    public void restoreSystemErr() {
         System.setErr(systemErr);
-        server.stop();
     }
 
     @Test
     public void theThirdPageShownAsksForTheInterstitial() throws Exception {
-        server = Phone.startBackend();
         ActivityController<MainActivity> controller = Phone.launch();
         MainActivity activity = controller.get();
         Phone.waitFor(() -> Phone.homeScreenShown(activity), 30_000);

@@ -14,16 +14,14 @@ import com.melvarex.reader.ReaderActivity;
 import com.melvarex.views.overview.ALaUneView;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 
 /** The à la une cover's main button: buy, download or read, by ownership of its issue. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,17 +29,12 @@ public class XlCoverDelegateTest {
 
     private static final String PRODUCT_ID = "com.pelrilin.kabibi.issue.mag203";
 
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws IOException {
-        server = Phone.startBackend();
-    }
+    @Rule
+    public final Phone.Backend server = new Phone.Backend();
 
     @After
-    public void stopBackend() {
+    public void forgetTestPurchase() {
         BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, null);
-        server.stop();
     }
 
     @Test

@@ -11,9 +11,9 @@ import com.melvarex.model.Issue;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.Utils;
 import com.pelrilin.kabibi.GenericMagDataHolder;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,42 +28,40 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 
+    @Rule
+    public final Phone.Backend server = new Phone.Backend();
+
     @Test
     public void startParsesTheServerDataAndOwnershipFollowsTheRules() throws Exception {
-        BackendServer server = Phone.startBackend();
-        try {
-            Phone.launchToHomeScreen();
-            GenericMagDataHolder holder = GenericMagDataHolder.getSharedInstance();
+        Phone.launchToHomeScreen();
+        GenericMagDataHolder holder = GenericMagDataHolder.getSharedInstance();
 
-            // fetchApplicationData through FetchDataJSONParser: endpoints and rubrics
-            assertEquals(server.baseUrl() + "fetchContent", AppParameters.FETCH_CONTENT_URL);
-            assertEquals("Magazine", holder.getRubricById("magazine").getRubricName());
+        // fetchApplicationData through FetchDataJSONParser: endpoints and rubrics
+        assertEquals(server.baseUrl() + "fetchContent", AppParameters.FETCH_CONTENT_URL);
+        assertEquals("Magazine", holder.getRubricById("magazine").getRubricName());
 
-            // fetchContent through FetchContentJSONParser into Issue
-            Issue free = holder.getIssueByContentId("mag-201");
-            Issue paid = holder.getIssueByContentId("mag-202");
-            Issue supplement = holder.getIssueByContentId("sup-203");
-            assertEquals("Kabibi Magazine No. 201", free.issueName);
-            assertTrue(free.isFree);
-            assertTrue(supplement.isSupplement);
-            assertEquals("mag-203", supplement.parentContentId);
+        // fetchContent through FetchContentJSONParser into Issue
+        Issue free = holder.getIssueByContentId("mag-201");
+        Issue paid = holder.getIssueByContentId("mag-202");
+        Issue supplement = holder.getIssueByContentId("sup-203");
+        assertEquals("Kabibi Magazine No. 201", free.issueName);
+        assertTrue(free.isFree);
+        assertTrue(supplement.isSupplement);
+        assertEquals("mag-203", supplement.parentContentId);
 
-            // ownership: free, unowned, its supplement, then owned once recorded
-            SecureDataHandler secureDataHandler = SecureDataHandler.getSecureDataHandler();
-            assertTrue(secureDataHandler.isIssueOwned(free));
-            assertFalse(secureDataHandler.isIssueOwned(paid));
-            assertFalse(secureDataHandler.isIssueOwned(supplement));
-            secureDataHandler.addOwnedItemId("mag-203");
-            assertTrue(secureDataHandler.isIssueOwned(supplement));
+        // ownership: free, unowned, its supplement, then owned once recorded
+        SecureDataHandler secureDataHandler = SecureDataHandler.getSecureDataHandler();
+        assertTrue(secureDataHandler.isIssueOwned(free));
+        assertFalse(secureDataHandler.isIssueOwned(paid));
+        assertFalse(secureDataHandler.isIssueOwned(supplement));
+        secureDataHandler.addOwnedItemId("mag-203");
+        assertTrue(secureDataHandler.isIssueOwned(supplement));
 
-            // every call carries the token built from its own fields
-            Map<String, String> call = server.calls("fetchApplicationData").get(0);
-            String signed = server.baseUrl() + "fetchApplicationData|" + call.get("currentTs") + "|"
-                    + AppParameters.APP_ID + "|" + call.get("random");
-            assertEquals(Utils.sha1(signed), call.get("token"));
-        } finally {
-            server.stop();
-        }
+        // every call carries the token built from its own fields
+        Map<String, String> call = server.calls("fetchApplicationData").get(0);
+        String signed = server.baseUrl() + "fetchApplicationData|" + call.get("currentTs") + "|"
+                + AppParameters.APP_ID + "|" + call.get("random");
+        assertEquals(Utils.sha1(signed), call.get("token"));
     }
 
     @Test

@@ -17,11 +17,9 @@ import androidx.preference.PreferenceManager;
 import com.melvarex.views.overview.UserFeedbackView;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +34,8 @@ public class UserFeedbackManagerTest {
     private static final long DAY = 86_400_000L;
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Phone.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final Phone.Backend backend = new Phone.Backend();
 
     /** Reads on two earlier days were counted, the last one two days ago. */
     private void readOnTwoEarlierDays() {

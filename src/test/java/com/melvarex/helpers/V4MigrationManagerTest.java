@@ -12,11 +12,9 @@ import com.melvarex.utils.GenericFileUtils;
 import com.pelrilin.kabibi.GenericMagDataHolder;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +27,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class V4MigrationManagerTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Phone.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final Phone.Backend backend = new Phone.Backend();
 
     @Test
     public void dataOfVersion4IsMigratedOnce() throws Exception {

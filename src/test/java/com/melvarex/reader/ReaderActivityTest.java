@@ -16,10 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.model.GenericConst;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,16 +31,11 @@ public class ReaderActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private BackendServer backend;
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final Phone.Backend backend = new Phone.Backend();
 
     @Test
     public void ownedIssueTurnsPagesJumpsFromThumbnailAndBookmarks() throws Exception {
-        backend = Phone.startBackend();
         ReaderActivity reader = downloadAndRead("Kabibi Magazine No. 201", R.id.main_action_button);
         View pages = reader.findViewById(R.id.reader_view_container);
         Phone.waitFor(() -> shownPage(reader) == 0, 5_000);
@@ -70,7 +63,7 @@ public class ReaderActivityTest {
     @Test
     public void unownedIssuePreviewEndsInBuyPopup() throws Exception {
         // A publisher whose previews last each issue's own duration, rather than a few pages.
-        backend = Phone.startBackend(folder.getRoot(), "application.json", "\"previewMode\": 3", "\"previewMode\": 2");
+        backend.changeData(folder.getRoot(), "application.json", "\"previewMode\": 3", "\"previewMode\": 2");
         ReaderActivity reader = downloadAndRead("Special No. 12: The Sea", R.id.preview_button);
         Phone.waitFor(() -> shownPage(reader) == 0, 5_000);
         assertNull(reader.getSupportFragmentManager().findFragmentByTag(GenericConst.BUY_POPUP_FRAGMENT_TAG));

@@ -19,11 +19,9 @@ import com.melvarex.viewer.view.EnrichmentLayout;
 import com.melvarex.viewer.view.fullscreen.FullScreenDiapoActivity;
 import com.melvarex.viewer.view.fullscreen.FullScreenWebMediaActivity;
 import com.pelrilin.kabibi.R;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderEnrichmentsTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Phone.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final Phone.Backend backend = new Phone.Backend();
 
     @Test
     public void enrichmentsShowOnTheirPagesAndOpenFullScreen() {

@@ -7,11 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.melvarex.utils.GenericFileUtils;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +22,15 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityRefreshTest {
 
-    private BackendServer backend;
+    @Rule
+    public final Phone.Backend backend = new Phone.Backend();
+
     private ActivityController<MainActivity> app;
 
     @Before
     public void startApp() throws Exception {
-        backend = Phone.startBackend();
         app = Phone.launch();
         Phone.waitFor(() -> Phone.homeScreenShown(app.get()), 30_000);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     /** The user leaves the app for that long, then comes back to it. */

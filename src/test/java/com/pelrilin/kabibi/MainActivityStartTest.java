@@ -14,11 +14,9 @@ import androidx.fragment.app.Fragment;
 
 import com.melvarex.controllers.LibraryFragment;
 import com.melvarex.helpers.PersistentDialog;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +29,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws IOException {
-        server = Phone.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+    @Rule
+    public final Phone.Backend server = new Phone.Backend();
 
     @Test
     public void startShowsHomeScreenWithServerData() {
@@ -79,7 +68,7 @@ public class MainActivityStartTest {
                 ((TextView) alertDialog.findViewById(android.R.id.message)).getText().toString());
 
         // The server comes back; Retry fetches the data again and the home screen shows it.
-        server = Phone.startBackend();
+        server.start();
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.waitFor(() -> Phone.homeScreenShown(activity), 30_000);
     }

@@ -11,9 +11,9 @@ import android.content.Intent;
 
 import com.melvarex.helpers.DownloadManagerTest;
 import com.melvarex.reader.ReaderActivity;
-import com.pelrilin.kabibi.backend.BackendServer;
 import com.pelrilin.kabibi.phone.Phone;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @Rule
+    public final Phone.Backend server = new Phone.Backend();
+
     @Test
     public void readActionOfDownloadedIssueOpensReader() throws Exception {
-        BackendServer server = Phone.startBackend();
         MainActivity activity = Phone.launchToHomeScreen();
         DownloadManagerTest.download(activity, "Kabibi Magazine No. 201");
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -42,6 +44,5 @@ public class MainActivityTest {
         Intent reader = Phone.waitFor(() -> shadowOf(activity).getNextStartedActivity(), 10_000);
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
-        server.stop();
     }
 }

@@ -59,7 +59,7 @@ public class BackendServer {
     private int searchPageSize = 10;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
-    private final File dataDir;
+    private File dataDir;
     private final Map<String, List<Map<String, String>>> calls = new ConcurrentHashMap<>();
     private final Set<String> failedPaths = ConcurrentHashMap.newKeySet();
     private final AtomicInteger searchCount = new AtomicInteger();
@@ -107,6 +107,11 @@ public class BackendServer {
     /** Gives a catalogue issue (and its files) a new timestamp, as when the publisher updates it. */
     public void setIssueTimestamp(String contentId, long timestamp) {
         issueTimestamps.put(contentId, timestamp);
+    }
+
+    /** Answers from the data files of another folder from now on. */
+    public void setDataDir(File dataDir) {
+        this.dataDir = dataDir;
     }
 
     /** Sets how many search results one fetchSearchContent answer holds. */

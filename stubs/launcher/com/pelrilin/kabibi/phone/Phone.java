@@ -41,6 +41,9 @@ import com.pelrilin.kabibi.R;
 import com.pelrilin.kabibi.backend.BackendServer;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -76,35 +79,57 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the backend stand-in on a free loopback port and points the app at it. */
-    public static BackendServer startBackend() throws IOException {
-        BackendServer server = new BackendServer(new File("stubs/backend/data"));
-        server.start();
-        System.setProperty(BACKEND_PROPERTY, server.baseUrl());
-        return server;
-    }
-
     /**
-     * Starts the backend stand-in on a copy of its data folder, made in dir, where one data file has
-     * a text replaced: a backend whose data differs from the stand-in's own in that one point.
+     * The backend stand-in on its data folder, with the app pointed at it whenever it starts. As a
+     * test rule it starts before each test and stops after it.
      */
-    public static BackendServer startBackend(File dir, String dataFile, String text, String replacement) throws IOException {
-        Path data = Paths.get("stubs/backend/data");
-        try (Stream<Path> paths = Files.walk(data)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Files.copy(path, dir.toPath().resolve(data.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+    public static class Backend extends BackendServer implements TestRule {
+
+        public Backend() {
+            super(new File("stubs/backend/data"));
+        }
+
+        @Override
+        public Backend start() throws IOException {
+            super.start();
+            System.setProperty(BACKEND_PROPERTY, baseUrl());
+            return this;
+        }
+
+        /**
+         * Serves a copy of the data folder, made in dir, where one data file has a text replaced:
+         * a backend whose data differs from the stand-in's own in that one point.
+         */
+        public void changeData(File dir, String dataFile, String text, String replacement) throws IOException {
+            Path data = Paths.get("stubs/backend/data");
+            try (Stream<Path> paths = Files.walk(data)) {
+                for (Path path : (Iterable<Path>) paths::iterator) {
+                    Files.copy(path, dir.toPath().resolve(data.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+                }
             }
+            Path file = dir.toPath().resolve(dataFile);
+            String content = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+            if (!content.contains(text)) {
+                throw new AssertionError(dataFile + " does not hold " + text);
+            }
+            Files.write(file, content.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+            setDataDir(dir);
         }
-        Path file = dir.toPath().resolve(dataFile);
-        String content = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-        if (!content.contains(text)) {
-            throw new AssertionError(dataFile + " does not hold " + text);
+
+        @Override
+        public Statement apply(Statement test, Description description) {
+            return new Statement() {
+                @Override
+                public void evaluate() throws Throwable {
+                    start();
+                    try {
+                        test.evaluate();
+                    } finally {
+                        stop();
+                    }
+                }
+            };
         }
-        Files.write(file, content.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
-        BackendServer server = new BackendServer(dir);
-        server.start();
-        System.setProperty(BACKEND_PROPERTY, server.baseUrl());
-        return server;
     }
 
     /** Reports the phone's network as Wi-Fi, the transport the app counts as reachable. */

@@ -11,8 +11,8 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.pelrilin.kabibi.MainActivity;
-import com.pelrilin.kabibi.backend.BackendServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,26 +30,24 @@ import java.util.List;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class PhoneLauncher {
 
+    @Rule
+    public final Phone.Backend server = new Phone.Backend();
+
     @Test
     public void start() throws Exception {
-        BackendServer server = Phone.startBackend();
-        try {
-            MainActivity activity = Phone.launchToHomeScreen();
-            View screen = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
-            File png = new File("target/home-screen.png");
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            List<String> texts = new ArrayList<>();
-            Phone.collectShownTexts(screen, texts);
-            System.out.println("Home screen reached; screenshot: " + png.getAbsolutePath());
-            for (String text : texts) {
-                System.out.println("  " + text);
-            }
-        } finally {
-            server.stop();
+        MainActivity activity = Phone.launchToHomeScreen();
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File("target/home-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<String> texts = new ArrayList<>();
+        Phone.collectShownTexts(screen, texts);
+        System.out.println("Home screen reached; screenshot: " + png.getAbsolutePath());
+        for (String text : texts) {
+            System.out.println("  " + text);
         }
     }
 }
