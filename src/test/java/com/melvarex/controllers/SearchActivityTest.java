@@ -14,7 +14,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melvarex.helpers.LocalStorageManager;
+import com.melvarex.helpers.DownloadManagerTest;
 import com.melvarex.reader.ReaderActivity;
 import com.pelrilin.kabibi.GenericMagDataHolder;
 import com.pelrilin.kabibi.MainActivity;
@@ -147,8 +147,7 @@ public class SearchActivityTest {
         dialog.dismiss();
 
         details.getView().findViewById(R.id.main_action_button).performClick();
-        Phone.waitFor(() -> LocalStorageManager.getLocalStorageManagerSharedInstance()
-                .isIssueOnStorage(GenericMagDataHolder.getSharedInstance().getIssueByContentId("mag-201")), 20_000);
+        DownloadManagerTest.waitUntilStored(GenericMagDataHolder.getSharedInstance().getIssueByContentId("mag-201"));
         Phone.tap(firstPage(details));
         Intent reader = Phone.waitFor(() -> shadowOf(activity).getNextStartedActivity(), 5_000);
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());

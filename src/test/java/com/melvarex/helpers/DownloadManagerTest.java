@@ -110,8 +110,14 @@ public class DownloadManagerTest {
     public static Issue download(MainActivity activity, String issueName) {
         IssueDetailsActivity details = tapDownload(activity, issueName);
         Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(details.getIntent().getStringExtra("contentId"));
-        Phone.waitFor(() -> LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue), 20_000);
+        waitUntilStored(issue);
         return issue;
+    }
+
+    /** Waits until the issue is stored and its download is over (no longer in the queue). */
+    public static void waitUntilStored(Issue issue) {
+        Phone.waitFor(() -> LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue)
+                && DownloadManager.getDownloadManager().getDownloadsList().isEmpty(), 20_000);
     }
 
     /** Taps the issue's cover on the home screen, then the main button of the details screen it opens. */

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.melvarex.controllers.IssueDetailsActivity;
-import com.melvarex.helpers.LocalStorageManager;
+import com.melvarex.helpers.DownloadManagerTest;
 import com.melvarex.viewer.core.DocumentReaderView;
 import com.melvarex.viewer.view.ReaderPageLayout;
 import com.pelrilin.kabibi.GenericMagDataHolder;
@@ -44,8 +44,7 @@ final class Reading {
         IssueDetailsActivity details = Robolectric.buildActivity(IssueDetailsActivity.class, detailsIntent).setup().get();
         Phone.tap(details.findViewById(buttonId));
         String contentId = detailsIntent.getStringExtra("contentId");
-        Phone.waitFor(() -> LocalStorageManager.getLocalStorageManagerSharedInstance()
-                .isIssueOnStorage(GenericMagDataHolder.getSharedInstance().getIssueByContentId(contentId)), 20_000);
+        DownloadManagerTest.waitUntilStored(GenericMagDataHolder.getSharedInstance().getIssueByContentId(contentId));
         Phone.tap(details.findViewById(buttonId));
         Intent readerIntent = Phone.waitFor(() -> {
             if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {

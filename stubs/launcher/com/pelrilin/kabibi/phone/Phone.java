@@ -31,6 +31,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.melvarex.controllers.OverviewFragment;
@@ -177,14 +178,18 @@ public final class Phone {
     }
 
     /**
-     * A phone runs the app in a fresh process; here the JVM stays, so the event bus of an earlier
-     * run (with the screens still subscribed to it) is dropped, as a new process would.
+     * A phone runs the app in a fresh process; here the JVM stays, so the event bus and the local
+     * broadcasts of an earlier run (with its screens and download manager still subscribed to
+     * them) are dropped, as a new process would.
      */
     private static void forgetEarlierRuns() {
         try {
             Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
             defaultInstance.setAccessible(true);
             defaultInstance.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
