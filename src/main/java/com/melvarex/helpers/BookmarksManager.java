@@ -94,7 +94,8 @@ public class BookmarksManager {
     }
 
     public void addBookmark(Bookmark bookmark) {
-        bookmarksList.add(bookmark);
+        // New bookmarks go first, as the reader's list shows them.
+        bookmarksList.add(0, bookmark);
     }
 
     public void removeBookmarkAtPosition(int position) {

@@ -74,9 +74,9 @@ public class BookmarksMenuViewController {
 
         @Override
         public void onRemoveBookmarkButtonClicked(int position) {
-            // The position is the view row index; it matches the manager's list only while both
-            // hold the same bookmarks in the same order.
-            bookmarksManager.removeBookmarkAtPosition(position);
+            // The position is the view row index among this issue's bookmarks, in the manager's
+            // order.
+            bookmarksManager.getBookmarksList().remove(bookmarksManager.getBookmarksListForContentId(readerDataHolder.getIssueContentId()).get(position));
             bookmarksMenuView.removeBookmarksViewAdapterAtIndex(position);
             bookmarksManager.saveBookmarksData(bookmarksMenuView.getContext());
         }

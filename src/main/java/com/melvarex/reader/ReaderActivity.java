@@ -206,7 +206,7 @@ public class ReaderActivity extends AppCompatActivity implements ReaderDataHolde
         bookmarksMenuView.setBookmarkItemClickListener(new RecyclerItemClickListener.OnRecycledItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                // Rows are taken in the bookmarks manager's order, as the remove button does.
+                // Rows show this bookmarks in the bookmarks manager's order, newest first.
                 Bookmark bookmark = BookmarksManager.getBookmarksManager().getBookmarksListForContentId(contentId).get(position);
                 bookmarksMenuView.setVisibility(View.GONE);
                 jumpToPage(mirrorPageIndex(bookmark.pageNumber));

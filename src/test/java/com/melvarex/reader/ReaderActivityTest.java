@@ -14,7 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.helpers.BookmarksManager;
+import com.melvarex.model.Bookmark;
 import com.melvarex.model.GenericConst;
+import com.melvarex.utils.GenericFileUtils;
 import com.pelrilin.kabibi.R;
 import com.pelrilin.kabibi.phone.Phone;
 
@@ -44,9 +47,13 @@ public class ReaderActivityTest {
         tapAt(pages, pages.getWidth() - 5, pages.getHeight() / 2f);
         Phone.waitFor(() -> shownPage(reader) == 1, 5_000);
 
-        // A tap in the middle shows the menu; its strip of thumbnails takes to page 4.
+        // A tap in the middle shows the menu; page 2 is bookmarked.
         tapAt(pages, pages.getWidth() / 2f, pages.getHeight() / 2f);
         Phone.waitFor(() -> reader.findViewById(R.id.reader_menu_top_bar).isShown(), 5_000);
+        addBookmark(reader, "Walking");
+        Phone.tap(reader.findViewById(R.id.bookmarks_image_view));
+
+        // The menu's strip of thumbnails takes to page 4.
         Phone.tap(reader.findViewById(R.id.show_chemin_de_fer_image_view));
         RecyclerView strip = reader.findViewById(R.id.recycler_view);
         View fourthThumbnail = Phone.waitFor(() -> strip.getLayoutManager().findViewByPosition(3), 5_000);
@@ -54,10 +61,27 @@ public class ReaderActivityTest {
         Phone.tap(fourthThumbnail);
         Phone.waitFor(() -> shownPage(reader) == 3, 5_000);
 
+        addBookmark(reader, "Crosswords");
+        RecyclerView rows = reader.findViewById(R.id.bookmarks_recycler_view);
+        assertEquals("[Crosswords, Page 4, Walking, Page 2]", shownTexts(rows).toString());
+
+        // A row opens its own bookmark's page; deleting a row removes its own bookmark alone, not
+        // the bookmark that another issue's reader added last.
+        Phone.tap(rows.getChildAt(1));
+        Phone.waitFor(() -> shownPage(reader) == 1, 5_000);
+        BookmarksManager.getBookmarksManager().addBookmark(new Bookmark("mag-203", "Quay at night", 2));
         Phone.tap(reader.findViewById(R.id.bookmarks_image_view));
-        ((EditText) reader.findViewById(R.id.bookmark_edit_text)).setText("Crosswords");
+        Phone.tap(rows.getChildAt(0).findViewById(R.id.delete_bookmark_image_view));
+        Phone.waitFor(() -> {
+            String stored = GenericFileUtils.readEncryptedFileFromInternalStorage(reader, "bookmarks");
+            return stored.contains("Walking") && stored.contains("Quay at night") && !stored.contains("Crosswords");
+        }, 5_000);
+    }
+
+    private static void addBookmark(ReaderActivity reader, String label) {
+        Phone.tap(reader.findViewById(R.id.bookmarks_image_view));
+        ((EditText) reader.findViewById(R.id.bookmark_edit_text)).setText(label);
         Phone.tap(reader.findViewById(R.id.add_bookmark_button));
-        assertEquals("[Crosswords, Page 4]", shownTexts(reader.findViewById(R.id.bookmarks_recycler_view)).toString());
     }
 
     @Test

@@ -196,11 +196,11 @@ public class CoverLayerView extends ViewGroup {
                 circularProgressBar.setAlpha(1);
             }
             if (pauseImageView.getVisibility() == View.VISIBLE) {
-                pauseImageView.setAlpha(1);
+                pauseImageView.setAlpha(1f);
                 pauseImageView.setEnabled(true);
             }
             if (pendingImageView.getVisibility() == View.VISIBLE) {
-                pendingImageView.setAlpha(1);
+                pendingImageView.setAlpha(1f);
             }
             // Restores the overlay visibility the adapter asks for once the check no longer needs
             // it.
