@@ -98,10 +98,11 @@ public final class Phone {
         }
 
         /**
-         * Serves a copy of the data folder, made in dir, where one data file has a text replaced:
-         * a backend whose data differs from the stand-in's own in that one point.
+         * Serves a copy of the data folder, made in dir, where one data file has texts replaced,
+         * each given with its replacement: a backend whose data differs from the stand-in's own in
+         * those points.
          */
-        public void changeData(File dir, String dataFile, String text, String replacement) throws IOException {
+        public void changeData(File dir, String dataFile, String... textsAndReplacements) throws IOException {
             Path data = Paths.get("stubs/backend/data");
             try (Stream<Path> paths = Files.walk(data)) {
                 for (Path path : (Iterable<Path>) paths::iterator) {
@@ -110,10 +111,13 @@ public final class Phone {
             }
             Path file = dir.toPath().resolve(dataFile);
             String content = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-            if (!content.contains(text)) {
-                throw new AssertionError(dataFile + " does not hold " + text);
+            for (int i = 0; i < textsAndReplacements.length; i += 2) {
+                if (!content.contains(textsAndReplacements[i])) {
+                    throw new AssertionError(dataFile + " does not hold " + textsAndReplacements[i]);
+                }
+                content = content.replace(textsAndReplacements[i], textsAndReplacements[i + 1]);
             }
-            Files.write(file, content.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+            Files.write(file, content.getBytes(StandardCharsets.UTF_8));
             setDataDir(dir);
         }
 
