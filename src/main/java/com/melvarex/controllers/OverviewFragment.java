@@ -297,6 +297,9 @@ public class OverviewFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onQueryPriceResultEventReceived(QueryPriceResultEvent event) {
+        if (subscriptionHighlightModuleDelegate != null) {
+            subscriptionHighlightModuleDelegate.handleQueryPriceResultEvent();
+        }
         // Buttons are only refreshed when the price query brought new data.
         if (!event.areNewDataAvailable()) return;
 

@@ -1,7 +1,6 @@
 package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,11 +42,9 @@ public class IssueDetailsActivityTest {
         IssueDetailsActivity owned = openDetails(home, "Kabibi Magazine No. 201");
         assertEquals(owned.getString(R.string.download), mainButton(owned).getText().toString());
         assertEquals(View.GONE, owned.findViewById(R.id.preview_button).getVisibility());
-        // An issue on sale shows its price instead; the store stand-in knows none.
+        // An issue on sale shows its price in the store instead.
         IssueDetailsActivity unowned = openDetails(home, "Kabibi Magazine No. 202");
-        String price = mainButton(unowned).getText().toString();
-        assertNotEquals(unowned.getString(R.string.download), price);
-        assertTrue(price.equals("...") || price.equals(unowned.getString(R.string.unavailable)));
+        Phone.waitFor(() -> mainButton(unowned).getText().toString().equals("€4.99"), 10_000);
 
         // Once the cover is on disk, sharing attaches it through the FileProvider.
         File images = new File(AppParameters.IMG_FILES_PATH);

@@ -12,11 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Space;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.views.overview.ALaUneView;
 import com.melvarex.views.overview.BannerView;
+import com.melvarex.views.overview.SubscriptionHighlightView;
 import com.melvarex.views.widget.HorizontalCoverListWidget;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
@@ -24,6 +26,7 @@ import com.pelrilin.kabibi.phone.Phone;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -34,6 +37,9 @@ import java.util.List;
 /** The home screen: the modules built from the fetched overview entries, and their actions. */
 @RunWith(RobolectricTestRunner.class)
 public class OverviewFragmentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Rule
     public final Phone.Backend server = new Phone.Backend();
@@ -90,6 +96,19 @@ public class OverviewFragmentTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(IssueDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("mag-203", next.getStringExtra("contentId"));
+    }
+
+    @Test
+    public void storePricesShowOnTheHomeScreen() throws Exception {
+        // The latest issue is sold under a product that the store doesn't list.
+        server.changeData(folder.getRoot(), "catalogue.json", "\"com.pelrilin.kabibi.issue.mag203\"", "\"com.pelrilin.kabibi.issue.mag203.unlisted\"");
+        MainActivity activity = Phone.launchToHomeScreen();
+        ViewGroup content = activity.findViewById(R.id.content_view);
+
+        TextView mainButton = child(content, ALaUneView.class).getMainActionButtonTextView();
+        Phone.waitFor(() -> mainButton.getText().toString().equals(activity.getString(R.string.unavailable)), 10_000);
+        // The subscription highlight offers the lowest of the store's subscription prices.
+        Phone.waitFor(() -> shownTexts(child(content, SubscriptionHighlightView.class)).contains("€5.99 per month"), 10_000);
     }
 
     private static <T extends View> T child(ViewGroup content, Class<T> type) {

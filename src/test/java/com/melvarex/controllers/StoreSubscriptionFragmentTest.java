@@ -52,9 +52,10 @@ public class StoreSubscriptionFragmentTest {
             return fragment == null ? null : fragment.getView();
         }, 10_000);
         RecyclerView list = store.findViewById(R.id.recycler_view);
-        Phone.waitFor(() -> list.getChildCount() == 2, 10_000);
-        assertEquals("Subscription for one month|Magazine", Phone.shownTexts(list.getChildAt(0)));
-        assertEquals("Subscription for one year|Magazine, Specials", Phone.shownTexts(list.getChildAt(1)));
+        // Each offer with its price in the store, and its free trial where the store gives one.
+        Phone.waitFor(() -> list.getChildCount() == 2 && Phone.shownTexts(list.getChildAt(1)).contains("€"), 10_000);
+        assertEquals("Subscription for one month|Magazine|€5.99|Trial period: 7 days", Phone.shownTexts(list.getChildAt(0)));
+        assertEquals("Subscription for one year|Magazine, Specials|€59.99", Phone.shownTexts(list.getChildAt(1)));
 
         Phone.tap(list.getChildAt(1));
         View conditions = Phone.waitFor(() -> {

@@ -42,9 +42,9 @@ public class XlCoverDelegateTest {
         MainActivity activity = Phone.launchToHomeScreen();
         TextView mainButton = aLaUne(activity).getMainActionButtonTextView();
 
-        // Not owned, and the store gives no price for it: a tap starts its purchase, which the
+        // Not owned: the button shows the store's price, and a tap starts its purchase, which the
         // backend verifies.
-        Phone.waitFor(() -> mainButton.getText().toString().equals(activity.getString(R.string.unavailable)), 10_000);
+        Phone.waitFor(() -> mainButton.getText().toString().equals("€4.99"), 10_000);
         BillingClient.setTestPurchase(BillingClient.SkuType.INAPP,
                 new Purchase("order-1", PRODUCT_ID, "token-1", Purchase.PurchaseState.PURCHASED, false));
         mainButton.performClick();

@@ -1,8 +1,10 @@
 /*
  * Stand-in for Google Play Billing's BillingClient, which this host lacks. Here the store answers
  * unpaid: the connection is made, no purchase or history is found, a purchase flow ends with
- * USER_CANCELED, and sku details carry the product ids asked. Only a test's own call to
- * setTestPurchase puts a purchase in the store; the app never calls it.
+ * USER_CANCELED, and sku details give the price and free trial of the products asked that the
+ * store lists (products.tsv beside this file: the products the publisher registered), leaving out
+ * the others. Only a test's own call to setTestPurchase puts a purchase in the store; the app
+ * never calls it.
  */
 package com.android.billingclient.api;
 
@@ -11,6 +13,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -106,10 +112,14 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
-        // The store knows no prices or trials, so both are left empty
+        // The ids asked that the store lists with the type asked; the others are left out
         final List<SkuDetails> detailsList = new ArrayList<>();
         for (String sku : params.skusList) {
-            detailsList.add(new SkuDetails(sku, params.skuType, "", ""));
+            for (String[] product : listedProducts()) {
+                if (product[0].equals(sku) && product[1].equals(params.skuType)) {
+                    detailsList.add(new SkuDetails(sku, params.skuType, product[2], product.length > 3 ? product[3] : ""));
+                }
+            }
         }
         mainHandler.post(new Runnable() {
             @Override
@@ -168,6 +178,25 @@ public class BillingClient {
                 listener.onConsumeResponse(new BillingResult(responseCode), params.purchaseToken);
             }
         });
+    }
+
+    /**
+     * The store's listing, read from products.tsv beside this file (the working directory being
+     * the project's): one product a line, its id, type, price and free trial separated by tabs;
+     * lines starting with # are comments.
+     */
+    private static List<String[]> listedProducts() {
+        List<String[]> products = new ArrayList<>();
+        try {
+            for (String line : Files.readAllLines(Paths.get("stubs/java/com/android/billingclient/api/products.tsv"), StandardCharsets.UTF_8)) {
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    products.add(line.split("\t"));
+                }
+            }
+        } catch (IOException e) {
+            // Without its listing the store knows no product
+        }
+        return products;
     }
 
     private static List<Purchase> purchasesOfType(String skuType) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play Billing's SkuDetails, which this host lacks: the store stand-in gives
- * one per product id asked, with the type asked and no price or trial known.
+ * one per product id asked that it lists, with the type, price and free trial that it lists.
  */
 package com.android.billingclient.api;
 
