@@ -8,11 +8,14 @@
  * arrays, each page's size from its MediaBox, inherited from its parent Pages nodes, 612x792 when
  * none is given) and draws every page as a plain white page into the Bitmap it is given, through
  * the Bitmap's own Java method eraseColor. When no page object can be read (e.g. the pages sit
- * in compressed object streams) the document has one page of the default size. Search, links and
- * separations answer empty. A file whose trailer names an /Encrypt dictionary needs a password,
- * and any non-empty one opens it, since nothing is decrypted; there is no JavaScript or gprf
- * support. The state of an open document lives in a struct whose address is
- * PDFCore's long field "globals"; cookies are plain heap flags.
+ * in compressed object streams) the document has one page of the default size. Search finds a
+ * text in the strings that each page's uncompressed content streams draw with Tj (placed by BT,
+ * Tf, Td, TD and Tm), case aside for ASCII letters, and answers a box per occurrence in page
+ * coordinates, each character taken as half its font size wide; a page whose content is
+ * compressed answers empty. Links and separations answer empty. A file whose trailer names an
+ * /Encrypt dictionary needs a password, and any non-empty one opens it, since nothing is
+ * decrypted; there is no JavaScript or gprf support. The state of an open document lives in a
+ * struct whose address is PDFCore's long field "globals"; cookies are plain heap flags.
  *
  * The token getters return their arguments joined with '|' (null as an empty string), and the
  * MC URL secret is the decimal text of its protocol number: no secret, nothing decoded.
@@ -20,6 +23,7 @@
  * Plain C and JNI only; built with gcc -shared -fPIC into target/native/libpdf_viewer.so.
  */
 #define _GNU_SOURCE
+#include <ctype.h>
 #include <jni.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -27,6 +31,9 @@
 #include <string.h>
 
 typedef struct { int num; const char *start, *end; } Obj;
+
+/* A string that a page draws with Tj: where its line starts, its font size and its bytes. */
+typedef struct { int page; float x, y, size; char *text; int len; } Run;
 
 typedef struct {
     char *data;
@@ -37,6 +44,8 @@ typedef struct {
     int count, cap;
     int current;
     int encrypted;  /* the trailer names an /Encrypt dictionary */
+    Run *runs;      /* the text of every page */
+    int nruns, runcap;
 } Doc;
 
 static int is_space(char c) { return c == ' ' || c == '\n' || c == '\r' || c == '\t' || c == '\f' || c == 0; }
@@ -212,6 +221,108 @@ static void add_page(Doc *d, const float *box) {
     d->count++;
 }
 
+/* The bytes of a literal string's body from p to end, its escapes undone. */
+static char *decode_string(const char *p, const char *end, int *len) {
+    char *out = malloc(end - p + 1);
+    int n = 0;
+    for (; p < end; p++) {
+        if (*p != '\\' || p + 1 >= end) {
+            out[n++] = *p;
+        } else if (*++p >= '0' && *p <= '7') {
+            int v = 0;
+            for (int k = 0; k < 3 && p < end && *p >= '0' && *p <= '7'; k++, p++)
+                v = v * 8 + (*p - '0');
+            out[n++] = (char) v;
+            p--;
+        } else {
+            out[n++] = *p == 'n' ? '\n' : *p == 'r' ? '\r' : *p == 't' ? '\t' : *p == 'b' ? '\b' : *p == 'f' ? '\f' : *p;
+        }
+    }
+    *len = n;
+    return out;
+}
+
+/*
+ * Reads the operators of an uncompressed content stream that place and draw text: BT starts a
+ * text object, Tf sets the font size, Td and TD move to the next line, Tm sets the line's start,
+ * and each Tj string becomes a run of the page.
+ */
+static void read_content(Doc *d, const char *p, const char *end, int page) {
+    double nums[6];
+    int n = 0, slen = 0;
+    float x = 0, y = 0, size = 0;
+    char *str = NULL;
+    while ((p = skip_space(p, end)) < end) {
+        if (*p == '(') {
+            const char *e = skip_string(p, end);
+            free(str);
+            str = decode_string(p + 1, e - 1, &slen);
+            p = e;
+        } else if (*p == '<' || *p == '/' || *p == '%' || *p == '[' || *p == ']' || *p == '>' || *p == '{' || *p == '}') {
+            const char *q = *p == '<' ? skip_string(p, end) : p + 1;
+            while (*p == '/' && q < end && !is_space(*q) && !is_delim(*q)) q++;
+            while (*p == '%' && q < end && *q != '\n' && *q != '\r') q++;
+            p = q;
+        } else if (is_digit(*p) || *p == '-' || *p == '+' || *p == '.') {
+            double v;
+            int ok;
+            const char *q = read_number(p, end, &v, &ok);
+            p = q > p ? q : p + 1;
+            if (ok) {
+                if (n == 6)
+                    memmove(nums, nums + 1, 5 * sizeof(double)), n = 5;
+                nums[n++] = v;
+            }
+        } else {
+            const char *op = p;
+            while (p < end && !is_space(*p) && !is_delim(*p)) p++;
+            if (p == op) p++;
+            if (p - op == 2 && memcmp(op, "BT", 2) == 0) {
+                x = y = 0;
+            } else if (p - op == 2 && memcmp(op, "Tf", 2) == 0 && n >= 1) {
+                size = (float) nums[n - 1];
+            } else if (p - op == 2 && (memcmp(op, "Td", 2) == 0 || memcmp(op, "TD", 2) == 0) && n >= 2) {
+                x += (float) nums[n - 2];
+                y += (float) nums[n - 1];
+            } else if (p - op == 2 && memcmp(op, "Tm", 2) == 0 && n >= 6) {
+                x = (float) nums[4];
+                y = (float) nums[5];
+            } else if (p - op == 2 && memcmp(op, "Tj", 2) == 0 && str) {
+                if (d->nruns == d->runcap) {
+                    d->runcap = d->runcap ? d->runcap * 2 : 16;
+                    d->runs = realloc(d->runs, d->runcap * sizeof(Run));
+                }
+                d->runs[d->nruns++] = (Run) { page, x, y, size, str, slen };
+                str = NULL;
+            }
+            n = 0;
+        }
+    }
+    free(str);
+}
+
+/* Reads the text of a page's uncompressed content streams (one reference, or an array of them). */
+static void read_page_text(Doc *d, Obj *node, int page) {
+    const char *p = dict_get(node, "/Contents"), *end = d->data + d->len;
+    int ref;
+    if (!p)
+        return;
+    p = skip_space(p, node->end);
+    if (p < node->end && *p == '[')
+        p++;
+    while ((ref = read_ref(p, node->end, &p)) >= 0) {
+        Obj *stream = lookup(d, ref);
+        const char *body, *body_end;
+        if (!stream || dict_get(stream, "/Filter") || stream->end + 6 > end || memcmp(stream->end, "stream", 6) != 0)
+            continue;
+        body = stream->end + 6;
+        if (body < end && *body == '\r') body++;
+        if (body < end && *body == '\n') body++;
+        body_end = memmem(body, end - body, "endstream", 9);
+        read_content(d, body, body_end ? body_end : end, page);
+    }
+}
+
 /* Walks a page tree node: a Page is added, a Pages node passes its MediaBox on to its Kids. */
 static void walk(Doc *d, Obj *node, const float *inherited, int depth) {
     float box[2] = { inherited[0], inherited[1] };
@@ -222,6 +333,7 @@ static void walk(Doc *d, Obj *node, const float *inherited, int depth) {
     read_box(d, node, box);
     if (!has_type(node, "/Pages")) {
         add_page(d, box);
+        read_page_text(d, node, d->count - 1);
         return;
     }
     p = value_of(d, node, "/Kids", &end);
@@ -339,9 +451,57 @@ static jobjectArray empty_array(JNIEnv *env, const char *cls) {
     return (*env)->NewObjectArray(env, 0, (*env)->FindClass(env, cls), NULL);
 }
 
+/* Whether the n bytes at a and b are the same letters, ASCII case aside. */
+static int same_text(const char *a, const char *b, int n) {
+    for (int i = 0; i < n; i++)
+        if (tolower((unsigned char) a[i]) != tolower((unsigned char) b[i]))
+            return 0;
+    return 1;
+}
+
+/*
+ * One box per occurrence of the text in the current page's runs, in page coordinates from the
+ * top left. Each character is taken as half its font size wide, and a line from 0.2 of its size
+ * below its baseline to 0.8 above. A text with a character beyond Latin-1, which the page strings
+ * can't hold, is found nowhere.
+ */
 JNIEXPORT jobjectArray JNICALL
 Java_com_melvarex_viewer_core_PDFCore_searchPage(JNIEnv *env, jobject thiz, jstring text) {
-    return empty_array(env, "android/graphics/RectF");
+    Doc *d = get_doc(env, thiz);
+    jclass rect = (*env)->FindClass(env, "android/graphics/RectF");
+    jmethodID init = (*env)->GetMethodID(env, rect, "<init>", "(FFFF)V");
+    int n = (*env)->GetStringLength(env, text), found = 0;
+    const jchar *chars = (*env)->GetStringChars(env, text, NULL);
+    char *needle = malloc(n + 1);
+    jobjectArray boxes;
+    for (int i = 0; i < n; i++) {
+        if (chars[i] > 255)
+            n = 0;
+        else
+            needle[i] = (char) chars[i];
+    }
+    (*env)->ReleaseStringChars(env, text, chars);
+    for (int pass = 0; pass < 2; pass++) {
+        boxes = pass ? (*env)->NewObjectArray(env, found, rect, NULL) : NULL;
+        found = 0;
+        for (int r = 0; n > 0 && r < d->nruns; r++) {
+            Run *run = &d->runs[r];
+            float height = d->sizes[run->page * 2 + 1], w = run->size / 2;
+            for (int i = 0; run->page == d->current && i + n <= run->len; i++) {
+                if (!same_text(run->text + i, needle, n))
+                    continue;
+                if (pass) {
+                    jobject box = (*env)->NewObject(env, rect, init, run->x + i * w, height - run->y - run->size * 0.8f,
+                            run->x + (i + n) * w, height - run->y + run->size * 0.2f);
+                    (*env)->SetObjectArrayElement(env, boxes, found, box);
+                    (*env)->DeleteLocalRef(env, box);
+                }
+                found++;
+            }
+        }
+    }
+    free(needle);
+    return boxes;
 }
 
 JNIEXPORT jobjectArray JNICALL
@@ -393,6 +553,9 @@ JNIEXPORT void JNICALL
 Java_com_melvarex_viewer_core_PDFCore_destroying(JNIEnv *env, jobject thiz) {
     Doc *d = get_doc(env, thiz);
     if (d->count) {
+        for (int r = 0; r < d->nruns; r++)
+            free(d->runs[r].text);
+        free(d->runs);
         free(d->sizes);
         free(d);
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,8 +27,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** Reading an issue downloaded from the server: pages, thumbnails, bookmarks, and the timed preview. */
+/** Reading an issue downloaded from the server: pages, thumbnails, bookmarks, search, and the timed preview. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
 
@@ -76,6 +78,30 @@ public class ReaderActivityTest {
             String stored = GenericFileUtils.readEncryptedFileFromInternalStorage(reader, "bookmarks");
             return stored.contains("Walking") && stored.contains("Quay at night") && !stored.contains("Crosswords");
         }, 5_000);
+    }
+
+    @Test
+    public void searchGoesToTheFirstPageHoldingTheWordOrSaysNoPageHoldsIt() throws Exception {
+        // Pages 3 and 4 of the issue speak of night.
+        backend.changeData(folder.getRoot(), "catalogue.json", "Games: crosswords and puzzles.", "Games: puzzles for the night train.");
+        ReaderActivity reader = downloadAndRead("Kabibi Magazine No. 201", R.id.main_action_button);
+        View pages = reader.findViewById(R.id.reader_view_container);
+        Phone.waitFor(() -> shownPage(reader) == 0, 5_000);
+        tapAt(pages, pages.getWidth() / 2f, pages.getHeight() / 2f);
+        Phone.waitFor(() -> reader.findViewById(R.id.reader_menu_top_bar).isShown(), 5_000);
+        Phone.tap(reader.findViewById(R.id.search_image_view));
+
+        search(reader, "NIGHT");
+        Phone.waitFor(() -> shownPage(reader) == 2, 10_000);
+        search(reader, "kingfisher");
+        Phone.waitFor(() -> "No result found".equals(ShadowToast.getTextOfLatestToast()), 10_000);
+        assertEquals(2, shownPage(reader));
+    }
+
+    private static void search(ReaderActivity reader, String word) {
+        EditText field = reader.findViewById(R.id.search_edit_text);
+        field.setText(word);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     private static void addBookmark(ReaderActivity reader, String label) {
