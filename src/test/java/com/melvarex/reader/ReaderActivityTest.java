@@ -122,6 +122,6 @@ public class ReaderActivityTest {
         BuyIssuePopup popup = Phone.waitFor(() -> (BuyIssuePopup) reader.getSupportFragmentManager()
                 .findFragmentByTag(GenericConst.BUY_POPUP_FRAGMENT_TAG), 30_000);
         assertTrue(popup.isPopupShowing());
-        assertEquals("[Buy]", shownTexts(popup.getDialog().getWindow().getDecorView()).toString());
+        assertEquals("[Buy €6.99]", shownTexts(popup.getDialog().getWindow().getDecorView()).toString());
     }
 }
