@@ -114,8 +114,9 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         // The ids asked that the store lists with the type asked; the others are left out
         final List<SkuDetails> detailsList = new ArrayList<>();
+        List<String[]> listedProducts = listedProducts();
         for (String sku : params.skusList) {
-            for (String[] product : listedProducts()) {
+            for (String[] product : listedProducts) {
                 if (product[0].equals(sku) && product[1].equals(params.skuType)) {
                     detailsList.add(new SkuDetails(sku, params.skuType, product[2], product.length > 3 ? product[3] : ""));
                 }
