@@ -13,9 +13,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.melvarex.helpers.SecureDataHandler;
@@ -96,12 +94,7 @@ public class CorporateAccountFragmentTest {
 
     /** Taps the home's company button; the company account screen once it shows. */
     private static View openCompanyAccount(MainActivity activity) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_corporate, 0);
-        return Phone.waitFor(() -> {
-            Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("corporate_connection_fragment");
-            List<Fragment> shown = dialog == null ? null : dialog.getChildFragmentManager().getFragments();
-            return shown == null || shown.isEmpty() ? null : shown.get(0).getView();
-        }, 5_000);
+        return EditorSubscriptionFragmentTest.fromHomeScreenButton(activity, R.id.action_corporate, "corporate_connection_fragment");
     }
 
     private Map<String, String> lastCall(String webService) {

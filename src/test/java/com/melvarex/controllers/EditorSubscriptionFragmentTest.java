@@ -78,9 +78,14 @@ public class EditorSubscriptionFragmentTest {
 
     /** Opens the account screen with the home screen's sign-in button. */
     private static View fromHomeScreen(MainActivity activity) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_login, 0);
+        return fromHomeScreenButton(activity, R.id.action_login, "editor_subscription_fragment");
+    }
+
+    /** Taps a button of the home screen's title bar; the screen it opens, shown under that tag, once it shows. */
+    static View fromHomeScreenButton(MainActivity activity, int buttonId, String tag) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(buttonId, 0);
         return Phone.waitFor(() -> {
-            Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("editor_subscription_fragment");
+            Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
             List<Fragment> shown = dialog == null ? null : dialog.getChildFragmentManager().getFragments();
             return shown == null || shown.isEmpty() ? null : shown.get(0).getView();
         }, 5_000);
