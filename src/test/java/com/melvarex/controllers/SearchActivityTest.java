@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -16,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.helpers.DownloadManagerTest;
 import com.melvarex.reader.ReaderActivity;
+import com.melvarex.viewer.core.DocumentReaderView;
+import com.melvarex.viewer.view.ReaderPageLayout;
 import com.pelrilin.kabibi.GenericMagDataHolder;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -154,5 +159,13 @@ public class SearchActivityTest {
         assertEquals(2, reader.getIntExtra("START_PAGE", -1));
         assertEquals(Arrays.asList("trains"), reader.getStringArrayListExtra("search_keywords"));
         assertEquals(Arrays.asList(2), reader.getIntegerArrayListExtra("search_result_pages_list"));
+
+        // The reader opens at that page with the word's box on it.
+        ViewGroup pages = Robolectric.buildActivity(ReaderActivity.class, reader).setup().get().findViewById(R.id.reader_view_container);
+        Phone.waitFor(() -> {
+            ReaderPageLayout page = pages.getChildCount() == 0 ? null : ((DocumentReaderView) pages.getChildAt(0)).getDisplayedPage();
+            RectF[] boxes = page == null ? null : ReflectionHelpers.getField(page.getPageView(), "mSearchBoxes");
+            return boxes != null && boxes.length == 1 && page.getPageView().getPage() == 2;
+        }, 10_000);
     }
 }

@@ -100,7 +100,7 @@ public class DocumentReaderView extends ReaderView {
 	public void displaySearchResults(SearchResult result) {
 		searchResult = result;
 		if (searchResult != null) {
-			getDisplayedPage().getPageView().showHighlightView();
+			showHighlightView();
 		}
 		resetupChildren();
 	}
