@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -18,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.helpers.DownloadManagerTest;
 import com.melvarex.reader.ReaderActivity;
-import com.melvarex.viewer.core.DocumentReaderView;
+import com.melvarex.reader.Reading;
 import com.melvarex.viewer.view.ReaderPageLayout;
 import com.pelrilin.kabibi.GenericMagDataHolder;
 import com.pelrilin.kabibi.MainActivity;
@@ -161,9 +160,9 @@ public class SearchActivityTest {
         assertEquals(Arrays.asList(2), reader.getIntegerArrayListExtra("search_result_pages_list"));
 
         // The reader opens at that page with the word's box on it.
-        ViewGroup pages = Robolectric.buildActivity(ReaderActivity.class, reader).setup().get().findViewById(R.id.reader_view_container);
+        ReaderActivity readerActivity = Robolectric.buildActivity(ReaderActivity.class, reader).setup().get();
         Phone.waitFor(() -> {
-            ReaderPageLayout page = pages.getChildCount() == 0 ? null : ((DocumentReaderView) pages.getChildAt(0)).getDisplayedPage();
+            ReaderPageLayout page = Reading.shownPageLayout(readerActivity);
             RectF[] boxes = page == null ? null : ReflectionHelpers.getField(page.getPageView(), "mSearchBoxes");
             return boxes != null && boxes.length == 1 && page.getPageView().getPage() == 2;
         }, 10_000);

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** What the reader tests do as a user: get an issue from the home screen into the reader, touch its pages. */
-final class Reading {
+public final class Reading {
 
     private Reading() {
     }
@@ -57,7 +57,7 @@ final class Reading {
     }
 
     /** The page the reader shows, null before one shows. */
-    static ReaderPageLayout shownPageLayout(ReaderActivity reader) {
+    public static ReaderPageLayout shownPageLayout(ReaderActivity reader) {
         ViewGroup container = reader.findViewById(R.id.reader_view_container);
         return container.getChildCount() == 0 ? null : ((DocumentReaderView) container.getChildAt(0)).getDisplayedPage();
     }
