@@ -250,7 +250,7 @@ public class FetchDataJSONParser {
 	 * When "corporate" is absent, the three corporate fields keep whatever an earlier parse set.
 	 */
 	private static void parseCorporateParameters(final JSONObject contentJsonObject) {
-		if (contentJsonObject.has("corporate")) {
+		if (contentJsonObject.optJSONObject("corporate") != null) {
 			final JSONObject corporateJsonObject = contentJsonObject.optJSONObject("corporate");
 			AppParameters.CORPORATE_SIGN_IN_PAGE_TITLE = corporateJsonObject.optString("title");
 			AppParameters.CORPORATE_SIGN_IN_PAGE_DESCRIPTION = corporateJsonObject
