@@ -322,13 +322,17 @@ public class FCBitmapManager
 				}
 				catch (IOException e)
 				{
-					return;
+					downloaded = null;
 				}
 				// End of unsafe code
 				
 				// data could not be decoded as a bitmap
 				if (downloaded == null)
 				{
+					synchronized (m_oCurrentDownloads)
+					{
+						m_oCurrentDownloads.remove(a_sURL);
+					}
 					return;
 				}
 				
