@@ -127,6 +127,15 @@ public class FCCarroussel extends View implements FCIntAnimationListener, Animat
 		}
 	}
 
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		synchronized (this)
+		{
+			computePositions();
+		}
+	}
+
 	private void computePositions() {
 		Iterator<FCCarrousselEntry> oIt = m_oEntries.iterator();
 		FCCarrousselEntry oEntry;
@@ -177,7 +186,7 @@ public class FCCarroussel extends View implements FCIntAnimationListener, Animat
 			}
 		};
 		// Sorted from far to near so onDraw paints back to front and nearer icons cover farther
-		// ones; singleTap also walks this order.
+		// ones; singleTap walks this order in reverse.
 		Collections.sort(m_oEntries, oComparator);
 	}
 
@@ -389,11 +398,10 @@ public class FCCarroussel extends View implements FCIntAnimationListener, Animat
 			int nYInView = (int)fToucheY - anXY[1];
 			synchronized (this)
 			{
-				Iterator<FCCarrousselEntry> oIt = m_oEntries.iterator();
 				FCCarrousselEntry oEntry;
-				while (oIt.hasNext())
+				for (int i = m_oEntries.size() - 1; i >= 0; i--)
 				{
-					oEntry = oIt.next();
+					oEntry = m_oEntries.get(i);
 					if (oEntry.contains(nXInView, nYInView))
 					{
 						oEntry.onTap();
