@@ -353,11 +353,12 @@ public class IssueDetailsActivity extends AppCompatActivity {
         if (horizontalCoverListAdapter == null) { return; }
         List<IssueCoverView.IssueCoverViewAdapter> issueCoverViewAdapterList = horizontalCoverListAdapter.getCoverViewAdaptersList();
         // Rebuilds every cover from the issue at the same position, so the issues list must match
-        // the adapter list in order and length; the layer callback is not copied here, unlike
-        // refreshCovers.
+        // the adapter list in order and length; the layer callback is carried over from the old
+        // adapter, as in refreshCovers.
         for (int i = 0; i < issueCoverViewAdapterList.size(); i++) {
             IssueBinderVisitor binderVisitor = new IssueBinderVisitor(issues.get(i));
             IssueCoverView.IssueCoverViewAdapter adapter = binderVisitor.getFullAdapterForCoverThumb();
+            adapter.coverLayerViewAdapter.coverLayerViewCallback = issueCoverViewAdapterList.get(i).coverLayerViewAdapter.coverLayerViewCallback;
             horizontalCoverListAdapter.getCoverViewAdaptersList().set(i, adapter);
         }
         horizontalCoverList.fillViewWithData(horizontalCoverListAdapter);
