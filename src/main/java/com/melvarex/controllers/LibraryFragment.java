@@ -127,6 +127,7 @@ public class LibraryFragment extends Fragment {
                             // Read on the main thread when the user confirms, before the
                             // background task starts.
                             final int deletedIssueCount = indexList.size();
+                            final List<Issue> issuesToDelete = new ArrayList<>(issuesArrayList);
                             WorkerFragment.getWorkerFragment().launchBackgroundTask(
                                     REFRESH_LIBRARY_TASK_ID,
                                     new Runnable() {
@@ -141,15 +142,13 @@ public class LibraryFragment extends Fragment {
                                                 // the list has been rebuilt and shrunk since,
                                                 // out-of-range entries are skipped instead of
                                                 // throwing.
-                                                if (issueIndex < issuesArrayList.size()) {
-                                                    deleteIssue(issuesArrayList.get(issueIndex));
+                                                if (issueIndex < issuesToDelete.size()) {
+                                                    deleteIssue(issuesToDelete.get(issueIndex));
                                                     // Drops the saved page-number preference for this
-                                                    // issue. Stale indexes can point at a different
-                                                    // issue after a rebuild, because the list is read
-                                                    // again here.
+                                                    // issue, read from the copy taken on confirm.
                                                     editor.remove(
                                                         getString(R.string.page_number_preference_name,
-                                                            issuesArrayList.get(issueIndex).contentId));
+                                                            issuesToDelete.get(issueIndex).contentId));
                                                 }
                                             }
                                             // One apply for all removals, so preferences are
