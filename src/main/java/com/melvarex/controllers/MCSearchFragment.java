@@ -132,8 +132,10 @@ public class MCSearchFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUnlockContentEventReceived(UnlockContentEvent event) {
-        // Reloads so the page reflects the newly unlocked content. This relies on the view and
-        // controller still existing when the event arrives.
+        // Reloads so the page reflects the newly unlocked content. Skipped while there is no view
+        // or controller; onActivityCreated loads the page again when the view is recreated.
+        if (webWidgetController == null || getView() == null)
+            return;
         buildAndCallUrl();
     }
 
