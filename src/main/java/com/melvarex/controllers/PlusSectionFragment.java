@@ -158,7 +158,7 @@ public class PlusSectionFragment extends Fragment
             case OPEN_EDITOR_SUBSCRIPTION:
                 EditorSubscriptionFragment editorSubscriptionFragment = new EditorSubscriptionFragment();
                 addChildFragment(editorSubscriptionFragment, plusSectionLink.title, "editor_subscription_fragment");
-                currentMenuIndex = index;
+                if (plusSectionView.isDetailViewVisible()) currentMenuIndex = index;
                 break;
             case OPEN_BOOKMARKS_VIEW:
                 UIAction uiAction = new UIAction(UIAction.UIActionType.OPEN_BOOKMARKS_VIEW);
@@ -167,23 +167,23 @@ public class PlusSectionFragment extends Fragment
             case OPEN_SETTINGS_VIEW:
                 SettingsFragment settingsFragment = new SettingsFragment();
                 addChildFragment(settingsFragment, plusSectionLink.title, "settings_fragment");
-                currentMenuIndex = index;
+                if (plusSectionView.isDetailViewVisible()) currentMenuIndex = index;
                 break;
             case OPEN_SUPPORT_VIEW:
                 SupportFragment supportFragment = new SupportFragment();
                 supportFragment.setURL(plusSectionLinkList.get(index).action.getParameterValue("action_url"));
                 addChildFragment(supportFragment, plusSectionLink.title, "support_fragment");
-                currentMenuIndex = index;
+                if (plusSectionView.isDetailViewVisible()) currentMenuIndex = index;
                 break;
             case OPEN_WEB_PAGE_INTERNALLY:
                 WebFragment webFragment = WebFragment.newInstance(plusSectionLinkList.get(index).action.getParameterValue("action_url"));
                 addChildFragment(webFragment, plusSectionLink.title, "web_fragment");
-                currentMenuIndex = index;
+                if (plusSectionView.isDetailViewVisible()) currentMenuIndex = index;
                 break;
             case OPEN_CREDITS_VIEW:
                 AboutFragment aboutFragment = new AboutFragment();
                 addChildFragment(aboutFragment, plusSectionLink.title, "about_fragment");
-                currentMenuIndex = index;
+                if (plusSectionView.isDetailViewVisible()) currentMenuIndex = index;
                 break;
             case RESTORE_PURCHASES:
                 onBillingEventAction.showRestoreDialog(R.string.restore_dialog_message, plusSectionView);
