@@ -122,10 +122,21 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
                 return;
             }
 
-            // This index is taken from the displayed id list, which still includes skipped nil
-            // issues, so it can differ from the cover position once a nil id comes before the
-            // downloaded one.
-            int index = rubricPreviewEntry.getDisplayedContentIds().indexOf(downloadEvent.getIssueContentId());
+            // The cover position counts only the non-nil ids within the display limit, matching
+            // the covers bound in configureRubricPreviewView.
+            GenericMagDataHolder genericMagDataHolder = GenericMagDataHolder.getSharedInstance();
+            int rubricDisplayLimit = genericMagDataHolder.getRubricById(rubricPreviewEntry.rubricId).getOverviewIssueDisplayRange();
+            int index = -1;
+            for (int i = 0, coverIndex = 0; i < rubricPreviewEntry.getDisplayedContentIds().size() && i < rubricDisplayLimit; i++) {
+                boolean isNil = genericMagDataHolder.getIssueByContentId(rubricPreviewEntry.getDisplayedContentIds().get(i)).isNil();
+                if (rubricPreviewEntry.getDisplayedContentIds().get(i).equals(downloadEvent.getIssueContentId())) {
+                    index = isNil ? -1 : coverIndex;
+                    break;
+                }
+                if (!isNil) {
+                    coverIndex++;
+                }
+            }
 
             if (index > -1) {
                 IssueCoverView issueCoverView = horizontalCoverListWidget.getCoverViewAtIndex(index);
