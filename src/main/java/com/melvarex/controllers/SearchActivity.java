@@ -56,6 +56,7 @@ public class SearchActivity extends AppCompatActivity {
     private List<SearchResult> visibleSearchResultList;
     private int searchResultCount;
     private String searchId;
+    private int searchGeneration;
 
 
     @Override
@@ -148,6 +149,9 @@ public class SearchActivity extends AppCompatActivity {
     private void launchSearchRequestFromOffset(int offset) {
         // A new search from offset 0 clears earlier results; resetView also blanks searchId, so
         // the server starts a fresh search.
+        if (offset == 0) {
+            searchGeneration++;
+        }
         if (offset == 0 && !sourceSearchResultList.isEmpty()) {
             resetView();
         }
@@ -170,6 +174,7 @@ public class SearchActivity extends AppCompatActivity {
 
         new WebserviceProxy.WebserviceProxyBuilder(getApplicationContext(), AppParameters.CONTENT_SEARCH_ENGINE_URL)
                 .withParameters(parametersMap)
+                .withTaskCode(searchGeneration)
                 .responseCallback(webserviceProxyCallback)
                 .build()
                 .callWebservice();
@@ -184,6 +189,7 @@ public class SearchActivity extends AppCompatActivity {
     private WebserviceProxy.WebserviceProxyCallback webserviceProxyCallback = new WebserviceProxy.WebserviceProxyCallback() {
         @Override
         public void onJSONObjectReturned(int requestId, boolean isFromCache, JSONObject jsonObject) {
+            if (requestId != searchGeneration) return;
             parseJsonResponse(jsonObject);
 
             hideTopProgressBarIfVisible();
@@ -201,11 +207,13 @@ public class SearchActivity extends AppCompatActivity {
 
         @Override
         public void onServiceError(int requestId, JSONObject jsonObject) {
+            if (requestId != searchGeneration) return;
             hideTopProgressBarIfVisible();
         }
 
         @Override
         public void onNetworkError(int requestId, int errorType) {
+            if (requestId != searchGeneration) return;
             hideTopProgressBarIfVisible();
             Toast.makeText(SearchActivity.this, getString(R.string.error_no_network), Toast.LENGTH_LONG).show();
         }
@@ -244,6 +252,7 @@ public class SearchActivity extends AppCompatActivity {
         sourceSearchResultList.clear();
         visibleSearchResultList.clear();
         searchId = "";
+        searchGeneration++;
 
         contentSearchView.setRecyclerViewVisible(false);
         contentSearchView.setSearchMessageVisibility(true);
