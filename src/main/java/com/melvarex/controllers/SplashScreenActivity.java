@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.melvarex.utils.ImageFetcher;
 import com.melvarex.utils.Utils;
@@ -38,6 +39,7 @@ public class SplashScreenActivity extends AppCompatActivity implements ProviderI
     private SplashScreenView splashScreenView;
 
     private boolean mRetryProviderInstall;
+    private boolean mRetriedWhileResumed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,9 +109,14 @@ public class SplashScreenActivity extends AppCompatActivity implements ProviderI
         GoogleApiAvailability gApiAvailability = GoogleApiAvailability.getInstance();
         int code = gApiAvailability.isGooglePlayServicesAvailable(this);
         if (code == ConnectionResult.SUCCESS) {
-            // When Play services is available the result is fed in directly, so the install is
-            // retried on the next onPostResume like after the error dialog.
-            onActivityResult(REQUEST_GOOGLE_PLAY_SERVICES, Activity.RESULT_OK, null);
+            // When Play services is available the install is retried once at once if the activity
+            // is resumed; otherwise the result is fed in, so it is retried on the next onPostResume.
+            if (!mRetriedWhileResumed && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                mRetriedWhileResumed = true;
+                ProviderInstaller.installIfNeededAsync(this, this);
+            } else {
+                onActivityResult(REQUEST_GOOGLE_PLAY_SERVICES, Activity.RESULT_OK, null);
+            }
         } else if (gApiAvailability.isUserResolvableError(code)) {
             try {
                 gApiAvailability.showErrorDialogFragment(SplashScreenActivity.this, code, REQUEST_GOOGLE_PLAY_SERVICES);
