@@ -68,7 +68,7 @@ public class SubscriptionHighlightModuleDelegate extends ContextWrapper
 
         Collections.shuffle( issuesList );
 
-        Issue currentIssue = issuesList.get( 0 );
+        Issue currentIssue = issuesList.size() > 0 ? issuesList.get( 0 ) : null;
         if( currentIssue != null )
         {
             subscriptionHighlightAdapter.coverUrl_1 = currentIssue.coverURL;
@@ -76,7 +76,7 @@ public class SubscriptionHighlightModuleDelegate extends ContextWrapper
             subscriptionHighlightAdapter.coverTimestamp_1 = currentIssue.coverTimestamp;
         }
 
-        currentIssue = issuesList.get( 1 );
+        currentIssue = issuesList.size() > 1 ? issuesList.get( 1 ) : null;
         if( currentIssue != null )
         {
             subscriptionHighlightAdapter.coverUrl_2 = currentIssue.coverURL;
@@ -84,7 +84,7 @@ public class SubscriptionHighlightModuleDelegate extends ContextWrapper
             subscriptionHighlightAdapter.coverTimestamp_2 = currentIssue.coverTimestamp;
         }
 
-        currentIssue = issuesList.get( 2 );
+        currentIssue = issuesList.size() > 2 ? issuesList.get( 2 ) : null;
         if( currentIssue != null )
         {
             subscriptionHighlightAdapter.coverUrl_3 = currentIssue.coverURL;
