@@ -150,8 +150,10 @@ public class FCAdObject implements PostTask.PostResponseCallback, FCAdUpdate.OnU
 				// If a date fails to parse, the current time stays as that bound.
 				Date startDate = new Date(), endDate = new Date();
 				try {
-					startDate = (Date)sDF.parse(data.getCurrentEntrie().deliverContentStartDate);
-					endDate = (Date)sDF.parse(data.getCurrentEntrie().deliverContentEndDate);
+					if(data.getCurrentEntrie().deliverContentStartDate != null)
+						startDate = (Date)sDF.parse(data.getCurrentEntrie().deliverContentStartDate);
+					if(data.getCurrentEntrie().deliverContentEndDate != null)
+						endDate = (Date)sDF.parse(data.getCurrentEntrie().deliverContentEndDate);
 				} catch (ParseException e) {
 					 
 					e.printStackTrace();
