@@ -279,9 +279,10 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void>{
 
 			}
 		} catch (Exception e) {
-			// Errors are only logged; the output file is still returned below, possibly missing or
-			// partial.
+			// On error the partial file is removed and null is returned.
+			outputFile.delete();
 			Log.e("FCAD DOWNLOAD", e.getMessage());
+			return null;
 		} finally {
 			try {
 				if (output != null)
@@ -294,7 +295,7 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void>{
 			if (urlConnection != null)
 				urlConnection.disconnect();
 		}
-		// Returned even if the download failed, so callers cannot tell success from this value.
+		// Returned only when the download completed without error.
 		return outputFile;
 	}
 
