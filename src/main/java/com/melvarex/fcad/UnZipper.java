@@ -43,6 +43,8 @@ public class UnZipper extends Observable {
 				ZipEntry entry;
 				while ((entry = zis.getNextEntry()) != null) {
 					File file = new File(destination, entry.getName());
+					if (!file.getCanonicalPath().startsWith(destination.getCanonicalPath() + File.separator))
+						continue;
 					if (entry.isDirectory()) {
 						file.mkdirs();
 						continue;
