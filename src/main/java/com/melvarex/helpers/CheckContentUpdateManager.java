@@ -300,7 +300,15 @@ public class CheckContentUpdateManager extends ContextWrapper {
                         }
                     });
                 } else {
-                    if (issueUpdateManagerCallbackWeakReference.get() != null) {
+                    determineIssuePartsToBeUpdated();
+
+                    if (upToDateIssue.hasPartsToBeDownloaded()) {
+                        if (onDeviceIssue.issueTimestamp == 0 && onDeviceIssue.pdfTimestamp == 0) {
+                            showForcefulUpdateDialog();
+                        } else {
+                            showUpdateDialog();
+                        }
+                    } else if (issueUpdateManagerCallbackWeakReference.get() != null) {
                         issueUpdateManagerCallbackWeakReference.get().issueIsUpToDate();
                     }
                 }
