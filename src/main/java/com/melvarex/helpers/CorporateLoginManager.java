@@ -120,7 +120,7 @@ public class CorporateLoginManager extends ContextWrapper {
             CorporateData corporateData = secureDataHandler.getCorporateData();
             boolean accountFound = false;
             for (CorporateData.CorporateAccount account : corporateData.getCorporateAccountsList()) {
-                if (TextUtils.equals(account.getCorporateLogin().toLowerCase(), login.toLowerCase())
+                if (login != null && TextUtils.equals(account.getCorporateLogin().toLowerCase(), login.toLowerCase())
                         && TextUtils.equals(account.getCorporatePassword(), password)) {
                     if (account.isAccountSignedIn()) {
                         return;
