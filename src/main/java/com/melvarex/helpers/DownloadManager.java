@@ -487,7 +487,7 @@ public class DownloadManager extends Fragment {
             File defaultPdfFilePath = new File(issue.getLocalStoragePath(), pdfFileTmpName);
 
             // A tmp file shorter than the expected size is handed back to the service; a
-            // full-length one is skipped and its length is taken as progress.
+            // full-length one is installed and its length is taken as progress.
             if (!defaultPdfFilePath.exists()
                     || (defaultPdfFilePath.exists() && defaultPdfFilePath.length() < issue.pdfSize)) {
                 downloadIssueFile(
@@ -501,6 +501,7 @@ public class DownloadManager extends Fragment {
                 return;
             } else {
                 downloadedDataOfPdf = defaultPdfFilePath.length();
+                issueSetUpHandler.installPdfOnDevice(issue);
             }
         }
 
@@ -590,10 +591,13 @@ public class DownloadManager extends Fragment {
                 downloadingIssue.hasEnrichment &&
                         downloadingIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.ENRICHMENT)
                 ) {
-            // If the enrichment tmp file is already complete, this returns false and no download
-            // starts. Reflow is then not chained from here, and the enrichment is not installed on
-            // this path.
-            launchEnrichmentDownload();
+            // If the enrichment tmp file is already complete, this returns false, installs it and
+            // no download starts. Reflow is then chained from here.
+            if(!launchEnrichmentDownload()
+                    && downloadingIssue.hasReflow
+                    && downloadingIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.REFLOW)) {
+                launchReflowDownload();
+            }
         } else if(downloadingIssue.hasReflow && downloadingIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.REFLOW)) {
             launchReflowDownload();
         }
@@ -616,6 +620,7 @@ public class DownloadManager extends Fragment {
         // is sent.
         if(enrichmentFile.exists() && enrichmentFile.length() >= issueToDownload.enrichmentSize){
             downloadedDataOfEnrichment = enrichmentFile.length();
+            issueSetUpHandler.installEnrichmentOnDevice(issueToDownload);
             return false;
         }
 
@@ -655,9 +660,10 @@ public class DownloadManager extends Fragment {
                 String.format(Locale.US,TMP_FILE_FORMAT, issue.reflowFileName)
         );
         // A complete reflow tmp file sends no request and no completion event, so
-        // installReflowOnDevice is not called on this path.
+        // installReflowOnDevice is called directly on this path.
         if (reflowFile.exists() && reflowFile.length() >= issue.reflowSize){
             downloadedDataOfReflow = reflowFile.length();
+            issueSetUpHandler.installReflowOnDevice(issue);
             return;
         }
         downloadIssueFile(
@@ -788,8 +794,8 @@ public class DownloadManager extends Fragment {
                         return;
                     }
                     String contentId = issue.contentId;
-                    // The next issue is only announced with a started event. It is not started
-                    // here, unlike the broadcast path, which calls continueDownloadsIfAnyLeft.
+                    // The next issue is started here, like the broadcast path, which calls
+                    // continueDownloadsIfAnyLeft.
                     issuesToDownloadQueue.remove(issue);
                     saveDownloadQueueToLocalStorage();
                     EventBus.getDefault().post(new IssueDownloadEvent(
@@ -798,7 +804,7 @@ public class DownloadManager extends Fragment {
                     ));
                     downloadNotificationManager.cancelNotification();
                     if(!issuesToDownloadQueue.isEmpty()) {
-                        sendDownloadStartedEvent(issue);
+                        continueDownloadsIfAnyLeft();
                     }
                 }
             });

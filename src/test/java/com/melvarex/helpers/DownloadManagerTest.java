@@ -81,6 +81,20 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void partKeptWholeIsInstalledAndTheIssueStored() throws Exception {
+        MainActivity activity = Phone.launchToHomeScreen();
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("mag-201");
+        // A stop that came once the last byte was read
+        byte[] served = fetch(issue.pdfURL);
+        File folder = new File(issue.getLocalStoragePath());
+        folder.mkdirs();
+        Files.write(new File(folder, "mag-201.pdf_tmp").toPath(), served);
+
+        download(activity, FREE_ISSUE);
+        assertArrayEquals(served, Files.readAllBytes(new File(folder, "mag-201.pdf").toPath()));
+    }
+
+    @Test
     public void failedMainUrlFallsBackToSpareOne() throws Exception {
         MainActivity activity = Phone.launchToHomeScreen();
         server.failPath("issues/mag-201/");
