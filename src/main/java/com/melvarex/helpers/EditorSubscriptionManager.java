@@ -92,11 +92,11 @@ public class EditorSubscriptionManager extends ContextWrapper
             if (jsonObject.has("rubrics"))
             {
                 JSONObject rubricsJsonObject = jsonObject.getJSONObject("rubrics");
-                // names() returns null for an empty object, so an empty "rubrics" throws
-                // JSONException and the whole response is dropped.
+                // names() returns null for an empty object, so an empty "rubrics" adds no
+                // periods.
                 JSONArray rubricList = rubricsJsonObject.names();
 
-                for (int i = 0; i < rubricList.length(); i++)
+                for (int i = 0; rubricList != null && i < rubricList.length(); i++)
                 {
                     String rubricName = rubricList.getString(i);
                     JSONArray periodListJsonArray = rubricsJsonObject.getJSONArray(rubricName);

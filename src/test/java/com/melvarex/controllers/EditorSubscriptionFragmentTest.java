@@ -21,6 +21,7 @@ import com.pelrilin.kabibi.phone.Phone;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +32,9 @@ import java.util.List;
 /** Signing in to the publisher's subscription, and out of it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorSubscriptionFragmentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Rule
     public final Phone.Backend server = new Phone.Backend();
@@ -58,6 +62,24 @@ public class EditorSubscriptionFragmentTest {
         // non-subscriber, without the absent ad SDK's view.
         Phone.waitFor(() -> Phone.homeScreenShown(activity)
                 && activity.getSupportFragmentManager().findFragmentByTag("editor_subscription_fragment") == null, 5_000);
+    }
+
+    @Test
+    public void accountWithIssuesAloneOwnsThem() throws Exception {
+        server.changeData(folder.getRoot(), "accounts.json",
+                "\"rubrics\": {\"magazine\": [{\"startDate\": \"2024-01-01\", \"endDate\": \"2024-12-31\"}]}", "\"rubrics\": {}");
+        MainActivity activity = Phone.launchToHomeScreen();
+        SecureDataHandler secureDataHandler = SecureDataHandler.getSecureDataHandler();
+
+        signIn(fromHomeScreen(activity), "reader@publisher.example", "secret1");
+        Phone.waitFor(() -> secureDataHandler.getActiveEditorSubscription().isConnectedToEditor(), 10_000);
+        GenericMagDataHolder data = GenericMagDataHolder.getSharedInstance();
+        assertTrue(secureDataHandler.isIssueOwned(data.getIssueByContentId("hs-12")));
+        assertFalse(secureDataHandler.isIssueOwned(data.getIssueByContentId("mag-203")));
+
+        // Signed out again: the account stays in memory for the next test
+        Phone.tap(fromHomeScreen(activity).findViewById(R.id.logout_button));
+        Phone.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
