@@ -121,7 +121,7 @@ public class LocalStorageManager
         File readFile = new File(anIssue.getLocalStoragePath(), anIssue.pdfName);
         if (readFile.exists())
         {
-            return TimeUnit.MICROSECONDS.toMillis(readFile.lastModified());
+            return readFile.lastModified();
         }
         // Zero means the issue's PDF file is not on disk.
         return 0l;
