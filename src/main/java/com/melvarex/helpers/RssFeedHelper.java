@@ -185,7 +185,14 @@ public class RssFeedHelper extends ContextWrapper {
             public void onResponse(byte[] response) {
                 String xmlFeed = new String(response);
 
-                List<RssArticle> parsedRssArticleList = parseRssFeed(response);
+                List<RssArticle> parsedRssArticleList;
+                try {
+                    parsedRssArticleList = parseFeed(new ByteArrayInputStream(response));
+                } catch (XmlPullParserException | IOException e) {
+                    e.printStackTrace();
+                    // An unparseable body keeps the current articles and cached dump
+                    parsedRssArticleList = currentRssFeedSource.rssArticleList;
+                }
 
                 // The cache is rewritten and the update flag raised only when the parsed list
                 // differs from the current one under List.equals.
@@ -432,6 +439,12 @@ public class RssFeedHelper extends ContextWrapper {
                     continue;
                 }
 
+                // Attributes must be read while the parser is still on the start tag
+                String enclosureAttribute = null;
+                if (name.equalsIgnoreCase("enclosure") && (eventType == XmlPullParser.START_TAG)) {
+                    enclosureAttribute = parser.getAttributeValue(null, "url");
+                }
+
                 String content = "";
                 // Get text content
                 if (parser.next() == XmlPullParser.TEXT) {
@@ -473,7 +486,7 @@ public class RssFeedHelper extends ContextWrapper {
                     }
                 } else if (name.equalsIgnoreCase("enclosure")) {
                     // Get <enclosure>, contains image url
-                    enclosureUrl = parser.getAttributeValue(null, "url").trim();
+                    enclosureUrl = enclosureAttribute.trim();
                 }
 
                 // Means we reached the end of "item"-tag containing the needed data
@@ -504,14 +517,15 @@ public class RssFeedHelper extends ContextWrapper {
     }
 
     private long convertRssDateToTimestamp(String rssDateString) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SS:SS", Locale.ENGLISH);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
         // The date starts as now, so if both formats fail to parse, the timestamp is the current
         // time.
         Date date = new Date();
 
         try {
             // Try with first format
-            date = simpleDateFormat.parse(rssDateString);
+            // Z reads the offset without its colon, as in +0100
+            date = simpleDateFormat.parse(rssDateString.replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2"));
         } catch (ParseException e) {
             e.printStackTrace();
 
