@@ -45,6 +45,7 @@ public class V4MigrationManager extends ContextWrapper {
     private String v4CoversCacheFilePath;
     private SecureDataHandler secureDataHandler;
     private List<String> onDeviceContentIdsList;
+    private boolean pdfIssueMigrationFailed;
 
     public V4MigrationManager(Context base) {
         super(base);
@@ -304,6 +305,7 @@ public class V4MigrationManager extends ContextWrapper {
         GenericFileUtils.deleteFolderRecursively(v4CoversCacheFilePath);
 
         boolean userFoundIssues = false;
+        pdfIssueMigrationFailed = false;
         File folder = new File(path);
         if (folder.exists() && folder.isDirectory()) {
             File[] folderList = folder.listFiles();
@@ -336,15 +338,18 @@ public class V4MigrationManager extends ContextWrapper {
 
         // Corporate builds keep the shared issues root and delete only an account subfolder. The
         // mag build deletes both the issues folder and the .json folder, so migrateAppData and the
-        // bookmark migrations must run before this.
+        // bookmark migrations must run before this. The issues folder is kept if a pdf issue
+        // failed to move.
         if (AppParameters.IS_APPLICATION_A_CORPORATE) {
             // Delete migrated account folder
-            if (!TextUtils.equals(path, v4IssueFilePath)) {
+            if (!TextUtils.equals(path, v4IssueFilePath) && !pdfIssueMigrationFailed) {
                 GenericFileUtils.deleteFolderRecursively(path);
             }
         } else {
             // Delete issues folder for application
-            GenericFileUtils.deleteFolderRecursively(path);
+            if (!pdfIssueMigrationFailed) {
+                GenericFileUtils.deleteFolderRecursively(path);
+            }
             // Delete .json folder for application
             GenericFileUtils.deleteFolderRecursively(v4JsonFilePath);
         }
@@ -481,6 +486,7 @@ public class V4MigrationManager extends ContextWrapper {
                 GenericFileUtils.deleteFolderRecursively(oldEnrichment.getPath());
             }
         } catch (IOException | JSONException e) {
+            pdfIssueMigrationFailed = true;
             e.printStackTrace();
         }
     }
