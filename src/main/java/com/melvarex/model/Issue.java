@@ -458,7 +458,7 @@ public class Issue implements JSONParcelable, NullObject
                 jsonObject.put("previewPages", previewPagesJsonArray);
             }
             // DEFAULT is left out; reading a missing status yields DEFAULT again.
-            if (this.searchActivationState != SearchActivationState.DEFAULT)
+            if ((this.searchActivationState != null) && (this.searchActivationState != SearchActivationState.DEFAULT))
             {
                 jsonObject.put("searchActivationStatus", SearchActivationState.toString(this.searchActivationState));
             }
