@@ -142,6 +142,9 @@ public class PageJoystickView extends AspectRatioImageView {
     public void setJoystickIsShown(boolean joystickIsShown) {
         // Showing happens at once; hiding waits one second, and the checks on visibility keep a
         // second call in the same direction from doing anything.
+        if (joystickIsShown) {
+            removeCallbacks(hideJoystickAction);
+        }
         if (joystickIsShown && getVisibility() == GONE) {
             showViewAnimated();
         } else if (!joystickIsShown && getVisibility() == VISIBLE) {
