@@ -103,7 +103,6 @@ public class ReaderActivity extends AppCompatActivity implements ReaderDataHolde
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reader_activity);
-        EventBus.getDefault().register(this);
 
         Bundle extras = getIntent().getExtras();
         contentId = extras.getString("contentId");
@@ -137,7 +136,10 @@ public class ReaderActivity extends AppCompatActivity implements ReaderDataHolde
                 readerDataHolder.setLinkColor(Color.parseColor(extras.getString("pdfLinksColor")));
             }
             fragmentManager.beginTransaction().add(readerDataHolder, ReaderDataHolder.TAG).commitNow();
+            EventBus.getDefault().register(this);
             readerDataHolder.extractThumbnailsFromDocument(Utils.convertDpToPx(this, THUMBNAIL_WIDTH_DP));
+        } else {
+            EventBus.getDefault().register(this);
         }
         readerDataHolder.setReaderDataHolderDelegate(this);
         documentPagesCount = readerDataHolder.getDocumentPagesCount();
