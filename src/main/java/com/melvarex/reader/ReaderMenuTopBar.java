@@ -20,6 +20,7 @@ import com.pelrilin.kabibi.R;
 public class ReaderMenuTopBar extends ViewGroup {
 
     private LinearLayoutCompat exitReaderLinearLayout;
+    private boolean previousPageShown;
     ImageView exitReaderImageView, previousPageImageView, searchImageView, bookmarksImageView,
             showCheminDeFerImageView, toggleOptionsImageView;
     TextView homeTextView;
@@ -49,6 +50,7 @@ public class ReaderMenuTopBar extends ViewGroup {
         homeTextView = (TextView) findViewById(R.id.home_text_view);
         exitReaderImageView = (ImageView) findViewById(R.id.exit_reader_image_view);
         previousPageImageView = (ImageView) findViewById(R.id.previous_page_image_view);
+        previousPageShown = previousPageImageView.getVisibility() == VISIBLE;
         searchImageView = (ImageView) findViewById(R.id.search_image_view);
         bookmarksImageView = (ImageView) findViewById(R.id.bookmarks_image_view);
         showCheminDeFerImageView = (ImageView) findViewById(R.id.show_chemin_de_fer_image_view);
@@ -60,16 +62,18 @@ public class ReaderMenuTopBar extends ViewGroup {
     }
 
     /**
-     * Toggling only when visibility differs keeps a repeated call from restarting the fade.
+     * Toggling only when the requested state differs keeps a repeated call from restarting the fade.
      */
     public void setPreviousPageImageViewShown(boolean shouldShowButtonImageView) {
 
         if (shouldShowButtonImageView) {
-            if (previousPageImageView.getVisibility() != VISIBLE) {
+            if (!previousPageShown) {
+                previousPageShown = true;
                 showPreviousPageImageView();
             }
         } else {
-            if (previousPageImageView.getVisibility() == VISIBLE) {
+            if (previousPageShown) {
+                previousPageShown = false;
                 hidePreviousPageImageView();
             }
         }
@@ -108,10 +112,10 @@ public class ReaderMenuTopBar extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        int exitLayoutRight = l + exitReaderLinearLayout.getMeasuredWidth();
-        int exitLayoutBottom = t + exitReaderLinearLayout.getMeasuredHeight();
+        int exitLayoutRight = exitReaderLinearLayout.getMeasuredWidth();
+        int exitLayoutBottom = exitReaderLinearLayout.getMeasuredHeight();
 
-        exitReaderLinearLayout.layout(l, t, exitLayoutRight, exitLayoutBottom);
+        exitReaderLinearLayout.layout(0, 0, exitLayoutRight, exitLayoutBottom);
 
         // In the middle, on the y axis
         int buttonsTopY = ((b - t) - showCheminDeFerImageView.getMeasuredHeight()) / 2;
@@ -125,7 +129,7 @@ public class ReaderMenuTopBar extends ViewGroup {
 
         previousPageImageView.layout(previousPageRightX, buttonsTopY, previousPageLeftX, buttonsBottomY);
 
-        int optionsRightX = r - Utils.convertDpToPx(getContext(), 10);
+        int optionsRightX = (r - l) - Utils.convertDpToPx(getContext(), 10);
         int optionsLeftX = optionsRightX - toggleOptionsImageView.getMeasuredWidth();
 
         toggleOptionsImageView.layout(optionsLeftX, buttonsTopY, optionsRightX, buttonsBottomY);
