@@ -48,6 +48,8 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener, FCI
 		m_nSrc = URL_SOURCE;
 		m_oURLs = p_oURLs;
 		m_nBmpCount = m_oURLs.size();
+		m_nCurrent = 0;
+		m_nSlide = 0;
 	}
 	
 	public void setArrow(int p_nArrowResLeft, int p_nArrowResRight)
@@ -311,11 +313,11 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener, FCI
 	{
 		int oLocation[] = new int[2];
 		getLocationOnScreen(oLocation);
-		// The screen point is converted to window-relative coordinates before being compared with
-		// the layout bounds.
+		// The screen point is converted to view-local coordinates before being compared with
+		// the view's size.
 		p_nX -= oLocation[0];
 		p_nY -= oLocation[1];
-		return (p_nX >= getLeft() && p_nX <= getRight() && p_nY >= getTop() && p_nY <= getBottom());
+		return (p_nX >= 0 && p_nX <= getWidth() && p_nY >= 0 && p_nY <= getHeight());
 	}
 	
 	public void onSwipe(int p_nDirection, float p_nSX, float p_nSY, float p_nVX, float p_nVY) 
