@@ -105,10 +105,9 @@ public class FCButtonNinePatch extends FCButtonCustom
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		int nParentW = MeasureSpec.getSize(widthMeasureSpec);
-		int nParentH = MeasureSpec.getSize(heightMeasureSpec);
-		// Destinations use the spec sizes, not the measured ones, so they match the view only when
-		// the spec is exact.
+		int nParentW = getMeasuredWidth();
+		int nParentH = getMeasuredHeight();
+		// Destinations use the measured sizes, so they match the view whatever the spec mode.
 		m_oUpLeft = new Rect(0, 0, m_nBorder, m_nBorder);
 		m_oUpDstRight = new Rect(nParentW - m_nBorder, 0, nParentW, m_nBorder); 
 		m_oBottomDstLeft = new Rect(0, nParentH - m_nBorder, m_nBorder, nParentH); 
