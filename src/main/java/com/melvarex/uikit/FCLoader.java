@@ -23,6 +23,9 @@ public class FCLoader {
 
 	public View m_oView = null;
 	
+	// Thread currently driving the frames; guarded by this.
+	private Thread m_oThread = null;
+	
 	public synchronized void startAnimation(View oView, int startResId, int frameNumber) {
 		if(oView == null)
 			return;
@@ -46,20 +49,27 @@ public class FCLoader {
 						m_bAnimate = false;
 					}
 					
-					m_oView.postInvalidate();
-					
-					// Reverses at either end, e.g. with 4 frames the sequence is 0,1,2,3,2,1,0,1
-					// and so on.
-					if (m_nCurrentFrame == m_nFrameNumber - 1 || m_nCurrentFrame == 0) {
-						m_nSens *= -1;
-					}					
-					m_nCurrentFrame += m_nSens;
+					synchronized (FCLoader.this) {
+						// A later startAnimation call has replaced this thread.
+						if (m_oThread != this)
+							return;
+						
+						m_oView.postInvalidate();
+						
+						// Reverses at either end, e.g. with 4 frames the sequence is 0,1,2,3,2,1,0,1
+						// and so on.
+						if (m_nCurrentFrame == m_nFrameNumber - 1 || m_nCurrentFrame == 0) {
+							m_nSens *= -1;
+						}					
+						m_nCurrentFrame += m_nSens;
+					}
 				}
 			}
 		};
 		
 		// Must be set before start, otherwise the thread could see false and exit at once.
 		m_bAnimate = true;
+		m_oThread = thread;
 		thread.start();
 	}
 	
