@@ -20,10 +20,12 @@ public class FCVideoView extends WebView {
 		this.setHorizontalScrollBarEnabled(false);
 		this.setVerticalScrollBarEnabled(false);
 		
-		// Only values containing "youtube" are parsed; otherwise the ID stays null and the URL
-		// gets "null" appended.
+		// Only values containing "youtube" are parsed; otherwise the value is taken as the ID
+		// itself.
 		if(VIDEO_ID.contains("youtube"))
 			getYouTubeTagFromLink(VIDEO_ID);
+		else
+			m_sYouTubeID = VIDEO_ID;
 	}
 
 	public void getYouTubeTagFromLink(String sLink) {
