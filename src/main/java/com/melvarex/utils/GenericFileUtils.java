@@ -209,8 +209,13 @@ public class GenericFileUtils {
     public static void unZipRecursive(File zipFile, File targetDirectory) {
         try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry entry;
+            String targetPath = targetDirectory.getCanonicalPath();
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 File file = new File(targetDirectory, entry.getName());
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(targetPath) && !filePath.startsWith(targetPath + File.separator)) {
+                    throw new IOException("Zip entry outside of the target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
