@@ -186,9 +186,9 @@ public class WebserviceProxy extends ContextWrapper {
       }
     };
 
-    // Zero timeout and a negative retry count; the tag is the URL so that cancelWebserviceCall
+    // Default Volley timeout and a negative retry count; the tag is the URL so that cancelWebserviceCall
     // cancels every queued call to that URL, including calls made by other instances.
-    stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 0.0F));
+    stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 0.0F));
     stringRequest.setTag(urlString);
     GenericMagDataHolder.getSharedInstance().getVolleyRequestQueue().add(stringRequest);
   }
@@ -265,13 +265,13 @@ public class WebserviceProxy extends ContextWrapper {
    * Whole seconds since the last recorded success must strictly exceed
    * REFRESH_DATA_FREQ_IN_SECONDS. Example: with a limit of 300, a gap of 300.9 s truncates to 300
    * and still blocks the call. After a reboot, elapsedRealtime restarts from zero and a stored
-   * value can exceed now, making the difference negative, so calls stay blocked until the clock
-   * passes it again.
+   * value can exceed now; that case counts as elapsed.
    */
   private boolean minimumDelayBetweenCallsElapsed() {
     long now = SystemClock.elapsedRealtime();
     long lastCallTimestamp = getLastCallTimestamp();
-    return TimeUnit.MILLISECONDS.toSeconds(now - lastCallTimestamp) > AppParameters.REFRESH_DATA_FREQ_IN_SECONDS;
+    return now < lastCallTimestamp
+      || TimeUnit.MILLISECONDS.toSeconds(now - lastCallTimestamp) > AppParameters.REFRESH_DATA_FREQ_IN_SECONDS;
   }
 
   /**
