@@ -96,12 +96,14 @@ public class ReaderDataHolder extends Fragment {
     private void initialiseCoreWithPassword(String password) {
         try {
             core = new PDFCore(getDocumentPath());
-            // documentPagesCount is set only when the core reports it needs a password and accepts
-            // the given one; on any other path, or on an exception, it stays 0.
+            // documentPagesCount is set when the core needs no password or accepts the given one;
+            // on a rejected password, or on an exception, it stays 0.
             if (core.needsPassword()) {
                 if (core.authenticatePassword(password)) {
                     documentPagesCount = core.getPageCount();
                 }
+            } else {
+                documentPagesCount = core.getPageCount();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
