@@ -289,9 +289,9 @@ public class ReaderViewController extends Fragment {
             //Refills the enrichment directly when goToPage returns false
             if( !goToPage(pageViewIndex) ) {
                 clearEnrichmentInCurrentPage();
-                // Uses the page index as a view index and fills the enrichment for whatever pages
+                // Converts the page index to its view index and fills the enrichment for the pages
                 // that view holds.
-                fillSelectedPageWithEnrichment(readerDataHolder.convertViewIndexToPageIndex(pageViewIndex));
+                fillSelectedPageWithEnrichment(readerDataHolder.convertViewIndexToPageIndex(convertRealIndexToDocIndex(pageViewIndex)));
             }
         }
     }
@@ -560,9 +560,10 @@ public class ReaderViewController extends Fragment {
             List<RectF> searchResultsList = new ArrayList<>();
             for (String keyword : keywordList) {
                 RectF[] searchResults = core.searchTextInPage(pageIndex, keyword);
-                // Throws if searchTextInPage returns null for a keyword. Hits from all keywords
+                // A null result means no hit for that keyword. Hits from all keywords
                 // are merged into one result for the page.
-                Collections.addAll(searchResultsList, searchResults);
+                if (searchResults != null)
+                    Collections.addAll(searchResultsList, searchResults);
             }
 
             // Null means no keyword matched, and the caller reports that as text not found.
