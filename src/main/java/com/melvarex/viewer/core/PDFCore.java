@@ -161,13 +161,14 @@ public class PDFCore
 	}
 
 	/**
-	 * In two-page mode the spread width is halved, so the thumbnail takes one page's aspect. A
-	 * 1200x800 spread with thumbWidth 300 gives a 300x400 bitmap.
+	 * The thumbnail shows the document page at index page, with that page's aspect, in either
+	 * mode, as thumbCache names it. A 600x800 page with thumbWidth 300 gives a 300x400 bitmap.
 	 */
 	public Bitmap thumbOfPageAtPosition(int page, int thumbWidth) {
-		PointF size = getPageSize(page);
-		if (displayPagesCount == 2) {
-			size.x = size.x / 2;
+		PointF size;
+		synchronized (this) {
+			gotoPage(page);
+			size = new PointF(pageWidth, pageHeight);
 		}
 		int thumbHeight = (int) (thumbWidth / (size.x / size.y));
 		Bitmap bm = Bitmap.createBitmap(thumbWidth, thumbHeight, Bitmap.Config.ARGB_8888);
@@ -246,8 +247,8 @@ public class PDFCore
 				// This is how many patch columns fall on the left half, never negative; the rest
 				// fall on the right half. With pageW 1000, patchX 300 and patchW 400 that is 200
 				// and 200; with patchX 600 it is 0 and 400.
-				int leftPageDrawWidth = Math.min(leftPageScaledWidth,
-						leftPageScaledWidth - patchX);
+				int leftPageDrawWidth = Math.min(Math.min(leftPageScaledWidth,
+						leftPageScaledWidth - patchX), patchW);
 				if (leftPageDrawWidth < 0) {
 					leftPageDrawWidth = 0;
 				}
@@ -289,7 +290,7 @@ public class PDFCore
 						int scaledPageHeight = (int) (pageHeight /
 								pageWidth * leftPageScaledWidth);
 						int extraLeftPart = leftPageDrawWidth == 0 ?
-								(patchX - leftPageScaledWidth) : 0;
+								(patchX - leftPageScaledWidth) : patchX;
 						drawPage(leftBm, leftPageScaledWidth, scaledPageHeight,
 								extraLeftPart, patchY, leftPageDrawWidth,
 								patchH, cookie.cookiePtr);
@@ -386,29 +387,32 @@ public class PDFCore
 				int leftPageScaledWidth = pageW / 2;
 				int rightPageScaledWidth = pageW - leftPageScaledWidth;
 
-				int leftPageDrawWidth = Math.min(leftPageScaledWidth,
-						leftPageScaledWidth - patchX);
+				int leftPageDrawWidth = Math.min(Math.min(leftPageScaledWidth,
+						leftPageScaledWidth - patchX), patchW);
 				if (leftPageDrawWidth < 0) {
 					leftPageDrawWidth = 0;
 				}
 				int rightPageDrawWidth = patchW - (leftPageDrawWidth);
 
-				// The last page alone updates the left half; page 0 alone updates the right half.
-				if (leftPage == numPages - 1) {
+				// In normal reading the last page alone updates the left half and page 0 alone the
+				// right half; inverted reading swaps them.
+				if ((!readingInverted && leftPage == numPages - 1) ||
+						(readingInverted && leftPage == 0)) {
 					if (leftPageDrawWidth > 0) {
 						// Sub-bitmaps cut from the copy are updated, then drawn back at the same
 						// offset.
 						Bitmap leftBm = Bitmap.createBitmap(bm, 0, 0,
 								leftPageDrawWidth, patchH);
 						int extraLeftPart = leftPageDrawWidth == 0 ?
-								(patchX - leftPageScaledWidth) : 0;
+								(patchX - leftPageScaledWidth) : patchX;
 						updatePageInternal(leftBm, leftPage, leftPageScaledWidth,
 								pageH, extraLeftPart, patchY, leftPageDrawWidth,
 								patchH, cookie.cookiePtr);
 						canvas.drawBitmap(leftBm, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
 						recycleBitmap(leftBm);
 					}
-				} else if (leftPage == 0) {
+				} else if ((!readingInverted && leftPage == 0) ||
+						(readingInverted && leftPage == numPages - 1)) {
 					if (rightPageDrawWidth > 0) {
 						Bitmap rightBm = Bitmap.createBitmap(bm, leftPageDrawWidth, 0,
 								rightPageDrawWidth, patchH);
@@ -426,8 +430,8 @@ public class PDFCore
 					if (leftPageDrawWidth > 0) {
 						Bitmap leftBm = Bitmap.createBitmap(bm, 0, 0,
 								leftPageDrawWidth < bm.getWidth() ? leftPageDrawWidth : bm.getWidth(), patchH);
-						updatePageInternal(leftBm, leftPage, leftPageScaledWidth,
-								pageH, patchX, patchY, leftPageDrawWidth,
+						updatePageInternal(leftBm, readingInverted ? leftPage + 1 : leftPage,
+								leftPageScaledWidth, pageH, patchX, patchY, leftPageDrawWidth,
 								patchH, cookie.cookiePtr);
 						canvas.drawBitmap(leftBm, 0, 0, bitmapPaint);
 						recycleBitmap(leftBm);
@@ -437,7 +441,8 @@ public class PDFCore
 								rightPageDrawWidth, patchH);
 						int extraLeftPart = leftPageDrawWidth == 0 ?
 								(patchX - leftPageScaledWidth) : 0;
-						updatePageInternal(rightBm, leftPage, rightPageScaledWidth, pageH,
+						updatePageInternal(rightBm, readingInverted ? leftPage : leftPage + 1,
+								rightPageScaledWidth, pageH,
 								extraLeftPart, patchY, rightPageDrawWidth, patchH,
 								cookie.cookiePtr);
 						canvas.drawBitmap(rightBm, leftPageDrawWidth, 0, bitmapPaint);
