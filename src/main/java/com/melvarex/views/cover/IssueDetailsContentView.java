@@ -79,23 +79,18 @@ public class IssueDetailsContentView extends ViewGroup {
     }
 
     /**
-     * Visibility is only ever switched to VISIBLE for the enrichment and reflow views, never back.
-     * Reusing this view for an issue without them keeps whatever state a previous call or the
-     * layout left.
+     * Visibility of the enrichment and reflow views follows the adapter flags on every call, so
+     * reusing this view for an issue without them hides them again.
      */
     protected void fillViewWithData(IssueDetailsViewAdapter adapter) {
         issueTitleTextView.setText(adapter.title);
         issueDateTextView.setText(adapter.date);
 
-        if (adapter.enrichmentAvailable) {
-            enrichmentIconImageView.setVisibility(VISIBLE);
-            enrichedTextView.setVisibility(VISIBLE);
-        }
+        enrichmentIconImageView.setVisibility(adapter.enrichmentAvailable ? VISIBLE : GONE);
+        enrichedTextView.setVisibility(adapter.enrichmentAvailable ? VISIBLE : GONE);
 
-        if (adapter.reflowAvailable) {
-            reflowIconImageView.setVisibility(VISIBLE);
-            reflowTextView.setVisibility(VISIBLE);
-        }
+        reflowIconImageView.setVisibility(adapter.reflowAvailable ? VISIBLE : GONE);
+        reflowTextView.setVisibility(adapter.reflowAvailable ? VISIBLE : GONE);
 
         // The list visibilities are set before measuring because onMeasure and onLayout decide
         // spacing from getVisibility rather than from the adapter flags.
