@@ -36,17 +36,18 @@ public class AssociatedApplicationsView extends CardView {
 
     public AssociatedApplicationsView(Context context) {
         super(context);
-        // Only this constructor inflates the children; the XML constructors leave every child
-        // field null, so fillViewWithData and measuring depend on it.
+        // Every constructor inflates the children; fillViewWithData and measuring depend on it.
         initView();
     }
 
     public AssociatedApplicationsView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView();
     }
 
     public AssociatedApplicationsView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView();
     }
 
     private void initView() {
@@ -78,17 +79,20 @@ public class AssociatedApplicationsView extends CardView {
         titleTextView.setText(associatedApplicationsViewAdapter.title);
         moreButtonView.setVisibility(associatedApplicationsViewAdapter.isMoreButtonEnabled ? VISIBLE : GONE);
 
-        // The description is never hidden again here, so reusing the view with an empty
-        // description keeps the old text visible.
+        // An empty description hides the text view, so reusing the view does not keep old text.
         if (!Utils.isEmptyString(associatedApplicationsViewAdapter.description)) {
             descriptionTextView.setText(associatedApplicationsViewAdapter.description);
             descriptionTextView.setVisibility(VISIBLE);
+        } else {
+            descriptionTextView.setVisibility(GONE);
         }
 
         ApplicationsPagerAdapter applicationsPagerAdapter = new ApplicationsPagerAdapter(associatedApplicationsViewAdapter.getAssociatedApplicationsItemViewAdaptersList(), onPagerItemClickListener);
         viewPager.setAdapter(applicationsPagerAdapter);
 
         // Dots are built only for two or more items; with one or none, dots stays null.
+        pagerIndicator.removeAllViews();
+        dots = null;
         if (associatedApplicationsViewAdapter.getAssociatedApplicationsItemViewAdaptersList().size() > 1) {
             setDotsIndicatorView(associatedApplicationsViewAdapter.getAssociatedApplicationsItemViewAdaptersList().size());
         }
