@@ -31,8 +31,7 @@ public class InfoView extends ViewGroup {
     private WeakReference<InfoViewCallback> infoViewCallbackWeakReference;
 
     /**
-     * Only this constructor inflates the children; the attribute constructors leave every child
-     * field null, so measuring or filling such an instance would throw.
+     * Every constructor inflates the children.
      */
     public InfoView(Context context) {
         super(context);
@@ -41,10 +40,12 @@ public class InfoView extends ViewGroup {
 
     public InfoView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView();
     }
 
     public InfoView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView();
     }
 
     private void initView() {
