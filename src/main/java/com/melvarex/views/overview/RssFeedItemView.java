@@ -81,13 +81,13 @@ public class RssFeedItemView extends ViewGroup {
         titleTextView.measure(MeasureSpec.makeMeasureSpec(95 * w / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         // The image takes h/1.3 but never more than the space left after the title plus 20 dp;
-        // this can go negative when the title is tall.
+        // it is held at 0 when the title is tall.
         double imageHeight = h / 1.3;
         if (imageHeight > h - (titleTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 20))) {
             imageHeight = h - (titleTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 20));
         }
         // The image width uses the full card width, not the title width reduced by the lock badge.
-        contentImageView.measure(MeasureSpec.makeMeasureSpec(95 * computeViewWidth(h) / 100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) imageHeight, MeasureSpec.EXACTLY));
+        contentImageView.measure(MeasureSpec.makeMeasureSpec(95 * computeViewWidth(h) / 100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Math.max(0, (int) imageHeight), MeasureSpec.EXACTLY));
 
         if (lockerImageView.getVisibility() == VISIBLE) {
             lockerImageView.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 27), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 27), MeasureSpec.EXACTLY));
