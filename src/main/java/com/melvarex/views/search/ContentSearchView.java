@@ -258,8 +258,8 @@ public class ContentSearchView extends ViewGroup {
 		keywordScrollView.layout(cl, ct, cr, cb);
 
 		// The icon is kept 5 dp from the right edge and centred vertically on the keyword strip.
-		// The r used here is in parent coordinates, not this view's own.
-		cr = r - Utils.convertDpToPx(getContext(), 5);
+		// The width used here is in this view's own coordinates.
+		cr = containerWidth - Utils.convertDpToPx(getContext(), 5);
 		cl = cr - configImageView.getMeasuredWidth();
 		ct = (keywordScrollView.getMeasuredHeight() - configImageView.getMeasuredHeight()) / 2;
 		cb = ct + configImageView.getMeasuredHeight();
