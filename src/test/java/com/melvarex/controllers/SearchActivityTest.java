@@ -91,6 +91,9 @@ public class SearchActivityTest {
         SearchDetailsFragment details = openResult(activity, 0);
         String pages = waitForText(details.getView(), "Page 4");
         assertTrue(pages, pages.contains("3 pages found for ocean|Page 1|Page 2|Page 4"));
+        // Under its cover, within its cell
+        View title = Phone.findText(details.getView(), "Page 1");
+        assertTrue(title.getBottom() <= ((View) title.getParent()).getHeight());
     }
 
     @Test

@@ -60,11 +60,13 @@ public class SearchDetailsItemView extends ViewGroup {
         // ignored, so those minimums must be set.
         int width = getMinimumWidth();
         int height = getMinimumHeight();
-        // Cover is 85% of the cell width, e.g. 200 gives 170, and takes the full cell height.
+        // Cover is 85% of the cell width, e.g. 200 gives 170, and takes the cell height left
+        // after the top margin and the title.
         int widthCoverImageView = width * 85 / 100;
 
-        coverThumbImageView.measure(MeasureSpec.makeMeasureSpec(widthCoverImageView, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-        titleTextView.measure(MeasureSpec.makeMeasureSpec(coverThumbImageView.getMeasuredWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        titleTextView.measure(MeasureSpec.makeMeasureSpec(widthCoverImageView, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        int heightCoverImageView = Math.max(0, height - width * 1 / 10 - titleTextView.getMeasuredHeight() * 3 / 2);
+        coverThumbImageView.measure(MeasureSpec.makeMeasureSpec(widthCoverImageView, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightCoverImageView, MeasureSpec.EXACTLY));
 
         // Measure spec ints are passed as sizes here, mode bits included.
         setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
@@ -74,8 +76,8 @@ public class SearchDetailsItemView extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
         int left = (width - coverThumbImageView.getMeasuredWidth()) / 2;
-        // The top margin is a tenth of the width, e.g. 20 px for 200, so with a full-height cover
-        // the bottom spills past the cell.
+        // The top margin is a tenth of the width, e.g. 20 px for 200; the cover height leaves
+        // room for it and the title.
         int top = width * 1 / 10;
         int bottom = top + coverThumbImageView.getMeasuredHeight();
         int right = left + coverThumbImageView.getMeasuredWidth();
