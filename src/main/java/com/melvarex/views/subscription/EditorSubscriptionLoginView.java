@@ -278,8 +278,8 @@ public class EditorSubscriptionLoginView extends LinearLayoutCompat
     requiredHeight += (this.forgottenPasswordTextView.getVisibility() == VISIBLE) ? this.forgottenPasswordTextView.getMeasuredHeight() + (int)getResources().getDimension(R.dimen.ed_sub_margin) : 0;
     requiredHeight += (this.createAccountTextView.getVisibility() == VISIBLE) ? this.createAccountTextView.getMeasuredHeight() + (int)getResources().getDimension(R.dimen.ed_sub_margin) : 0;
 
-    // Extra top margin only when the content fits. The margin is never reset, so a later layout
-    // with less space keeps the previous value.
+    // Extra top margin only when the content fits. Otherwise the margin is reset to zero, so a
+    // later layout with less space does not keep the previous value.
     if(requiredHeight < getMeasuredHeight())
     {
       // Push the title down by a golden-ratio share of the free vertical space.
@@ -287,6 +287,10 @@ public class EditorSubscriptionLoginView extends LinearLayoutCompat
       // 0.381966 is 1 − 1/φ. For example, with 500 px of free space the title gets about 190 px of
       // top margin. The new margin takes effect through the layout pass that follows.
       layoutParams.topMargin = (int) ((double)(getMeasuredHeight() - requiredHeight) * 0.381966011231047);
+    }
+    else
+    {
+      ((ViewGroup.MarginLayoutParams)this.titleTextView.getLayoutParams()).topMargin = 0;
     }
 
     super.onLayout(changed, l, t, r, b);
