@@ -138,7 +138,7 @@ public class StoreSubscriptionItemView extends CardView
 		descriptionTextView.layout(leftPos, topPos, rightPos, bottomPos);
 
 		// Layout price at the top of the view and on the right
-		rightPos = right - Utils.convertDpToPx(getContext(), 20);
+		rightPos = width - Utils.convertDpToPx(getContext(), 20);
 		leftPos = rightPos - priceTextView.getMeasuredWidth();
 		topPos = titleTextView.getTop();
 		bottomPos = topPos + priceTextView.getMeasuredHeight();
