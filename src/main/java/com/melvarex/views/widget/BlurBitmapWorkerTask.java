@@ -63,6 +63,10 @@ public class BlurBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
             e.printStackTrace();
         }
 
+        if (bitmap != null) {
+            bitmap = createBlurredImageWithRenderScript(bitmap, 25.0f);
+        }
+
         return bitmap;
     }
 
@@ -130,8 +134,7 @@ public class BlurBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
         if ( imageViewReference.get() != null && bitmap != null ){
             ImageView imageView = imageViewReference.get();
             if ( imageView != null ){
-                // The blur runs here, on the main thread, after the background decode.
-                bitmap = createBlurredImageWithRenderScript(bitmap, 25.0f);
+                // The blur has already run in the background, after the decode.
                 imageView.setImageBitmap(bitmap);
             }
         }
