@@ -111,11 +111,16 @@ public class DownloadService
      * @param downloadData : data used for download
      */
     private void startDownload(final Bundle downloadData) {
+        // The task fields are shared, so a start arriving while a download runs is ignored
+        if (downloadFileTask != null && downloadFileTask.getStatus() != AsyncTask.Status.FINISHED) {
+            return;
+        }
+
         // Reinitialize parameters
         isDownloadCancelled = false;
 
-        // Each start overwrites these fields, so a second START_DOWNLOAD while one runs redirects
-        // the running task's spare url and output path too.
+        // Each start overwrites these fields, which is why a START_DOWNLOAD arriving while one
+        // runs is ignored above.
         fileUrl = downloadData.getString(FILE_URL);
         spareUrl = downloadData.getString(SPARE_URL);
         downloadPath = downloadData.getString(DOWNLOAD_PATH);
@@ -394,8 +399,8 @@ public class DownloadService
             e.printStackTrace();
 
             // Revert to spare url ONLY IF SPECIFIC VALUE IS FOUND IN APP PARAMETERS
-            // AND FILE PATH THAT HAS BEEN USED DOES NOT CONTAIN THE HOST OF THE URL USED (avoid repetition)
-            boolean spareUrlMustBeUsed = !Utils.isEmptyString(spareUrl) && (url != null) && (!downloadUrl.contains(url.getHost()));
+            // AND THE URL THAT HAS BEEN USED IS NOT THE SPARE URL ITSELF (avoid repetition)
+            boolean spareUrlMustBeUsed = !Utils.isEmptyString(spareUrl) && (url != null) && (!downloadUrl.equals(spareUrl));
             // "999" is the code reserved in the spare codes list to mean an I/O failure while
             // connecting.
             boolean spareApplianceConfig999Found = AppParameters.SPARE_APPLIANCE_CODES.contains("999");
