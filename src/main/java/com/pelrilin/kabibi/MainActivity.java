@@ -30,6 +30,7 @@ import com.melvarex.controllers.OverviewFragment;
 import com.melvarex.controllers.PlusSectionFragment;
 import com.melvarex.controllers.RssFeedParentFragment;
 import com.melvarex.controllers.SASInterstitialHelper;
+import com.melvarex.events.DataLoadedEvent;
 import com.melvarex.helpers.AnalyticsManager;
 import com.melvarex.helpers.DownloadManager;
 import com.melvarex.helpers.WorkerFragment;
@@ -40,6 +41,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Hosts the bottom-navigation screens, owns the retained download and worker fragments, and routes
@@ -63,6 +67,8 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
     private WeakReference<BackButtonDelegate> backButtonDelegateWeakReference;
 
     private boolean isFragmentDialogShown;
+
+    private Intent launchIntent;
 
     private BottomNavigationView.OnNavigationItemSelectedListener onNavigationItemSelectedListener =
             new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -146,6 +152,11 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         // screen and only the interstitial counter has to be put back.
         if (savedInstanceState == null) {
             showOverview();
+            // A notification's action that starts the activity waits for the data it names.
+            if (getIntent().getAction() != null) {
+                launchIntent = getIntent();
+                EventBus.getDefault().register(this);
+            }
         } else {
             sasInterstitialHelper.setCurrentCount(savedInstanceState.getInt(SAS_INTERSTITIAL_COUNT));
         }
@@ -193,6 +204,12 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
     protected void onNewIntent(Intent intent) {
         processIntentAction(intent);
         super.onNewIntent(intent);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onDataLoaded(DataLoadedEvent event) {
+        EventBus.getDefault().unregister(this);
+        processIntentAction(launchIntent);
     }
 
     private void processIntentAction(Intent intent) {
@@ -390,6 +407,9 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
     @Override
     protected void onDestroy() {
         sasInterstitialHelper.destroySASInterstitial();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         super.onDestroy();
     }
 }

@@ -16,6 +16,7 @@ import com.pelrilin.kabibi.phone.Phone;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The download notification's actions, routed by MainActivity. */
@@ -44,5 +45,11 @@ public class MainActivityTest {
         Intent reader = Phone.waitFor(() -> shadowOf(activity).getNextStartedActivity(), 10_000);
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+
+        // Tapped while no activity runs, the action starts one, which reads the issue once its
+        // data is loaded
+        MainActivity started = Robolectric.buildActivity(MainActivity.class, read).setup().get();
+        reader = Phone.waitFor(() -> shadowOf(started).getNextStartedActivity(), 10_000);
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
     }
 }
