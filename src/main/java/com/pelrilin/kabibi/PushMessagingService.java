@@ -62,7 +62,7 @@ public class PushMessagingService extends FirebaseMessagingService {
         Intent previewIntent = new Intent(this, MainActivity.class);
         // FLAG_UPDATE_CURRENT keeps one PendingIntent per request code, updating its extras in
         // place.
-        PendingIntent previewPendingIntent = PendingIntent.getActivity(this, requestID, previewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent previewPendingIntent = PendingIntent.getActivity(this, requestID, previewIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String notificationChannelId = getString(R.string.firebase_notification_channel_id);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId)

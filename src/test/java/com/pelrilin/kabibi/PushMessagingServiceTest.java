@@ -45,6 +45,8 @@ public class PushMessagingServiceTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.firebase_notification_channel_id), notification.getChannelId());
         assertEquals("No. 204 is out", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Summer issue, read it now.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // As Android 12 and later require
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 
     @Test
