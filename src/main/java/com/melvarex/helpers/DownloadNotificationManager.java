@@ -63,7 +63,7 @@ public class DownloadNotificationManager extends ContextWrapper
                 getBaseContext(),
                 this.notificationId,
                 this.getNotificationIntent(),
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         this.notificationBuilder.setContentIntent(contentIntent);
         this.notificationBuilder.setAutoCancel(true);
     }
@@ -121,7 +121,7 @@ public class DownloadNotificationManager extends ContextWrapper
                         getBaseContext(),
                         this.notificationId,
                         cancelDownloadIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT)))
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)))
                 .addAction(new NotificationCompat.Action(
                         R.drawable.ic_stop_notification,
                         getString(R.string.pause),
@@ -129,7 +129,7 @@ public class DownloadNotificationManager extends ContextWrapper
                                 getBaseContext(),
                                 this.notificationId,
                                 stopDownloadIntent,
-                                PendingIntent.FLAG_UPDATE_CURRENT)));
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
 
         // Show notification
         this.notificationManager.notify(this.notificationId, this.notificationBuilder.build());
@@ -161,7 +161,7 @@ public class DownloadNotificationManager extends ContextWrapper
                         getBaseContext(),
                         this.notificationId,
                         startReadingIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT)));
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
 
         // The light is on for 500 ms and off for 2000 ms.
         this.notificationBuilder.setLights(Utils.darkenColor(ContextCompat.getColor(getBaseContext(), R.color.colorPrimary)), 500, 2000);
@@ -194,7 +194,7 @@ public class DownloadNotificationManager extends ContextWrapper
                         getBaseContext(),
                         this.notificationId,
                         resumeDownloadIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT)));
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
 
         // Only the quantity is passed, with no format argument, so the plural text cannot contain
         // a number placeholder.

@@ -36,6 +36,7 @@ public class MainActivityTest {
                 .filter(n -> n.actions != null && activity.getString(R.string.read).contentEquals(n.actions[0].title))
                 .findFirst().orElse(null), 5_000);
         assertEquals(activity.getString(R.string.download_notification_channel_id), complete.getChannelId());
+        assertTrue(shadowOf(complete.actions[0].actionIntent).isImmutable());
 
         // The phone hands the action's intent to the running (single top) activity
         Intent read = shadowOf(complete.actions[0].actionIntent).getSavedIntent();
