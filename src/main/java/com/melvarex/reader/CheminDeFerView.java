@@ -171,14 +171,14 @@ public class CheminDeFerView extends ViewGroup {
     int top = 0;
     recyclerView.layout(0, top, r - l, top + recyclerView.getMeasuredHeight());
 
-    int coverThumbLeft = l + Utils.convertDpToPx(getContext(), 10);
+    int coverThumbLeft = Utils.convertDpToPx(getContext(), 10);
     int coverThumbRight = coverThumbLeft + coverThumbImageView.getMeasuredWidth();
     // Measured relative to this view's own top, so the thumbnail sits 10 dp above its bottom edge.
     int coverThumbBottom = b - t - Utils.convertDpToPx(getContext(), 10);
     int coverThumbTop = coverThumbBottom - coverThumbImageView.getMeasuredHeight();
 
     if (seekBarInverted) {
-      coverThumbRight = r - Utils.convertDpToPx(getContext(), 10);
+      coverThumbRight = (r - l) - Utils.convertDpToPx(getContext(), 10);
       coverThumbLeft = coverThumbRight - coverThumbImageView.getMeasuredWidth();
     }
     coverThumbImageView.layout(coverThumbLeft, coverThumbTop, coverThumbRight, coverThumbBottom);

@@ -218,9 +218,7 @@ public class LibraryView extends ViewGroup {
         childRight = childLeft + totalSpaceTextView.getMeasuredWidth();
         childBottom = childTop + totalSpaceTextView.getMeasuredHeight();
         totalSpaceTextView.layout(childLeft, childTop, childRight, childBottom);
-        // This uses the parent-relative right coordinate rather than layoutWidth. It matches only
-        // when this view's left offset is zero.
-        childRight = right - Utils.convertDpToPx(getContext(), 10);
+        childRight = layoutWidth - Utils.convertDpToPx(getContext(), 10);
         childLeft = childRight - freeSpaceTextView.getMeasuredWidth();
         childTop = spaceViewProgressBar.getTop() + (spaceViewProgressBar.getMeasuredHeight() - freeSpaceTextView.getMeasuredHeight()) / 2;
         childBottom = childTop + freeSpaceTextView.getMeasuredHeight();
