@@ -54,8 +54,7 @@ public class ALaUneView extends ViewGroup {
     private WeakReference<ALaUneViewCallback> aLaUneViewCallbackWeakReference;
 
     /**
-     * Only this constructor inflates the layout. The attribute-set constructors leave every child
-     * field null, so measure or layout would fail with them.
+     * Every constructor inflates the layout.
      */
     public ALaUneView(Context context) {
         super(context);
@@ -65,11 +64,13 @@ public class ALaUneView extends ViewGroup {
     @SuppressWarnings("unused")
     public ALaUneView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView();
     }
 
     @SuppressWarnings("unused")
     public ALaUneView(Context context, AttributeSet attrs, int styleId) {
         super(context, attrs, styleId);
+        initView();
     }
 
     /**
