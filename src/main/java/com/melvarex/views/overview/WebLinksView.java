@@ -65,16 +65,18 @@ public class WebLinksView extends CardView {
     }
 
     /**
-     * Appends one item per link and never clears linksLayout, so calling this twice on the same
-     * view shows the links twice. The description only becomes visible here and is never hidden
-     * again.
+     * Replaces the links with one item per link, and hides an empty description, so the view can
+     * be filled again.
      */
     public void fillViewWithData(WebLinksViewAdapter webLinksViewAdapter) {
         titleTextView.setText(webLinksViewAdapter.title);
         if (!Utils.isEmptyString(webLinksViewAdapter.description)) {
             descriptionTextView.setText(webLinksViewAdapter.description);
             descriptionTextView.setVisibility(VISIBLE);
+        } else {
+            descriptionTextView.setVisibility(GONE);
         }
+        linksLayout.removeAllViews();
         for (int i = 0 ; i < webLinksViewAdapter.iconsList.size() ; i++) {
             View linkView = LayoutInflater.from(getContext()).inflate(R.layout.overview_weblink_item, linksLayout, false);
             linkView.setOnClickListener(onClickListener);
