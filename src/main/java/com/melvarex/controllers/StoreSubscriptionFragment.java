@@ -151,8 +151,11 @@ public class StoreSubscriptionFragment extends AppCompatDialogFragment {
 		// getLoadedIssuesList changes too.
 		Collections.shuffle(loadedIssues);
 
-		// get(0) throws on an empty list rather than returning null, so at least one loaded issue
-		// is required here.
+		// get(0) throws on an empty list rather than returning null, so with no loaded issue
+		// covers 2 and 3 stay empty.
+		if (loadedIssues.isEmpty()) {
+			return;
+		}
 		Issue coverSource2 = loadedIssues.get(0);
 		if (coverSource2 != null) {
 			adapter.coverUrl2 = coverSource2.coverURL;
