@@ -105,8 +105,9 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void>{
 			SimpleDateFormat sDF = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 			try {
-				// If the date does not parse, latest stays 0 and the cached file is kept.
-				latest_lastModified = sDF.parse(entrie.modificationDate).getTime() / 1000; //Converts to sec
+				// If the date is missing or does not parse, latest stays 0 and the cached file is kept.
+				if(entrie.modificationDate != null)
+					latest_lastModified = sDF.parse(entrie.modificationDate).getTime() / 1000; //Converts to sec
 			} catch (ParseException e) {				 
 				e.printStackTrace();
 			}
@@ -142,7 +143,8 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void>{
 			SimpleDateFormat sDF = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			
 			try {
-				latest_lastModified = sDF.parse(entrie.modificationDate).getTime();
+				if(entrie.modificationDate != null)
+					latest_lastModified = sDF.parse(entrie.modificationDate).getTime();
 	
 
 			} catch (ParseException e) {
@@ -183,7 +185,8 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void>{
 			SimpleDateFormat sDF = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 			try {
-				latest_lastModified = sDF.parse(entrie.modificationDate).getTime() / 1000; //Converts to sec
+				if(entrie.modificationDate != null)
+					latest_lastModified = sDF.parse(entrie.modificationDate).getTime() / 1000; //Converts to sec
 
 
 			} catch (ParseException e) {
