@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.views.cover.IssueCoverView;
 import com.melvarex.views.cover.ShortcutCoverView;
 import com.pelrilin.kabibi.R;
@@ -56,7 +57,7 @@ public class IssuesHorizontalRecyclerAdapter extends RecyclerView.Adapter<IssueC
 
             // The width is the height divided by the golden ratio. For example, a 320 px tall
             // parent gives tiles at least 197 px wide.
-            shortcutCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / 1.6180339887));
+            shortcutCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
             shortcutCoverView.setMinimumHeight(parent.getMeasuredHeight());
 
             issueViewHolder = new ShortcutCoverView.ShortcutCoverViewHolder(shortcutCoverView);
@@ -64,7 +65,7 @@ public class IssuesHorizontalRecyclerAdapter extends RecyclerView.Adapter<IssueC
         else {
             IssueCoverView issueCoverView = (IssueCoverView) layoutInflater.inflate(R.layout.issue_cover_layout, parent, false);
 
-            issueCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / 1.6180339887));
+            issueCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
             issueCoverView.setMinimumHeight(parent.getMeasuredHeight());
 
             issueViewHolder = new IssueCoverView.IssueViewHolder(issueCoverView);

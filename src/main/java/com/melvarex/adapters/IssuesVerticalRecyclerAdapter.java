@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.views.cover.IssueCoverView;
 import com.pelrilin.kabibi.R;
 
@@ -103,7 +104,7 @@ public class IssuesVerticalRecyclerAdapter extends RecyclerView.Adapter<IssueCov
             int issueCoverWidthInPixels = (int) ((parentWidthPercentage * 76.4) / 100.0);
 
             issueCoverView.setMinimumWidth(issueCoverWidthInPixels);
-            issueCoverView.setMinimumHeight((int) (issueCoverWidthInPixels * 1.6180339887));
+            issueCoverView.setMinimumHeight((int) (issueCoverWidthInPixels * GenericConst.GOLDEN_RATIO));
 
             issueCoverView.setContentCentered(true);
 

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.views.rss.RssFeedArticleView;
 import com.pelrilin.kabibi.R;
 
@@ -34,7 +35,7 @@ public class RssFeedListVerticalAdapter extends RecyclerView.Adapter<RssFeedArti
         int articleViewWidth = parent.getMeasuredWidth() / parent.getContext().getResources().getInteger(R.integer.standard_number_of_columns);
 
         rssFeedArticleView.setMinimumWidth(articleViewWidth);
-        rssFeedArticleView.setMinimumHeight((int) (articleViewWidth * 1.6180339887));
+        rssFeedArticleView.setMinimumHeight((int) (articleViewWidth * GenericConst.GOLDEN_RATIO));
 
         return new RssFeedArticleView.RssFeedArticleViewHolder(rssFeedArticleView);
     }

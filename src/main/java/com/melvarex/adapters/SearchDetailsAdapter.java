@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.views.search.SearchDetailsItemView;
 import com.pelrilin.kabibi.R;
 
@@ -30,7 +31,7 @@ public class SearchDetailsAdapter extends RecyclerView.Adapter<SearchDetailsItem
         SearchDetailsItemView searchDetailsItemView = (SearchDetailsItemView) layoutInflater.inflate(R.layout.search_details_item_layout, parent, false);
         // Cards are sized from the row height, with the width equal to the height divided by the
         // golden ratio. A 400 px tall row gives cards 247 px wide.
-        searchDetailsItemView.setMinimumWidth((int) (parent.getMeasuredHeight() / 1.6180339887));
+        searchDetailsItemView.setMinimumWidth((int) (parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
         searchDetailsItemView.setMinimumHeight(parent.getMeasuredHeight());
 
         return new SearchDetailsItemView.SearchDetailItemViewHolder(searchDetailsItemView);

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.RecyclerItemClickListener;
 import com.melvarex.utils.Utils;
 import com.melvarex.views.widget.EqualSpacingItemDecoration;
@@ -145,7 +146,7 @@ public class BookmarksMenuView extends ViewGroup {
         bookmarkPageTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
                 , MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // edit text width follows the golden ratio
-        bookmarksEditText.measure(MeasureSpec.makeMeasureSpec((int) (finalWidth / 1.6180339887), MeasureSpec.EXACTLY),
+        bookmarksEditText.measure(MeasureSpec.makeMeasureSpec((int) (finalWidth / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // The add button is a square whose side equals the edit text's measured height, so the
         // edit text must be measured first.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
+import com.melvarex.model.GenericConst;
 import com.pelrilin.kabibi.R;
 
 import java.lang.ref.WeakReference;
@@ -298,12 +299,12 @@ public class CoverLayerView extends ViewGroup {
             sizeChild = thirdOfHorizontalSize * 5 / 2;
         } else if (coverSize == CoverSize.LARGE) {
             sizeChild = thirdOfHorizontalSize * 3 / 2;
-            thirdOfHorizontalSize = (int) ((double) thirdOfHorizontalSize / 1.6180339887);
+            thirdOfHorizontalSize = (int) ((double) thirdOfHorizontalSize / GenericConst.GOLDEN_RATIO);
         }
         circularProgressBar.measure(MeasureSpec.makeMeasureSpec(sizeChild, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(sizeChild, MeasureSpec.EXACTLY));
         checkImageView.measure(MeasureSpec.makeMeasureSpec(thirdOfHorizontalSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(thirdOfHorizontalSize, MeasureSpec.EXACTLY));
         // The pause button is the icon size divided by φ, e.g. 152 gives 93.
-        int pauseSize = (int) ((double) thirdOfHorizontalSize / 1.6180339887);
+        int pauseSize = (int) ((double) thirdOfHorizontalSize / GenericConst.GOLDEN_RATIO);
         pauseImageView.measure(MeasureSpec.makeMeasureSpec(pauseSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(pauseSize, MeasureSpec.EXACTLY));
         pendingImageView.measure(MeasureSpec.makeMeasureSpec(thirdOfHorizontalSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(thirdOfHorizontalSize, MeasureSpec.EXACTLY));
         // The percentage text is measured at its natural size so it can be centred inside the

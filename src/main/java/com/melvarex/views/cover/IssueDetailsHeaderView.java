@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 import com.melvarex.views.widget.AnimatedBackgroundView;
@@ -146,7 +147,7 @@ public class IssueDetailsHeaderView extends ViewGroup {
         // in landscape the cover width is the view width divided by the golden ratio
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // For a 1000 px wide view the cover is 618 px wide.
-            coverWidth = (int) (viewWidth / 1.6180339887);
+            coverWidth = (int) (viewWidth / GenericConst.GOLDEN_RATIO);
         }
 
         coverImageView.measure(MeasureSpec.makeMeasureSpec(coverWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(minimumHeight, MeasureSpec.AT_MOST));

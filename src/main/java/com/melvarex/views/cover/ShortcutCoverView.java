@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 import com.pelrilin.kabibi.R;
 
@@ -67,7 +68,7 @@ public class ShortcutCoverView extends ViewGroup {
         // The text may use up to 95% of the card width and any height.
         seeMoreTextView.measure(MeasureSpec.makeMeasureSpec(95 * coloredViewTargetSize / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // Icon width is the colored view width divided by the golden ratio
-        iconImageView.measure(MeasureSpec.makeMeasureSpec((int)(coloredView.getMeasuredWidth() / 1.6180339887), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(coloredView.getMeasuredWidth() / 1.6180339887), MeasureSpec.EXACTLY));
+        iconImageView.measure(MeasureSpec.makeMeasureSpec((int)(coloredView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(coloredView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY));
         emptyTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         // Uses makeMeasureSpec values as dimensions; with EXACTLY the mode bits are added to the

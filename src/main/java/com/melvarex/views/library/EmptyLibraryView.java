@@ -12,6 +12,7 @@ import androidx.cardview.widget.CardView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 import com.melvarex.utils.Utils;
@@ -90,7 +91,7 @@ public class EmptyLibraryView extends CardView {
         // By default the card takes 97% of the given width, with height = width / phi, e.g. 1000
         // px wide gives 970 x 599.
         int measuredWidth = layoutWidth * 97 / 100;
-        int measuredHeight = (int) (measuredWidth / 1.6180339887);
+        int measuredHeight = (int) (measuredWidth / GenericConst.GOLDEN_RATIO);
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
             // On tablets the card hugs the title at 130% of its unconstrained width, keeping the
             // 97% width when that would overflow the parent.
@@ -98,19 +99,19 @@ public class EmptyLibraryView extends CardView {
             if (titleBasedWidth <= layoutWidth) {
                 measuredWidth = titleBasedWidth;
             }
-            measuredHeight = (int) (measuredWidth / 1.6180339887);
+            measuredHeight = (int) (measuredWidth / GenericConst.GOLDEN_RATIO);
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // Phone landscape breaks the ratio: width = layout / phi, and height is 90% of
                 // what remains below the action bar.
-                measuredWidth = (int) (layoutWidth / 1.6180339887);
+                measuredWidth = (int) (layoutWidth / GenericConst.GOLDEN_RATIO);
                 measuredHeight = (layoutHeight - Utils.getActionBarHeight(getContext())) * 9 / 10;
             }
         }
         titleTextView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // The cover takes 1/phi^2 (about 38.2%) of the card width and 1/phi of its height, e.g.
         // 970 x 599 gives 370 x 370.
-        coverImageView.measure(MeasureSpec.makeMeasureSpec((int)(measuredWidth * 0.381966011231047), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(measuredHeight / 1.6180339887), MeasureSpec.EXACTLY));
+        coverImageView.measure(MeasureSpec.makeMeasureSpec((int)(measuredWidth * 0.381966011231047), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(measuredHeight / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY));
         iconImageView.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 45), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // The description gets 85% of the card minus 4/3 of the cover width. That leaves room for
         // the cover plus the cover/3 gap used in onLayout.

@@ -19,6 +19,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 import com.melvarex.utils.Utils;
@@ -234,7 +235,7 @@ public class ALaUneView extends ViewGroup {
 
         // The cover takes the width divided by 1.618, and its height uses the same 1.3556701 ratio
         // as the view. For example, a 400 px view gives a cover of 247 x 334 px.
-        int coverImageViewWidth = (int) (measuredViewWidth / 1.6180339887);
+        int coverImageViewWidth = (int) (measuredViewWidth / GenericConst.GOLDEN_RATIO);
         int coverImageViewHeight = (int) (coverImageViewWidth * 1.3556701);
         coverImageView.measure(
                 MeasureSpec.makeMeasureSpec(coverImageViewWidth, MeasureSpec.EXACTLY),
@@ -246,7 +247,7 @@ public class ALaUneView extends ViewGroup {
             // the result.
             int triangleViewSize = (int) (coverImageView.getMeasuredWidth() * 0.381966011231047);
             if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-                triangleViewSize /= 1.6180339887;
+                triangleViewSize /= GenericConst.GOLDEN_RATIO;
             }
             triangleView.measure(
                     MeasureSpec.makeMeasureSpec(triangleViewSize, MeasureSpec.EXACTLY),

@@ -14,6 +14,7 @@ import androidx.cardview.widget.CardView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvarex.adapters.ApplicationsPagerAdapter;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 import com.pelrilin.kabibi.R;
 
@@ -184,7 +185,7 @@ public class AssociatedApplicationsView extends CardView {
         viewPagerWidth = width;
 
         // pager height follows the golden ratio
-        viewPagerHeight = (int) (viewPagerWidth / (Math.pow(1.6180339887, 2)));
+        viewPagerHeight = (int) (viewPagerWidth / (Math.pow(GenericConst.GOLDEN_RATIO, 2)));
 
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
             // Tablets halve it again: 381 becomes 190.
@@ -194,7 +195,7 @@ public class AssociatedApplicationsView extends CardView {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape divides by phi once more, so a tablet in landscape gets 190 / 1.618 = 117
             // px.
-            viewPagerHeight = (int) (viewPagerHeight / 1.6180339887);
+            viewPagerHeight = (int) (viewPagerHeight / GenericConst.GOLDEN_RATIO);
         }
 
         viewPager.measure(MeasureSpec.makeMeasureSpec(viewPagerWidth, MeasureSpec.EXACTLY),

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.pelrilin.kabibi.R;
 
@@ -77,16 +78,16 @@ public class BannerView extends ViewGroup {
         int height;
 
         // banner height follows the golden ratio
-        height = (int) (width / (Math.pow(1.6180339887, 3)));
+        height = (int) (width / (Math.pow(GenericConst.GOLDEN_RATIO, 3)));
 
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
             // Tablet and landscape each divide by phi again, so both together give 254 / 2.618 =
             // 97 px.
-            height = (int) (height / 1.6180339887);
+            height = (int) (height / GenericConst.GOLDEN_RATIO);
         }
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            height = (int) (height / 1.6180339887);
+            height = (int) (height / GenericConst.GOLDEN_RATIO);
         }
 
         frontImageView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),

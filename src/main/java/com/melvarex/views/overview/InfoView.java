@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
 import com.pelrilin.kabibi.R;
@@ -101,7 +102,7 @@ public class InfoView extends ViewGroup {
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
             // On tablets the limit is divided by the golden ratio; 800 px becomes 494 px after the
             // compound assignment truncates to int.
-            textWidth /= 1.6180339887;
+            textWidth /= GenericConst.GOLDEN_RATIO;
         }
         descriptionTextView.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         actionButtonTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -113,7 +114,7 @@ public class InfoView extends ViewGroup {
                 backgroundImageSize = h / 2;
             }
             if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-                backgroundImageSize /= 1.6180339887;
+                backgroundImageSize /= GenericConst.GOLDEN_RATIO;
             }
             backgroundImageView.measure(MeasureSpec.makeMeasureSpec(backgroundImageSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(backgroundImageSize, MeasureSpec.EXACTLY));
         }

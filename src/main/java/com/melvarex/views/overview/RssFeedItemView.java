@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
 import com.pelrilin.kabibi.R;
@@ -100,7 +101,7 @@ public class RssFeedItemView extends ViewGroup {
     }
 
     private int computeViewWidth(int h) {
-        return 95 * ((int) (h * 1.6180339887)) / 100;
+        return 95 * ((int) (h * GenericConst.GOLDEN_RATIO)) / 100;
     }
 
     @Override

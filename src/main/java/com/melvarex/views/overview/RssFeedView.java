@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.adapters.RssFeedListHorizontalAdapter;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.RecyclerItemClickListener;
 import com.melvarex.utils.Utils;
 import com.melvarex.views.widget.StartSnapHelper;
@@ -172,7 +173,7 @@ public class RssFeedView extends CardView {
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
             height /= getResources().getInteger(R.integer.standard_number_of_columns);
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            height = (int) (height / 1.6180339887);
+            height = (int) (height / GenericConst.GOLDEN_RATIO);
         }
         recyclerView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         // The card height adds the list, the title and 40 dp of spacing (10 dp top, 15 dp gap, 15

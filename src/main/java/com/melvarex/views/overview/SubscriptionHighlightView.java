@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 import com.pelrilin.kabibi.R;
@@ -178,7 +179,7 @@ public class SubscriptionHighlightView extends ViewGroup
 		// in landscape on a tablet it is halved again to 154.
 		final int widthSize  = MeasureSpec.getSize( widthMeasureSpec );
 		// Height follows the width through the golden ratio
-		final int heightSize = (int) ( widthSize / 1.6180339887 );
+		final int heightSize = (int) ( widthSize / GenericConst.GOLDEN_RATIO );
 
 		int backgroundHeight = heightSize;
 		if ( getResources().getBoolean( R.bool.deviceIsATablet ) )
@@ -198,7 +199,7 @@ public class SubscriptionHighlightView extends ViewGroup
 
 		// Cover 1 takes half the width and the background height divided by the golden ratio. With
 		// a background of 618 it is 500 x 381.
-		coverImageView1.measure( MeasureSpec.makeMeasureSpec( widthSize / 2, MeasureSpec.EXACTLY ), MeasureSpec.makeMeasureSpec( (int) ( backgroundHeight / 1.6180339887 ), MeasureSpec.EXACTLY ) );
+		coverImageView1.measure( MeasureSpec.makeMeasureSpec( widthSize / 2, MeasureSpec.EXACTLY ), MeasureSpec.makeMeasureSpec( (int) ( backgroundHeight / GenericConst.GOLDEN_RATIO ), MeasureSpec.EXACTLY ) );
 		// Each following cover is 90% of the previous cover's width and takes the full background
 		// height. Widths run 500, 450, 405.
 		coverImageView2.measure( MeasureSpec.makeMeasureSpec( coverImageView1.getMeasuredWidth() * 90 / 100, MeasureSpec.EXACTLY ), MeasureSpec.makeMeasureSpec( backgroundHeight, MeasureSpec.EXACTLY ) );
@@ -248,7 +249,7 @@ public class SubscriptionHighlightView extends ViewGroup
 
 		// The description and button are centred in the right-hand column, which is width/φ wide.
 		// For width 1000 the column spans from 382 to 1000.
-		final int descriptionTextWidth = (int) ( widthSize / 1.6180339887 );
+		final int descriptionTextWidth = (int) ( widthSize / GenericConst.GOLDEN_RATIO );
 
 		// The block height is the description plus 1.5 button heights: a half-button gap, then the
 		// button itself. This block is centred vertically.

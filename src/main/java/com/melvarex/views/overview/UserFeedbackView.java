@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 import com.pelrilin.kabibi.R;
 
@@ -124,14 +125,14 @@ public class UserFeedbackView extends ViewGroup
 		final int widthSize  = MeasureSpec.getSize( widthMeasureSpec );
 
 		// Height follows the width through the squared golden ratio
-		int heightSize = (int) ( widthSize / Math.pow(1.6180339887, 2) );
+		int heightSize = (int) ( widthSize / Math.pow(GenericConst.GOLDEN_RATIO, 2) );
 		if ( getResources().getBoolean( R.bool.deviceIsATablet ) )
 		{
-			heightSize = (int) ( heightSize / 1.6180339887 );
+			heightSize = (int) ( heightSize / GenericConst.GOLDEN_RATIO );
 		}
 		if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
 		{
-			heightSize = (int) ( heightSize / 1.6180339887 );
+			heightSize = (int) ( heightSize / GenericConst.GOLDEN_RATIO );
 		}
 
 		// Children are measured to their content. The text and rating bar are capped at the full

@@ -17,6 +17,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 import com.melvarex.utils.Utils;
@@ -180,7 +181,7 @@ public class SearchDetailsHeaderView extends ViewGroup {
      */
     private void measureViewsForPortrait() {
         //Mesure de la cover
-        int coverWidth = (int) ((double) measuredViewWidth / 1.6180339887);
+        int coverWidth = (int) ((double) measuredViewWidth / GenericConst.GOLDEN_RATIO);
         int coverHeight = (int) ((double) coverWidth * 1.3556701);
         coverImageView.measure(MeasureSpec.makeMeasureSpec(coverWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(coverHeight, MeasureSpec.EXACTLY));
         //Mesure de la cover
@@ -191,7 +192,7 @@ public class SearchDetailsHeaderView extends ViewGroup {
             // again by the golden ratio on tablets to 145.
             int widthTriangleView = (int) ((double) coverImageView.getMeasuredWidth() * 0.381966011231047);
             if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-                widthTriangleView = (int) ((double) widthTriangleView / 1.6180339887);
+                widthTriangleView = (int) ((double) widthTriangleView / GenericConst.GOLDEN_RATIO);
             }
             triangleView.measure(MeasureSpec.makeMeasureSpec(widthTriangleView, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(widthTriangleView, MeasureSpec.EXACTLY));
         }

@@ -23,6 +23,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
 import com.pelrilin.kabibi.R;
@@ -210,14 +211,14 @@ public class BannerWidget extends ViewGroup {
         // The height is the width divided by the golden ratio cubed (about 4.236). For example,
         // 1080 px gives 254 px. On a tablet and in landscape it is divided again by the golden
         // ratio each time.
-        int childHeightSpec = (int)((double)widthSize / Math.pow(1.6180339887, 3));
+        int childHeightSpec = (int)((double)widthSize / Math.pow(GenericConst.GOLDEN_RATIO, 3));
 
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-            childHeightSpec = (int)((double)childHeightSpec / 1.6180339887);
+            childHeightSpec = (int)((double)childHeightSpec / GenericConst.GOLDEN_RATIO);
         }
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            childHeightSpec = (int)((double)childHeightSpec / 1.6180339887);
+            childHeightSpec = (int)((double)childHeightSpec / GenericConst.GOLDEN_RATIO);
         }
 
         backgroundImageView.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
@@ -230,7 +231,7 @@ public class BannerWidget extends ViewGroup {
             // The icon may be at most one golden ratio step shorter than the banner. For example,
             // 254 px gives 156 px.
             this.iconImageView.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec((int)((double) childHeightSpec / 1.6180339887), MeasureSpec.AT_MOST));
+                    MeasureSpec.makeMeasureSpec((int)((double) childHeightSpec / GenericConst.GOLDEN_RATIO), MeasureSpec.AT_MOST));
         }
 
         // The title leaves room for the icon on both sides, so it stays centred. A hidden icon

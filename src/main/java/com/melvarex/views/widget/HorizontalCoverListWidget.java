@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.adapters.IssuesHorizontalRecyclerAdapter;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.RecyclerItemClickListener;
 import com.melvarex.utils.Utils;
 import com.melvarex.views.cover.CoverSize;
@@ -301,7 +302,7 @@ public class HorizontalCoverListWidget extends CardView
         if(coverSize == CoverSize.SMALL)
         {
             // Divides by the golden ratio; e.g. 538px becomes 332px.
-            heightToSet = (int) (heightToSet / 1.6180339887);
+            heightToSet = (int) (heightToSet / GenericConst.GOLDEN_RATIO);
         }
         recyclerView.measure(MeasureSpec.makeMeasureSpec(widthToSet, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightToSet, MeasureSpec.EXACTLY));
 
