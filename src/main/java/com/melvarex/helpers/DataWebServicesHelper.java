@@ -444,7 +444,7 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
         // network is obviously not available at the moment for fetching application data
         // we offer the option for the user to retry application data fetching using a persistent dialog
         // but only if no data is available in the loaded overview
-        if (getBaseContext() == null || taskCode != APPLICATION_DATA_TASK_CODE || errorCode != -11) {
+        if (getBaseContext() == null || taskCode != APPLICATION_DATA_TASK_CODE || errorCode != WebserviceProxy.NETWORK_ERROR) {
             return;
         }
         if (genericMagDataHolder.getOverviewEntries().isEmpty()) {

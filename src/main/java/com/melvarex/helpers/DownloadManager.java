@@ -163,7 +163,7 @@ public class DownloadManager extends Fragment {
             int resultCode = intent.getIntExtra("result", 0);
             int requestId = intent.getIntExtra("request_id",0);
             switch (resultCode) {
-                case 1: // file downloaded
+                case DownloadService.STATUS_FINISHED: // file downloaded
                     // Completion events that arrive after the queue emptied are dropped. Parts are
                     // dispatched by request id to the matching handler.
                     if(getCurrentlyDownloadingIssue().isNil()) {
@@ -182,7 +182,7 @@ public class DownloadManager extends Fragment {
                             break;
                     }
                     break;
-                case 2: // download progress
+                case DownloadService.STATUS_IN_PROGRESS: // download progress
                     // Any progress report marks the download as running, which also restores the
                     // flag after a restart of the service.
                     isDownloadRunning = true;
@@ -202,7 +202,7 @@ public class DownloadManager extends Fragment {
                             break;
                     }
                     break;
-                case 3: // download failed
+                case DownloadService.STATUS_ERROR: // download failed
                     isDownloadRunning = false;
                     Issue currentlyDownloadingIssue = getCurrentlyDownloadingIssue();
                     if(currentlyDownloadingIssue.isNil()) {
@@ -222,7 +222,7 @@ public class DownloadManager extends Fragment {
                     break;
                 // A stop keeps the issue at the head so a later downloadIssue or
                 // continueDownloadForIssue can resume it from its tmp files.
-                case 4: // download stopped
+                case DownloadService.STATUS_STOPPED: // download stopped
                     isDownloadRunning = false;
                     //An issue is in download --> Send a pause event
                     if(!getCurrentlyDownloadingIssue().isNil()) {
@@ -236,7 +236,7 @@ public class DownloadManager extends Fragment {
                         );
                     }
                     break;
-                case 5: // download cancelled
+                case DownloadService.STATUS_CANCELLED: // download cancelled
                     isDownloadRunning = false;
                     // File cleanup runs off the main thread. The queue is changed only on
                     // completion, so cleanIssueFilesAfterCancellation still sees the cancelled

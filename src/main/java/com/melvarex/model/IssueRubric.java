@@ -90,7 +90,7 @@ public class IssueRubric implements NullObject
         // 0 means unset and becomes 12; negative values are kept.
         if (this.overviewIssueDisplayRange == 0)
         {
-            this.overviewIssueDisplayRange = 12;
+            this.overviewIssueDisplayRange = GenericConst.ISSUES_COUNT_ON_RUBRIC_PREVIEW;
         }
     }
 

@@ -81,7 +81,7 @@ public class BookmarksMenuView extends ViewGroup {
         bookmarksRecyclerView = (RecyclerView) findViewById(R.id.bookmarks_recycler_view);
         LinearLayoutManager bookmarksRecyclerViewLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         bookmarksRecyclerView.setLayoutManager(bookmarksRecyclerViewLayoutManager);
-        bookmarksRecyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 1));
+        bookmarksRecyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), EqualSpacingItemDecoration.VERTICAL));
 
         readerBookmarkViewAdapterList = new ArrayList<>();
 

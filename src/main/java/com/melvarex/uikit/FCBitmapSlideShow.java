@@ -13,6 +13,7 @@ import com.melvarex.bitmap.FCBitmapDrawing;
 import com.melvarex.bitmap.FCBitmapLoadListener;
 import com.melvarex.bitmap.FCBitmapManager;
 import com.melvarex.utils.FCException;
+import com.melvarex.utils.FCGestureFilter;
 import com.melvarex.utils.FCHardwareAcc;
 import com.melvarex.utils.FCIntAnimation;
 import com.melvarex.utils.FCIntAnimationListener;
@@ -322,8 +323,8 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener, FCI
 	
 	public void onSwipe(int p_nDirection, float p_nSX, float p_nSY, float p_nVX, float p_nVY) 
 	{
-		// Only directions 3 and 4 start a slide. Other values are ignored.
-		if (p_nDirection == 3 || p_nDirection == 4)
+		// Only left and right swipes start a slide. Other values are ignored.
+		if (p_nDirection == FCGestureFilter.SWIPE_LEFT || p_nDirection == FCGestureFilter.SWIPE_RIGHT)
 		{
 			if (getAnimation() != null)
 			{
@@ -331,7 +332,7 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener, FCI
 				setAnimation(null);
 			}
 			FCIntAnimation oAnim = null;
-			if (p_nDirection == 3)
+			if (p_nDirection == FCGestureFilter.SWIPE_LEFT)
 				oAnim = new FCIntAnimation(this, SWIPE_ANIMATION, (int) ((-p_nVX) * 0.03f), 0);
 			else 
 				oAnim = new FCIntAnimation(this, SWIPE_ANIMATION, (int) ((p_nVX) * 0.03f), 0);

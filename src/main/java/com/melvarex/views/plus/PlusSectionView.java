@@ -77,7 +77,7 @@ public class PlusSectionView extends ViewGroup {
 
         detailsFrameLayout = (FrameLayout) findViewById(R.id.menu_detail_layout);
 
-        EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 2);
+        EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), EqualSpacingItemDecoration.GRID);
 
         // Whether the layout includes R.id.menu_detail_layout decides both the menu style and the
         // two-pane measuring. isDetailViewVisible reports the same choice.
@@ -97,7 +97,7 @@ public class PlusSectionView extends ViewGroup {
             menuRecyclerView.setLayoutManager(layoutManager);
             // The list replaces the grid decoration with 5 dp spacing and 1 column. Only one
             // decoration is ever added to the RecyclerView.
-            itemDecoration = new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 5), 1);
+            itemDecoration = new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 5), EqualSpacingItemDecoration.VERTICAL);
         }
         menuRecyclerView.addItemDecoration(itemDecoration);
         plusLinkViewAdapterList = new ArrayList<>();

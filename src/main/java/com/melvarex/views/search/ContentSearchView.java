@@ -111,15 +111,13 @@ public class ContentSearchView extends ViewGroup {
 			@Override
 			public int getSpanSize(int position) {
 				//Issue items take one column, every other item type takes the whole row
-				return (issuesVerticalRecyclerAdapter.getItemViewType(position) == 1) ? 1 : columnsCount;
+				return (issuesVerticalRecyclerAdapter.getItemViewType(position) == IssuesVerticalRecyclerAdapter.VIEW_TYPE_COVER) ? 1 : columnsCount;
 			}
 		});
 		recyclerView.setLayoutManager(layoutManager);
 
 		int spaceInPx = Utils.computeSpacingForIssueGridView(getContext());
-		// The 2 is passed as is to EqualSpacingItemDecoration, alongside the spacing computed for
-		// the issue grid.
-		EqualSpacingItemDecoration equalSpacingItemDecoration = new EqualSpacingItemDecoration(spaceInPx, 2);
+		EqualSpacingItemDecoration equalSpacingItemDecoration = new EqualSpacingItemDecoration(spaceInPx, EqualSpacingItemDecoration.GRID);
 		equalSpacingItemDecoration.setVerticalSpaceShrunk(true);
 		recyclerView.addItemDecoration(equalSpacingItemDecoration);
 	}

@@ -74,7 +74,7 @@ public class StoreSubscriptionView extends CoordinatorLayout
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(linearLayoutManager);
 		// Add decoration to items
-		recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 1));
+		recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), EqualSpacingItemDecoration.VERTICAL));
 		// Prepare adapter
 		storeSubscriptionItemViewAdapterList = new ArrayList<>();
 		// The recycler adapter shares this list instance. fillViewWithData changes it in place and

@@ -196,7 +196,7 @@ public class HorizontalCoverListWidget extends CardView
             spacing = Utils.convertDpToPx(getContext(), 5);
         }
 
-        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(spacing, 0));
+        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(spacing, EqualSpacingItemDecoration.HORIZONTAL));
     }
 
     private void setDescriptionText(String description)
