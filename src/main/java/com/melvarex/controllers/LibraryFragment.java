@@ -283,13 +283,13 @@ public class LibraryFragment extends Fragment {
         //set up listeners
         onBillingEventAction = new OnBillingEventAction(getContext());
         //Set the image for the cover empty library view.
-        Issue aLaUneEntry = getALaUneIssue();
+        Issue aLaUneIssue = getALaUneIssue();
         // With no featured or rubric issue, the empty view is shown without a cover.
-        if (aLaUneEntry.isNil()) {
+        if (aLaUneIssue.isNil()) {
             libraryView.showDefaultEmptyView(false);
         } else {
             libraryView.showDefaultEmptyView(true);
-            libraryView.setEmptyLibraryCoverUrl(aLaUneEntry.coverURL, aLaUneEntry.coverSpareURL, aLaUneEntry.coverTimestamp);
+            libraryView.setEmptyLibraryCoverUrl(aLaUneIssue.coverURL, aLaUneIssue.coverSpareURL, aLaUneIssue.coverTimestamp);
         }
         showDiskInformation();
         // Must run after libraryView is assigned in onCreateView. The saved selection below
@@ -350,25 +350,25 @@ public class LibraryFragment extends Fragment {
     /**Loops through genericMagDataHolder to retrieve the last issue entered in À la une
      * if issue is nil, choose the first one displayed in the first rubric preview.*/
     private Issue getALaUneIssue(){
-        Issue device= new Issue();
+        Issue aLaUneIssue= new Issue();
         for(OverviewEntry overviewEntry : genericMagDataHolder.getOverviewEntries()) {
             if(overviewEntry.entryType == OverviewEntry.EntryType.A_LA_UNE) {
                 ALaUneEntry aLaUneEntry = (ALaUneEntry) overviewEntry;
-                device= genericMagDataHolder.getIssueByContentId(aLaUneEntry.contentId);
+                aLaUneIssue= genericMagDataHolder.getIssueByContentId(aLaUneEntry.contentId);
             }
         }
-        if (device.isNil()) {
+        if (aLaUneIssue.isNil()) {
             for (OverviewEntry overviewEntry : genericMagDataHolder.getOverviewEntries()) {
                 if (overviewEntry.entryType == OverviewEntry.EntryType.RUBRIC_PREVIEW) {
                     RubricPreviewEntry rubricPreviewEntry = (RubricPreviewEntry) overviewEntry;
                     // Takes the first displayed content id of the first rubric preview only. That
                     // preview must list at least one id.
-                    device = genericMagDataHolder.getIssueByContentId(rubricPreviewEntry.getDisplayedContentIds().get(0));
-                    return device;
+                    aLaUneIssue = genericMagDataHolder.getIssueByContentId(rubricPreviewEntry.getDisplayedContentIds().get(0));
+                    return aLaUneIssue;
                 }
             }
         }
-        return device;
+        return aLaUneIssue;
     }
 
     private void refreshCoverAdapters() {

@@ -188,7 +188,7 @@ public class SearchActivity extends AppCompatActivity {
 
     private WebserviceProxy.WebserviceProxyCallback webserviceProxyCallback = new WebserviceProxy.WebserviceProxyCallback() {
         @Override
-        public void onJSONObjectReturned(int requestId, boolean isFromCache, JSONObject jsonObject) {
+        public void onJSONObjectReturned(int requestId, boolean fromNetwork, JSONObject jsonObject) {
             if (requestId != searchGeneration) return;
             parseJsonResponse(jsonObject);
 

@@ -249,7 +249,7 @@ public class CheckContentUpdateManager extends ContextWrapper {
 
     private WebserviceProxy.WebserviceProxyCallback webserviceProxyCallback = new WebserviceProxy.WebserviceProxyCallback() {
         @Override
-        public void onJSONObjectReturned(int requestCode, boolean athos, JSONObject jsonObject) {
+        public void onJSONObjectReturned(int requestCode, boolean fromNetwork, JSONObject jsonObject) {
             /*Response arrived before the timeout. Cancel the timer*/
             timer.cancel();
 

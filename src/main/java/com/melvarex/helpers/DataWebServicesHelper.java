@@ -345,11 +345,11 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
         }
     }
 
-    private void downloadSplashScreenImageAtURL(SharedPreferences preferences, String sharedPrefsYey, String sharedPrefsUrl) {
+    private void downloadSplashScreenImageAtURL(SharedPreferences preferences, String sharedPrefsKey, String sharedPrefsUrl) {
         if (Utils.isEmptyString(sharedPrefsUrl)) {
             return;
         }
-        preferences.edit().putString(sharedPrefsYey, sharedPrefsUrl).apply();
+        preferences.edit().putString(sharedPrefsKey, sharedPrefsUrl).apply();
         Uri url = Uri.parse(sharedPrefsUrl);
         String originPathWithoutTimestamp = sharedPrefsUrl.substring(0, sharedPrefsUrl.lastIndexOf('?'));
         long timestamp = Long.parseLong(url.getQueryParameter(new ArrayList<>(url.getQueryParameterNames()).get(0)));
@@ -399,14 +399,14 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
 
     protected void checkUpdateForCachedIssuesWithMinDelayApplied(boolean loosePermormance) {
         List<String> contentIds = new ArrayList<>();
-        List<Long> contentKbIds = new ArrayList<>();
+        List<Long> contentTimestamps = new ArrayList<>();
         for (Issue issue : genericMagDataHolder.getLoadedIssuesList()) {
             contentIds.add(issue.contentId);
-            contentKbIds.add(issue.issueTimestamp);
+            contentTimestamps.add(issue.issueTimestamp);
         }
         Map<String, String> contentIdsParams = new HashMap<>();
         contentIdsParams.put("contentIds", new JSONArray(contentIds).toString());
-        contentIdsParams.put("contentTs", new JSONArray(contentKbIds).toString());
+        contentIdsParams.put("contentTs", new JSONArray(contentTimestamps).toString());
         addCorporateUserToken(contentIdsParams);
 
         new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder,

@@ -38,7 +38,7 @@ public class EditorSubscriptionManager extends ContextWrapper
     private WebserviceProxy.WebserviceProxyCallback webserviceProxyCallback = new WebserviceProxy.WebserviceProxyCallback()
     {
         @Override
-        public void onJSONObjectReturned(int requestType, boolean fromCache, JSONObject jsonObject)
+        public void onJSONObjectReturned(int requestType, boolean fromNetwork, JSONObject jsonObject)
         {
             try
             {

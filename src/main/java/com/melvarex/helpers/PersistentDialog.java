@@ -141,8 +141,8 @@ public class PersistentDialog extends AppCompatDialogFragment
     public void showDialog(Context context)
     {
         // Context must be an AppCompatActivity.
-        AppCompatActivity first = (AppCompatActivity) context;
-        FragmentManager supportFragmentManager = first.getSupportFragmentManager();
+        AppCompatActivity activity = (AppCompatActivity) context;
+        FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
         this.show(supportFragmentManager, PERSISTENT_DIALOG_TAG);
     }
 

@@ -189,10 +189,10 @@ public class FCGestureFilter extends GestureDetector.SimpleOnGestureListener imp
 	//-----------------------------------------------------------
 	//---------- On ScaleMotion Gesture Listener ----------------
 	//----------------------------------------------------------- 
-	public synchronized boolean onScale(ScaleGestureDetector item) {
+	public synchronized boolean onScale(ScaleGestureDetector detector) {
 		// Ignores tiny or degenerate scale factors.
-		if (item.getScaleFactor() > 0.05f){
-			m_oListener.onScale(item.getFocusX(), item.getFocusY(), item.getScaleFactor());
+		if (detector.getScaleFactor() > 0.05f){
+			m_oListener.onScale(detector.getFocusX(), detector.getFocusY(), detector.getScaleFactor());
 			return true;
 		}
 		
