@@ -161,7 +161,7 @@ public class FCBitmapDrawing
 		{
 			// If width-fitting makes the image too tall, switch to height-fitting so the whole
 			// image fits; 200x400 into 100x100 gives 2, then 4, drawn as 50x100.
-			if ((float)bmp.m_nHeight / (float)horizScale > dst.height())
+			if ((float)bmp.m_nHeight / horizScale > dst.height())
 			{
 				vertScale = (float)bmp.m_nHeight / dst.height();
 			}
@@ -170,7 +170,7 @@ public class FCBitmapDrawing
 		{
 			// If width-fitting leaves the image short, switch to height-fitting so the image
 			// covers dst and overflows horizontally.
-			if ((float)bmp.m_nHeight / (float)horizScale < dst.height())
+			if ((float)bmp.m_nHeight / horizScale < dst.height())
 			{
 				vertScale = (float)bmp.m_nHeight / dst.height();
 			}
@@ -236,14 +236,14 @@ public class FCBitmapDrawing
 		{
 			// The meaning of bShrinkOnly is the reverse of drawRectKeepRatio: here true makes the
 			// image at least as tall as the box, so it covers it.
-			if ((float)bmp.m_nHeight / (float)horizScale < dst.height() * fYRelativeSize)
+			if ((float)bmp.m_nHeight / horizScale < dst.height() * fYRelativeSize)
 			{
 				vertScale = (float)bmp.m_nHeight / (float)(dst.height() * fYRelativeSize);
 			}
 		}
 		else
 		{
-			if ((float)bmp.m_nHeight / (float)horizScale > dst.height() * fYRelativeSize)
+			if ((float)bmp.m_nHeight / horizScale > dst.height() * fYRelativeSize)
 			{
 				vertScale = (float)bmp.m_nHeight / (float)(dst.height() * fYRelativeSize);
 			}

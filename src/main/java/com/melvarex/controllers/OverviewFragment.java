@@ -359,7 +359,7 @@ public class OverviewFragment extends Fragment {
 
         InterstitialFragment interstitialFragment = new InterstitialFragment();
         interstitialFragment.createInterstitialFragment(event.getFcAdObject(),
-                (String) event.getFcadParameters().get("campaignName"));
+                event.getFcadParameters().get("campaignName"));
         interstitialFragment.show(getActivity().getSupportFragmentManager(),
                 "interstitial_fragment");
     }
