@@ -122,19 +122,13 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
                 return;
             }
 
-            // The cover position counts only the non-nil ids within the display limit, matching
-            // the covers bound in configureRubricPreviewView.
-            GenericMagDataHolder genericMagDataHolder = GenericMagDataHolder.getSharedInstance();
-            int rubricDisplayLimit = genericMagDataHolder.getRubricById(rubricPreviewEntry.rubricId).getOverviewIssueDisplayRange();
+            // The cover position is the issue's place in issueList, which the covers follow one to
+            // one: nil ids and ids past the display limit have no cover.
             int index = -1;
-            for (int i = 0, coverIndex = 0; i < rubricPreviewEntry.getDisplayedContentIds().size() && i < rubricDisplayLimit; i++) {
-                boolean isNil = genericMagDataHolder.getIssueByContentId(rubricPreviewEntry.getDisplayedContentIds().get(i)).isNil();
-                if (rubricPreviewEntry.getDisplayedContentIds().get(i).equals(downloadEvent.getIssueContentId())) {
-                    index = isNil ? -1 : coverIndex;
+            for (int i = 0; i < issueList.size(); i++) {
+                if (issueList.get(i).contentId.equals(downloadEvent.getIssueContentId())) {
+                    index = i;
                     break;
-                }
-                if (!isNil) {
-                    coverIndex++;
                 }
             }
 
