@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melvarex.views.overview.ALaUneView;
 import com.melvarex.views.overview.BannerView;
 import com.melvarex.views.overview.SubscriptionHighlightView;
+import com.melvarex.views.widget.BannerWidget;
 import com.melvarex.views.widget.HorizontalCoverListWidget;
 import com.pelrilin.kabibi.MainActivity;
 import com.pelrilin.kabibi.R;
@@ -109,6 +110,22 @@ public class OverviewFragmentTest {
         Phone.waitFor(() -> mainButton.getText().toString().equals(activity.getString(R.string.unavailable)), 10_000);
         // The subscription highlight offers the lowest of the store's subscription prices.
         Phone.waitFor(() -> shownTexts(child(content, SubscriptionHighlightView.class)).contains("€5.99 per month"), 10_000);
+    }
+
+    @Test
+    public void highlightBannerCentresItsTitleNextToItsIcon() throws Exception {
+        // A short colour form, which Android doesn't read, leaves the title in its own colour.
+        server.changeData(folder.getRoot(), "application.json", "\"titleColor\": \"#FFFFFF\"", "\"titleColor\": \"#FFF\"");
+        MainActivity activity = Phone.launchToHomeScreen();
+        BannerWidget banner = child(activity.findViewById(R.id.content_view), BannerWidget.class);
+        View icon = banner.findViewById(R.id.icon_image_view);
+        View title = banner.findViewById(R.id.title_text_view);
+        View background = banner.findViewById(R.id.background_image_view);
+        Phone.waitFor(() -> icon.getWidth() > 0 && background.getHeight() > banner.getHeight(), 10_000);
+
+        assertEquals(banner.getWidth() / 2f, (title.getLeft() + title.getRight()) / 2f, 1f);
+        assertEquals(title.getRight(), icon.getLeft());
+        assertEquals(background.getMeasuredHeight(), background.getHeight());
     }
 
     private static <T extends View> T child(ViewGroup content, Class<T> type) {

@@ -54,11 +54,13 @@ public class BannerWidget extends ViewGroup {
             new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    // Waits for the first layout after fillViewWithData.
+                    if (bannerWidgetAdapter == null) {
+                        return;
+                    }
                     //Removing the listener to avoid doing the next steps twice.
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                    // fillViewWithData must have been called before the first global layout,
-                    // because the adapter is read here without a null check.
                     if (!Utils.isEmptyString(bannerWidgetAdapter.iconURL)) {
                         iconImageView.setVisibility(View.VISIBLE);
                         Glide.with(getContext().getApplicationContext())
@@ -154,7 +156,7 @@ public class BannerWidget extends ViewGroup {
         inflater.inflate(R.layout.banner_widget_layout, this, true);
 
         // The listener is registered before any data is set. Because it removes itself after the
-        // first layout, later calls to fillViewWithData do not reload the images.
+        // first layout with data, later calls to fillViewWithData do not reload the images.
         getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
 
         this.titleTextView = findViewById(R.id.title_text_view);
@@ -179,9 +181,12 @@ public class BannerWidget extends ViewGroup {
         }
 
         if (!Utils.isEmptyString(bannerWidgetAdapter.textColor)) {
-            // An invalid textColor makes parseColor throw IllegalArgumentException, which is not
-            // caught here, unlike backgroundColor below.
-            titleTextView.setTextColor(Color.parseColor(bannerWidgetAdapter.textColor));
+            // An invalid textColor keeps the title's own colour.
+            try {
+                titleTextView.setTextColor(Color.parseColor(bannerWidgetAdapter.textColor));
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
 
         if (!Utils.isEmptyString(bannerWidgetAdapter.buttonTitle)) {
@@ -258,7 +263,7 @@ public class BannerWidget extends ViewGroup {
         // upper-middle part.
         int t = (int)(- backgroundImageView.getMeasuredHeight() * 0.381966011231047) - (height/ 2);
         int r = l + backgroundImageView.getMeasuredWidth();
-        int b2 = backgroundImageView.getMeasuredHeight();
+        int b2 = t + backgroundImageView.getMeasuredHeight();
         backgroundImageView.layout(l, t, r, b2);
 
         l = 0;
@@ -285,7 +290,7 @@ public class BannerWidget extends ViewGroup {
         // The title, half a title height of spacing, and the button are vertically centred as a
         // group. The button actually sits 7 dp under the title.
         int titleTotalHeight = (3 * titleTextView.getMeasuredHeight()) / 2 + actionButtonTextView.getMeasuredHeight();
-        l = (width - titleTextViewWidth)/ 2;
+        l = (width - titleTextView.getMeasuredWidth()) / 2;
         t =  (height - titleTotalHeight) / 2;
         r = l + titleTextView.getMeasuredWidth();
         b2 = t + titleTextView.getMeasuredHeight();
