@@ -138,13 +138,13 @@ public class CoverLayerView extends ViewGroup {
         this.coverSize = coverSize;
     }
     /**
-     * Showing the layer marks the adapter visible only when the visibility really changes.
+     * Showing the layer marks the adapter visible, even when the check icon already kept it shown.
      */
     public void showLayer() {
         if (this.getVisibility() != View.VISIBLE) {
             this.setVisibility(View.VISIBLE);
-            coverLayerViewAdapter.coverLayerVisible = true;
         }
+        coverLayerViewAdapter.coverLayerVisible = true;
     }
 
     /**
@@ -193,16 +193,11 @@ public class CoverLayerView extends ViewGroup {
             }
         } else {
             checkImageView.setVisibility(View.GONE);
-            if (circularProgressBar.getVisibility() == View.VISIBLE) {
-                circularProgressBar.setAlpha(1);
-            }
-            if (pauseImageView.getVisibility() == View.VISIBLE) {
-                pauseImageView.setAlpha(1f);
-                pauseImageView.setEnabled(true);
-            }
-            if (pendingImageView.getVisibility() == View.VISIBLE) {
-                pendingImageView.setAlpha(1f);
-            }
+            // Hidden indicators are restored too, since a later download shows them again.
+            circularProgressBar.setAlpha(1);
+            pauseImageView.setAlpha(1f);
+            pauseImageView.setEnabled(true);
+            pendingImageView.setAlpha(1f);
             // Restores the overlay visibility the adapter asks for once the check no longer needs
             // it.
             this.setVisibility(coverLayerViewAdapter.coverLayerVisible ? View.VISIBLE : View.GONE);
