@@ -98,10 +98,6 @@ public class IssueDetailsHeaderView extends ViewGroup {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        // Registered here, so loadCover must be called before the first global layout; otherwise
-        // headerViewAdapter is still null when the listener reads it.
-        getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
-
         animatedBackgroundView = findViewById(R.id.animated_background_view);
         coverImageView = findViewById(R.id.cover_image_view);
         coverLayerView = findViewById(R.id.cover_layer_view);
@@ -120,10 +116,13 @@ public class IssueDetailsHeaderView extends ViewGroup {
 
 
     /**
-     * Only stores the adapter; the actual load happens in the pending global layout listener.
+     * Stores the adapter; the actual load happens in the global layout listener registered here.
      */
     protected void loadCover(HeaderViewAdapter headerViewAdapter) {
         this.headerViewAdapter = headerViewAdapter;
+        getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
+        getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
+        requestLayout();
     }
 
     protected ImageView getCoverImageView() {
@@ -187,9 +186,7 @@ public class IssueDetailsHeaderView extends ViewGroup {
         }
 
 
-        // Parent coordinates are passed where child coordinates are expected; this only matches
-        // the intended full cover when the header sits at its parent's origin.
-        blackAlphaView.layout(left, top, right, bottom);
+        blackAlphaView.layout(0, 0, width, bottom - top);
 
     }
 
