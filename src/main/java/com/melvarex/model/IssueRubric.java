@@ -61,16 +61,15 @@ public class IssueRubric implements NullObject
 
     public int getIssueIndexByContentId(List<Issue> issuesList, String contentId)
     {
-        // Indexes issuesList, not relatedContentIdsList; the search stops at the shorter of the
-        // two lists, so with 3 related ids and 10 issues only indices 0 to 2 are checked.
-        for (int i = 0; ((i < this.relatedContentIdsList.size()) && (i < issuesList.size())); ++i)
+        // Indexes issuesList, not relatedContentIdsList.
+        for (int i = 0; i < issuesList.size(); ++i)
         {
             if (TextUtils.equals(issuesList.get(i).contentId, contentId))
             {
                 return i;
             }
         }
-        // -1 means not found within that range.
+        // -1 means not found.
         return -1;
     }
 
